@@ -205,14 +205,14 @@ public final class GolfCourseScreen implements Hud {
             // The 100 percent carry becomes the club's range. selectHole and the aiming keys clamp
             // shot power to it.
             holeInfos[i].maxDistance = holeInfos[i].distances[9];
-            int w = textRenderer.widthOf(holeInfos[i].label) + 4;
+            int w = textRenderer.stringWidth(holeInfos[i].label) + 4;
             if (w > labelWidth)
                 labelWidth = w;
         }
-        holeNumberWidth = textRenderer.widthOf(
+        holeNumberWidth = textRenderer.stringWidth(
                 "000" + MainCanvas.strings[114]) + 4;
         fontHeight = textRenderer.lineHeight + 4;
-        scoreWidth = textRenderer.widthOf(labels[112] + " 00");
+        scoreWidth = textRenderer.stringWidth(labels[112] + " 00");
         footerRight = footerLeft = "";
         if (canvas.levelIndex == 0 && MainCanvas.playMode != 2)
             showTutorial = true;
@@ -731,8 +731,8 @@ public final class GolfCourseScreen implements Hud {
         // in paint, the popup box still fits on screen.
         char[] buf = textRenderer.wrap(text, screenWidth - 8);
         popupText = new String(buf);
-        titleWidth = textRenderer.widthOf(popupText) + 4;
-        titleHeight = textRenderer.heightOf(buf) + 4;
+        titleWidth = textRenderer.stringWidth(popupText) + 4;
+        titleHeight = textRenderer.textHeight(buf) + 4;
     }
 
     // Updates animations and physics each frame, depending on which state the game is in.
@@ -1500,8 +1500,8 @@ public final class GolfCourseScreen implements Hud {
                     for (int i = 0; i < game.entries.size(); i++) {
                         HoleScore hs = (HoleScore) game.entries.elementAt(i);
                         // count user strokes
-                        if (hs.kind < 0) {
-                            hs.scores[holeNumber - 1] = strokes;
+                        if (hs.playerIndex < 0) {
+                            hs.strokes[holeNumber - 1] = strokes;
                             // enter randomized scores for other players
                         } else {
                             // Other players score par plus a random value from clubRange[2 *
@@ -1512,7 +1512,7 @@ public final class GolfCourseScreen implements Hud {
                             int range2 = CourseData.clubRange[(MainCanvas.speed << 1) + 1];
                             range = par + range + Math.abs(random.nextInt()
                                             % (range2 - range + 1));
-                            hs.scores[holeNumber - 1] = Math.max(range, 1);
+                            hs.strokes[holeNumber - 1] = Math.max(range, 1);
                         }
                     }
                     // Play mode 2 keeps no saved hole once the hole is finished.
@@ -2147,11 +2147,11 @@ public final class GolfCourseScreen implements Hud {
                     showHUD = false;
                     g.setClip(0, 0, screenWidth, viewHeight);
                     drawScene(g, true);
-                    textRenderer.draw(g, headerText, 2, 2, Graphics.LEFT | Graphics.TOP);
+                    textRenderer.drawString(g, headerText, 2, 2, Graphics.LEFT | Graphics.TOP);
                     // blink the hint line
                     if (((gameTime / 500) % 2) == 0) {
                         // The hint shows for 500 ms out of every second.
-                        textRenderer.draw(g, hintText, (screenWidth >> 1),
+                        textRenderer.drawString(g, hintText, (screenWidth >> 1),
                                 viewHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     break;
@@ -2289,7 +2289,7 @@ public final class GolfCourseScreen implements Hud {
                     g.fillRect(px - 1, py - 1, boxW + 2, boxH + 2);
                     g.setColor(0);
                     g.fillRect(px, py, boxW, boxH);
-                    textRenderer.draw(g, popupText, px + (boxW >> 1), py
+                    textRenderer.drawString(g, popupText, px + (boxW >> 1), py
                             + (boxH >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
@@ -2311,14 +2311,14 @@ public final class GolfCourseScreen implements Hud {
                     g.fillRect(0, viewHeight - fontHeight + (fontHeight >> 1), screenWidth, (fontHeight >> 1) - 1);
 
                     // hole number
-                    textRenderer.draw(g, labels[112]
+                    textRenderer.drawString(g, labels[112]
                                     + Integer.toString(holeNumber), 2, 2,
                             Graphics.LEFT | Graphics.TOP);
                     // draw the par text
-                    textRenderer.draw(g, labels[136] + " "
+                    textRenderer.drawString(g, labels[136] + " "
                                     + Integer.toString(par), scoreWidth + 4,
                             2, Graphics.LEFT | Graphics.TOP);
-                    textRenderer.draw(g, holeInfos[holeIndex].label,
+                    textRenderer.drawString(g, holeInfos[holeIndex].label,
                             clubSprite.width, viewHeight,
                             Graphics.LEFT | Graphics.BOTTOM);
                     // the putter's range is shown in smaller units when short
@@ -2341,7 +2341,7 @@ public final class GolfCourseScreen implements Hud {
                                 distStr = labels[115];
                             }
                         }
-                        textRenderer.draw(g, new StringBuffer().append(Integer.toString(val)).append(distStr).toString(),
+                        textRenderer.drawString(g, new StringBuffer().append(Integer.toString(val)).append(distStr).toString(),
                                 labelWidth + clubSprite.width + 2 + (holeNumberWidth >> 1), viewHeight,
                                 Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -2351,7 +2351,7 @@ public final class GolfCourseScreen implements Hud {
                         // labels[114] units.
                         int y = (int) dist / 3;
                         y = (int) y >> 8;
-                        textRenderer.draw(g, new StringBuffer().append(Integer.toString(y)).append(labels[114]).toString(),
+                        textRenderer.drawString(g, new StringBuffer().append(Integer.toString(y)).append(labels[114]).toString(),
                                 labelWidth + clubSprite.width + 2 + (holeNumberWidth >> 1),
                                 viewHeight,
                                 Graphics.HCENTER | Graphics.BOTTOM);
@@ -2380,7 +2380,7 @@ public final class GolfCourseScreen implements Hud {
                 // draw the wind information, not on the green
                 if (lastSurface != 1) {
                     if (hudDirty) {
-                        textRenderer.draw(g, new StringBuffer().append(Integer.toString(windForce.speed)).append(labels[113]).toString(),
+                        textRenderer.drawString(g, new StringBuffer().append(Integer.toString(windForce.speed)).append(labels[113]).toString(),
                                 screenWidth - windSprite.width - 2, 2,
                                 Graphics.RIGHT | Graphics.TOP);
                     }
@@ -2486,7 +2486,7 @@ public final class GolfCourseScreen implements Hud {
                     g.fillRect(px, py, boxW, boxH);
                     g.setColor(0);
                     g.fillRect(px + 1, py + 1, boxW - 2, boxH - 2);
-                    textRenderer.draw(g, popupText, px + (boxW >> 1), py
+                    textRenderer.drawString(g, popupText, px + (boxW >> 1), py
                             + (boxH >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -2496,9 +2496,9 @@ public final class GolfCourseScreen implements Hud {
                 g.setClip(0,viewHeight,screenWidth,screenHeight - viewHeight);
                 g.setColor(0x000000);
                 g.fillRect(0,viewHeight,screenWidth,screenHeight - viewHeight);
-                textRenderer.draw(g, footerLeft, 2, screenHeight - 2,
+                textRenderer.drawString(g, footerLeft, 2, screenHeight - 2,
                         Graphics.LEFT | Graphics.BOTTOM);
-                textRenderer.draw(g, footerRight, screenWidth - 2,
+                textRenderer.drawString(g, footerRight, screenWidth - 2,
                         screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 footerDirty = false;
             }
@@ -2795,10 +2795,10 @@ public final class GolfCourseScreen implements Hud {
         g.drawLine(2, py + height - h, 8, py + height - h);
         g.setColor(0xbfbfbf);
         g.drawRect(2, py, 6, height);
-        textRenderer.draw(g, new StringBuffer().append(
+        textRenderer.drawString(g, new StringBuffer().append(
                 Integer.toString(powerPercent)).append("%").toString(), 12, py,
                 Graphics.LEFT | Graphics.TOP);
-        textRenderer.draw(g, new StringBuffer().append(
+        textRenderer.drawString(g, new StringBuffer().append(
                 Integer.toString(powerGauge.x >> 8)).append("%").toString(), 2,
                 py - 2, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(cx, cy, cw, ch);

@@ -671,7 +671,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 				writer.writeByte(entries.size());
 				for (int i = 0; i < entries.size(); i++) {
 					HoleScore entry = (HoleScore) entries.elementAt(i);
-					writer.writeShort(entry.holeNumber);
+					writer.writeShort(entry.playerIndex);
 					for (int h = 0; h < 18; h++) {
 						writer.writeByte(entry.strokes[h]);
 					}
@@ -791,7 +791,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			for (int i = 0; i < phase; i++) {
 				dots += ". ";
 			}
-			canvas.font.draw(g, strings[7] + dots, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+			canvas.font.drawString(g, strings[7] + dots, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			switch (canvas.screenState) {
 				case STATE_STARTUP:
@@ -819,7 +819,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						// Anchor 3 is HCENTER | VCENTER.
 						g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 					}
-					canvas.font.draw(g, splashText, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+					canvas.font.drawString(g, splashText, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case STATE_MAIN_MENU:
 				case STATE_OPTIONS_MENU:
@@ -950,7 +950,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							} catch (Exception exception) {
 							}
 							text = strings[0];
-							splashText = new String(font.wrapText(text, screenWidth - 4));
+							splashText = new String(font.wrap(text, screenWidth - 4));
 							splashEndTime = System.currentTimeMillis() + 3000L;
 							break;
 						case SPLASH_PUBLISHER:
@@ -964,7 +964,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							try {
 								splashImage = Image.createImage("/splash.png");
 								text = strings[1];
-								splashText = new String(font.wrapText(text, screenWidth - 4));
+								splashText = new String(font.wrap(text, screenWidth - 4));
 								loadStep = 0;
 							} catch (Exception exception) {
 							}
@@ -1110,7 +1110,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 									// the aim point from [4] and [5].
 									gameScreen.ballPos.x = levelData[2] << 8;
 									gameScreen.ballPos.y = levelData[3] << 8;
-									gameScreen.ballPos.height = levelData[8];
+									gameScreen.ballPos.heading = levelData[8];
 									gameScreen.strokes = levelData[6];
 									gameScreen.teePoint.x = gameScreen.ballPos.x;
 									gameScreen.teePoint.y = gameScreen.ballPos.y;

@@ -260,7 +260,7 @@ public final class MenuCanvas implements Hud {
                     }
                     page.hidden[row] = !page.enabled[row];
                     for (int col = 0; col < page.options[row].length; col++) {
-                        int w = font.stringWidth(page.options[row][col]) + (arrowSprites.frameWidth << 1);
+                        int w = font.stringWidth(page.options[row][col]) + (arrowSprites.width << 1);
                         if (w > maxValueWidth) {
                             maxValueWidth = w;
                         }
@@ -299,7 +299,7 @@ public final class MenuCanvas implements Hud {
                 selectLevel(selectedLevel);
                 maxLabelWidth = 0;
                 for (int k = 0; k < 3; k++) {
-                    char[] wrapped = font.wrap(MainCanvas.strings[k + 63], width - (arrowSprites.frameWidth << 1) - 4);
+                    char[] wrapped = font.wrap(MainCanvas.strings[k + 63], width - (arrowSprites.width << 1) - 4);
                     maxLabelWidth = Math.max(font.textHeight(wrapped), maxLabelWidth);
                 }
                 contentTop = maxLabelWidth + page.titleHeight + 8 + (padding << 1);
@@ -411,7 +411,7 @@ public final class MenuCanvas implements Hud {
             MainCanvas.tickTimer();
             page.labels[0] = new String(wrapped);
             MainCanvas.tickTimer();
-            font.textWidth(page.labels[0]);
+            font.stringWidth(page.labels[0]);
             MainCanvas.tickTimer();
             int titleH = 2 + titleFont.lineHeight;
             int areaH = height - titleH - (padding << 1) - 8;
@@ -432,9 +432,9 @@ public final class MenuCanvas implements Hud {
         } else if (page.type == 3) {
             // Each hole column must fit a two-digit number. The space left after the margins, the
             // 34 px name column and both arrows is split evenly among the columns that fit.
-            int cellWidth = bodyFont.textWidth("00") + 4;
+            int cellWidth = bodyFont.stringWidth("00") + 4;
             listRowHeight = bodyFont.lineHeight + 4;
-            int listWidth = (width - 8) - 34 - (arrowSprites.frameWidth << 1);
+            int listWidth = (width - 8) - 34 - (arrowSprites.width << 1);
             visibleCount = listWidth / cellWidth;
             columnWidth = listWidth / visibleCount;
             scrollIndex = 0;
@@ -521,7 +521,7 @@ public final class MenuCanvas implements Hud {
         currentPage.labels[1] = MainCanvas.strings[nameIdx + 57];
         levelTitle = MainCanvas.strings[nameIdx + 63];
         // Wrapped so the description fits between the two arrow frames.
-        levelTitle = new String(font.wrap(levelTitle, width - (arrowSprites.frameWidth << 1) - 4));
+        levelTitle = new String(font.wrap(levelTitle, width - (arrowSprites.width << 1) - 4));
         cursor = 0;
         currentPage.hidden[0] = false;
         // Row 0 always ends up hidden, so the cursor is placed on row 1.
@@ -582,8 +582,8 @@ public final class MenuCanvas implements Hud {
                 int levelTitleY = titleFont.lineHeight + 2;
                 font.drawString(graphics, levelTitle, width >> 1, levelTitleY, 17);
                 if (MainCanvas.productIds.length > 1) {
-                    arrowSprites.drawFrame(graphics, 2, levelTitleY, 0, 0, 6);
-                    arrowSprites.drawFrame(graphics, width - 2, levelTitleY, 0, 1, 10);
+                    arrowSprites.draw(graphics, 2, levelTitleY, 0, 0, 6);
+                    arrowSprites.draw(graphics, width - 2, levelTitleY, 0, 1, 10);
                 }
             }
             int topY = currentPage.top;
@@ -693,8 +693,8 @@ public final class MenuCanvas implements Hud {
                             }
                             // Arrows appear only on rows whose value can be changed.
                             if (currentPage.enabled[idx]) {
-                                arrowSprites.drawFrame(graphics, leftArrowX, topY + 1, 0, 0, 6);
-                                arrowSprites.drawFrame(graphics, rightArrowX, topY + 1, 0, 1, 10);
+                                arrowSprites.draw(graphics, leftArrowX, topY + 1, 0, 0, 6);
+                                arrowSprites.draw(graphics, rightArrowX, topY + 1, 0, 1, 10);
                             }
                         } else if (!currentPage.hidden[idx]) {
                             font.drawString(graphics, currentPage.labels[idx], labelX, topY + 1, anchor);
@@ -811,7 +811,7 @@ public final class MenuCanvas implements Hud {
                 stripe = stripe == 0 ? 1 : 0;
                 if (game.entries.size() > 1 && rowIdx == 1 && listCursor > 0) {
                     // The up arrow shows once the player rows are scrolled down.
-                    arrowSprites.drawFrame(graphics, panelX + panelW - arrowSprites.frameWidth - 2, rowY, 0, 2, 20);
+                    arrowSprites.draw(graphics, panelX + panelW - arrowSprites.width - 2, rowY, 0, 2, 20);
                 }
                 int colX = panelX;
                 for (int col = 0; col < 3; col++) {
@@ -839,7 +839,7 @@ public final class MenuCanvas implements Hud {
                                 cell = Integer.toString(score.position);
                                 break;
                             case 2:
-                                cell = Integer.toString(score.total);
+                                cell = Integer.toString(score.totalScore);
                                 break;
                         }
                     }
@@ -866,10 +866,10 @@ public final class MenuCanvas implements Hud {
                     // Left and right arrows appear only when more hole columns lie in that
                     // direction.
                     if (scrollIndex > 0) {
-                        arrowSprites.drawFrame(graphics, panelX + 34 - 2, rowY + (listRowHeight >> 1), 0, 0, 6);
+                        arrowSprites.draw(graphics, panelX + 34 - 2, rowY + (listRowHeight >> 1), 0, 0, 6);
                     }
                     if (scrollIndex < game.levelList.size() - visibleCount) {
-                        arrowSprites.drawFrame(graphics, panelX + panelW - 2, rowY + (listRowHeight >> 1), 0, 1, 10);
+                        arrowSprites.draw(graphics, panelX + panelW - 2, rowY + (listRowHeight >> 1), 0, 1, 10);
                     }
                 } else if (stripe != 0) {
                     graphics.setColor(3359829);
@@ -878,8 +878,8 @@ public final class MenuCanvas implements Hud {
                 stripe = stripe == 0 ? 1 : 0;
                 if (game.entries.size() > 1 && rowIdx == bottomRows - 1
                         && listCursor < game.entries.size() - 2) {
-                    arrowSprites.drawFrame(graphics, panelX + panelW - arrowSprites.frameWidth - 2,
-                            rowY + listRowHeight - arrowSprites.frameHeight, 0, 3, 20);
+                    arrowSprites.draw(graphics, panelX + panelW - arrowSprites.width - 2,
+                            rowY + listRowHeight - arrowSprites.height, 0, 3, 20);
                 }
                 String cell;
                 switch (rowIdx) {
@@ -903,7 +903,7 @@ public final class MenuCanvas implements Hud {
                         break;
                 }
                 font.drawString(graphics, cell, colX + 2, rowY + (listRowHeight >> 1) + 1, 6);
-                int cellX = colX + (36 + arrowSprites.frameWidth);
+                int cellX = colX + (36 + arrowSprites.width);
                 for (int slot = 0; slot < visibleCount; slot++) {
                     int pos = scrollIndex + slot;
                     String entry = "";
@@ -916,7 +916,7 @@ public final class MenuCanvas implements Hud {
                     } else {
                         int count;
                         // Holes without a positive score are left blank.
-                        if ((count = score.holeScores[value - 1]) > 0) {
+                        if ((count = score.strokes[value - 1]) > 0) {
                             entry = Integer.toString(count);
                         }
                     }
@@ -1309,7 +1309,7 @@ public final class MenuCanvas implements Hud {
             }
             if (action == -2 || action == -4) {
                 // Progress is reset and then written out before returning.
-                game.resetProgressAndSave();
+                game.resetProgress();
                 game.saveProgress();
                 goBack();
             }

@@ -1,0 +1,67 @@
+/**
+ * A point or a body in world units, about 364 per map pixel (world units >> 8 are feet): the ball,
+ * a tee, a tree, a waypoint or a vector.
+ */
+public final class Ball {
+	public int x;
+	public int y;
+	public int z;
+	public int vx;
+	public int vy;
+	public int vz;
+	public int heading;
+	public int speed;
+	public int kind;
+	/**
+	 * Target of the glide started by place.
+	 */
+	public int drawX;
+	public int drawY;
+	/**
+	 * Each glide step covers the remaining distance divided by size.
+	 */
+	public int size;
+	public int spin;
+	public int frame;
+	public boolean inFlight;
+	public boolean showTrail;
+	public boolean moving;
+	public boolean landed;
+
+	public Ball(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public Ball(int x, int y, int z) {
+		this(x, y);
+		this.z = z;
+	}
+
+	/**
+	 * Starts a glide to (x, y), steps of 1/n of the way left.
+	 */
+	public void place(int x, int y, int n) {
+		drawX = x;
+		drawY = y;
+		size = n;
+		inFlight = true;
+	}
+
+	/**
+	 * One step of the glide, kept in vx and vy. The glide ends on the target once a step would be
+	 * less than a unit.
+	 */
+	public void advance() {
+		vx = (drawX - x) / size;
+		vy = (drawY - y) / size;
+		if (vx == 0 && vy == 0) {
+			x = drawX;
+			y = drawY;
+			inFlight = false;
+		} else {
+			x += vx;
+			y += vy;
+		}
+	}
+}
