@@ -1138,6 +1138,12 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					if (pendingKeys == 8) {
 						pendingKeys = 0;
 					}
+					// The key is taken before the frame runs, so one released during the frame is
+					// kept for the next frame instead of being cleared unseen.
+					int key = pendingKeys;
+					if (key != 0) {
+						pendingKeys = 0;
+					}
 					// The resume frame swallows input and blocks it for 200 ms instead of running
 					// the screen.
 					if (resumePending) {
@@ -1172,13 +1178,13 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							case STATE_FINAL_STANDINGS:
 								// Menus take keys only once the block is lifted (inputBlockUntil
 								// negative).
-								if (pendingKeys != 0 && inputBlockUntil < 0L) {
-									menuScreen.handleKey(pendingKeys);
+								if (key != 0 && inputBlockUntil < 0L) {
+									menuScreen.handleKey(key);
 								}
 								break;
 							case STATE_GAMEPLAY:
 								gameScreen.update(System.currentTimeMillis());
-								gameScreen.onKey(pendingKeys, keyMask);
+								gameScreen.onKey(key, keyMask);
 								break;
 							case STATE_STARTUP:
 								requestRepaint();
@@ -1198,7 +1204,6 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								break;
 						}
 						lastKey = 0;
-						pendingKeys = 0;
 						// Once the deadline passes, the held keys are cleared and -1 marks the
 						// block as lifted.
 						if (resumePending || paused || inputBlockUntil > 0L && System.currentTimeMillis() > inputBlockUntil) {

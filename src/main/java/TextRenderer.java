@@ -89,6 +89,10 @@ public final class TextRenderer {
 	 * on any background.
 	 */
 	public void drawString(Graphics g, String text, int x, int y, int anchor) {
+		// MainCanvas paints the splash before its text is set
+		if (text == null) {
+			return;
+		}
 		int color = g.getColor();
 		g.setFont(font);
 		int top = y;

@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 1 and 10-13: start, records, options, help, about.
+ */
+public class MenuJobsTest extends GameDriver {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		assertNotNull(MainCanvas.strings[0]);
+		// the sound prompt: no keeps the theme off, and the main menu opens
+		press(F2);
+		waitFor(2000, () -> page() == menu("mainMenu"));
+		assertFalse(MainCanvas.themeEnabled);
+	}
+
+	@Test
+	public void soundPromptYesTurnsTheThemeOn() throws Exception {
+		menus().showScreen(menu("soundToggleMenu"));
+		press(F1);
+		waitFor(2000, () -> page() == menu("mainMenu"));
+		assertTrue(MainCanvas.themeEnabled);
+		MainCanvas.themeEnabled = false;
+	}
+
+	@Test
+	public void mainMenuHidesWhatIsNotThere() throws Exception {
+		MenuPage main = menu("mainMenu");
+		assertTrue(main.hidden[0]);
+		assertTrue(main.hidden[11]);
+		assertFalse(main.hidden[1]);
+	}
+
+	@Test
+	public void recordsShowSeventeenStatisticsAndScroll() throws Exception {
+		MainCanvas.stats[7] = 271;
+		selectMainRow(5);
+		MenuPage records = page();
+		assertEquals(menu("helpScreen"), records);
+		String text = records.labels[0].replace('|', ' ');
+		for (int i = 0; i < 17; i++) {
+			assertTrue(text.contains(MainCanvas.strings[83 + i].trim()));
+		}
+		assertTrue(text.contains(MainCanvas.strings[90] + "271" + MainCanvas.strings[114]));
+		press(code(Canvas.DOWN));
+		assertEquals(1, field(menus(), "scrollOffset"));
+	}
+
+	@Test
+	public void optionsToggleSoundAndVibrationAndResetRecordsAfterAsking() throws Exception {
+		selectMainRow(7);
+		MenuPage options = page();
+		assertEquals(menu("audioOptionsMenu"), options);
+		// the descriptor pins the language, so its row is hidden
+		assertTrue(options.hidden[2]);
+		press(FIVE);
+		assertTrue(MainCanvas.themeEnabled);
+		assertEquals(1, options.values[0]);
+		press(FIVE);
+		assertFalse(MainCanvas.themeEnabled);
+		down(1);
+		boolean vibrate = MainCanvas.vibrateEnabled;
+		press(FIVE);
+		assertEquals(!vibrate, MainCanvas.vibrateEnabled);
+		MainCanvas.stats[0] = 9;
+		down(1);
+		press(FIVE);
+		assertEquals(menu("exitConfirmMenu"), page());
+		press(F2);
+		assertEquals(options, page());
+		assertEquals(9, MainCanvas.stats[0]);
+		press(FIVE);
+		press(F1);
+		assertEquals(options, page());
+		assertEquals(0, MainCanvas.stats[0]);
+		assertEquals(-1024, MainCanvas.stats[2]);
+	}
+
+	@Test
+	public void helpHasSixTopicsOfScrollableText() throws Exception {
+		selectMainRow(8);
+		MenuPage topics = page();
+		assertEquals(6, topics.rowCount);
+		int[] texts = { 67, 69, 82, 68, 70, 71 };
+		boolean scrolled = false;
+		for (int row = 0; row < 6; row++) {
+			press(FIVE);
+			MenuPage topic = page();
+			assertEquals(1, topic.type);
+			assertEquals(MainCanvas.strings[texts[row]], topic.labels[0].replace('|', ' '));
+			if ((Integer) field(menus(), "extraRows") > 0) {
+				press(code(Canvas.DOWN));
+				scrolled |= (Integer) field(menus(), "scrollOffset") == 1;
+			}
+			press(F2);
+			assertEquals(topics, page());
+			down(1);
+		}
+		assertTrue(scrolled);
+	}
+
+	@Test
+	public void aboutShowsTheDescriptorVersion() throws Exception {
+		selectMainRow(10);
+		assertTrue(page().labels[0].contains("1.0.0"));
+		assertEquals(MainCanvas.strings[50], page().title);
+	}
+
+	@Test
+	public void fillPlaceholderReplacesOnlyTheFirstMark() {
+		assertEquals("v1.2", MainCanvas.fillPlaceholder("v%", "1.2"));
+		assertEquals("4 of %", MainCanvas.fillPlaceholder("% of %", "4"));
+		assertEquals("none", MainCanvas.fillPlaceholder("none", "4"));
+	}
+
+	@Test
+	public void textWrapsBetweenWordsAndKeepsItsBreaks() {
+		TextRenderer font = game.font;
+		int width = font.stringWidth("golf golf");
+		assertEquals("golf golf|golf", new String(font.wrap("golf golf golf", width)));
+		assertEquals("a||b", new String(font.wrap("a||b", width)));
+		String word = "abcdefghijklmnopqrstuvwxyz";
+		for (String line : new String(font.wrap(word, width)).split("\\|")) {
+			assertTrue(font.stringWidth(line) <= width);
+		}
+		assertEquals(2 * (font.lineHeight + 1), font.textHeight("a|b".toCharArray()));
+	}
+}
