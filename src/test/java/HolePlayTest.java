@@ -17,7 +17,6 @@ public class HolePlayTest extends GameDriver {
 		assertEquals(1, game.levelNumber);
 		playHole();
 		int strokes = game.currentEntry.strokes[0];
-		System.err.println("STROKES " + strokes + " stats " + java.util.Arrays.toString(MainCanvas.stats));
 		assertTrue(strokes > 0 && strokes <= 12);
 		assertEquals(menu("playMenu"), page());
 	}
