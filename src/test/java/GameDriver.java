@@ -120,13 +120,17 @@ public class GameDriver {
 		return ((Ball) field(game.gameScreen, "powerGauge")).x >> 8;
 	}
 
-	/**
-	 * Plays the current hole as a player would: skips the flyover and the flights, swings and
-	 * putts at the gauge's mark, until the score card shows.
-	 */
 	public static void playHole() throws Exception {
+		playUntil(() -> game.screenState == 7);
+	}
+
+	/**
+	 * Plays the current hole as a player would, until done holds: skips the flyover and the
+	 * flights, swings and putts at the gauge's mark, and goes on past the popups.
+	 */
+	public static void playUntil(Condition done) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
-		while (game.screenState != 7) {
+		while (!done.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("hole not finished");
 			}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,6 +11,11 @@ public class HolePlayTest extends GameDriver {
 		press(F2);
 	}
 
+	@After
+	public void forgetTheHolesTheRulesSaved() {
+		MainCanvas.hasSavedLevel = false;
+	}
+
 	@Test
 	public void quickRoundPlaysHoleOneFromTeeToCup() throws Exception {
 		selectMainRow(1);
@@ -18,6 +24,153 @@ public class HolePlayTest extends GameDriver {
 		playHole();
 		int strokes = game.currentEntry.strokes[0];
 		assertTrue(strokes > 0 && strokes <= 12);
+		assertEquals(1, MainCanvas.stats[0]);
+		// the score card shows the hole's strokes and par, and F1 goes on to hole 2
 		assertEquals(menu("playMenu"), page());
+		assertEquals(4, game.levelCounts[0]);
+		press(F1);
+		waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null && game.levelNumber == 2);
+		assertEquals(2, field(game.gameScreen, "holeNumber"));
+	}
+
+	/**
+	 * A hole of the course in a scene of its own, beside the running game.
+	 */
+	private static GolfCourseScreen hole(int number) throws Exception {
+		GolfCourseScreen hole = new GolfCourseScreen(game);
+		hole.loadHole(0, number, game.levelCounts[number - 1]);
+		return hole;
+	}
+
+	private static int terrainAt(GolfCourseScreen hole, Ball p) throws Exception {
+		return (Integer) call(hole, "terrainAt", mapPixel(p.x), mapPixel(p.y));
+	}
+
+	private static int mapPixel(int world) {
+		return (world * 180 >> 8) >> 8;
+	}
+
+	private static int world(int mapPixel) {
+		return (mapPixel << 16) / 180;
+	}
+
+	private static void tick(GolfCourseScreen hole, int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			hole.update(i * 50L + 1);
+		}
+	}
+
+	@Test
+	public void everyHoleLoadsWithItsMapSpritesAndAParMatchingItsLength() throws Exception {
+		MainCanvas.speed = 2;
+		int[][] yards = { {}, {}, {}, { 140, 210 }, { 330, 440 }, { 460, 560 } };
+		for (int number = 1; number <= 18; number++) {
+			GolfCourseScreen hole = hole(number);
+			assertNotNull(hole.buffer);
+			assertNotNull(field(hole, "minimap"));
+			assertNotNull(field(hole, "cursorSprite"));
+			assertNotNull(field(hole, "caddie"));
+			Ball cup = (Ball) field(hole, "holePoint");
+			assertEquals(1, terrainAt(hole, cup));
+			assertTrue(terrainAt(hole, hole.teePoint) < 4);
+			int par = game.levelCounts[number - 1];
+			long length = (Long) call(hole, "distance", hole.teePoint, cup) / 768;
+			assertTrue(number + ": " + length, length >= yards[par][0] && length <= yards[par][1]);
+		}
+		MainCanvas.speed = 0;
+	}
+
+	@Test
+	public void clubCarriesRiseWithClubPowerAndWithTheSwing() throws Exception {
+		HoleInfo[] clubs = (HoleInfo[]) field(new GolfCourseScreen(game), "holeInfos");
+		int driverYards = clubs[0].maxDistance / 3 >> 8;
+		assertTrue(driverYards >= 240 && driverYards <= 260);
+		int wedgeYards = clubs[12].maxDistance / 3 >> 8;
+		assertTrue(wedgeYards >= 90 && wedgeYards <= 110);
+		for (int c = 0; c < 13; c++) {
+			if (c < 12) {
+				assertTrue(clubs[c].maxDistance > clubs[c + 1].maxDistance);
+			}
+			for (int p = 1; p < 10; p++) {
+				assertTrue(clubs[c].distances[p] > clubs[c].distances[p - 1]);
+			}
+			assertEquals(50, clubs[c].percentFor(clubs[c].distances[4]));
+		}
+	}
+
+	@Test
+	public void aBallInWaterComesBackToTheShotsSpotWithAPenalty() throws Exception {
+		GolfCourseScreen hole = hole(2);
+		Ball water = null;
+		for (int y = 0; water == null; y += 4) {
+			for (int x = 0; x < 256 && water == null; x += 4) {
+				Ball p = new Ball(world(x), world(y));
+				if (terrainAt(hole, p) == 4) {
+					water = p;
+				}
+			}
+		}
+		hole.prevState = 11;
+		hole.pendingState = -1;
+		hole.ballPos = water;
+		tick(hole, 2);
+		assertEquals(2, hole.strokes);
+		assertEquals(hole.teePoint.x, hole.ballPos.x);
+		assertEquals(hole.teePoint.y, hole.ballPos.y);
+		assertEquals(12, hole.prevState);
+		assertEquals(MainCanvas.fillPlaceholder(MainCanvas.strings[101], "3").replace('|', ' '),
+				((String) field(hole, "popupText")).replace('|', ' '));
+		// the next shot is played from the spot, with the lie from before the water
+		hole.onKey(53, 0);
+		hole.onKey(53, 0);
+		assertEquals(2, hole.pendingState);
+		assertEquals(-1, hole.lastSurface);
+	}
+
+	/**
+	 * A putt struck along the line to the cup, 30000 putt-frame units away, with the glide aimed
+	 * length units past the ball.
+	 */
+	private static GolfCourseScreen putt(int length) throws Exception {
+		GolfCourseScreen hole = hole(1);
+		Caddie golfer = (Caddie) field(hole, "caddie");
+		golfer.setState(2, 1);
+		golfer.mode = 3;
+		hole.prevState = 6;
+		hole.pendingState = -1;
+		hole.aimTarget = new Ball(0, 30000);
+		hole.ballPos = new Ball(0, 0);
+		hole.ballPos.place(0, length, 25);
+		hole.ballPos.moving = hole.ballPos.showTrail = true;
+		Ball slope = (Ball) field(hole, "windVector");
+		slope.vx = slope.vy = 0;
+		for (int i = 0; i < 2000 && hole.prevState == 6; i++) {
+			hole.update(i * 50L + 1);
+		}
+		return hole;
+	}
+
+	@Test
+	public void aSlowPuttAtTheCupDropsAndAFastOneLipsOut() throws Exception {
+		GolfCourseScreen slow = putt(30000);
+		assertEquals(8, slow.prevState);
+		assertEquals(1, slow.strokes);
+		GolfCourseScreen fast = putt(90000);
+		assertEquals(7, fast.prevState);
+		assertEquals(1, fast.strokes);
+		assertTrue(fast.ballPos.y > 30000 + 1500);
+	}
+
+	@Test
+	public void angleBetweenAgreesWithTheTables() throws Exception {
+		GolfCourseScreen hole = new GolfCourseScreen(game);
+		Ball origin = new Ball(0, 0);
+		for (int angle = 0; angle < 256; angle++) {
+			int x = GolfCourseScreen.sineTable[(64 - angle) & 0xff] * 400;
+			int y = GolfCourseScreen.sineTable[angle] * 400;
+			int found = (Integer) call(hole, "angleBetween", origin, new Ball(x, y));
+			int off = Math.abs(((found - angle + 128) & 0xff) - 128);
+			assertTrue(angle + " gave " + found, off <= 1);
+		}
 	}
 }
