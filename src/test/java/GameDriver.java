@@ -3,6 +3,8 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -85,12 +87,10 @@ public class GameDriver {
 			press(F2);
 		}
 		waitFor(2000, () -> page() == menu("mainMenu"));
-		while ((Integer) field(menus(), "cursor") > row) {
-			press(code(Canvas.UP));
+		for (int i = 0; i < 13 && (Integer) field(menus(), "cursor") != row; i++) {
+			press(code((Integer) field(menus(), "cursor") > row ? Canvas.UP : Canvas.DOWN));
 		}
-		while ((Integer) field(menus(), "cursor") < row) {
-			press(code(Canvas.DOWN));
-		}
+		assertEquals(row, field(menus(), "cursor"));
 		press(FIVE);
 	}
 
@@ -190,7 +190,8 @@ public class GameDriver {
 	}
 
 	public static MenuPage menu(String name) throws Exception {
-		return (MenuPage) field(menus(), name);
+		MenuCanvas menus = menus();
+		return menus == null ? null : (MenuPage) field(menus, name);
 	}
 
 	public static MenuPage page() throws Exception {
