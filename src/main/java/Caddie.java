@@ -3,7 +3,9 @@
  */
 public final class Caddie extends GameController {
 	/**
-	 * Offset of the golfer from the ball, in pixels.
+	 * Where the golfer stands against the ball, in pixels: GolfCourseScreen shifts the swinging
+	 * golfer by posX, looks for water posX beside a landing, and compares the landing's row with
+	 * posY. This golfer stands at the ball, both 0.
 	 */
 	public int posX;
 	public int posY;
