@@ -36,7 +36,7 @@ public class GameDriver {
 				jad.getAbsolutePath() });
 		waitFor(15000, () -> TigerMIDlet.canvas != null && TigerMIDlet.canvas.screenState == 5);
 		game = TigerMIDlet.canvas;
-		waitFor(2000, () -> page() == menu("soundToggleMenu"));
+		waitFor(2000, () -> showing("soundToggleMenu"));
 		return game;
 	}
 
@@ -83,10 +83,10 @@ public class GameDriver {
 	 * Goes back to the main menu with the back key and selects its row.
 	 */
 	public static void selectMainRow(int row) throws Exception {
-		for (int i = 0; i < 10 && page() != menu("mainMenu"); i++) {
+		for (int i = 0; i < 10 && !showing("mainMenu"); i++) {
 			press(F2);
 		}
-		waitFor(2000, () -> page() == menu("mainMenu"));
+		waitFor(2000, () -> showing("mainMenu"));
 		for (int i = 0; i < 13 && (Integer) field(menus(), "cursor") != row; i++) {
 			press(code((Integer) field(menus(), "cursor") > row ? Canvas.UP : Canvas.DOWN));
 		}
@@ -106,7 +106,7 @@ public class GameDriver {
 		call(midlet, "startApp");
 		waitFor(15000, () -> TigerMIDlet.canvas != null && TigerMIDlet.canvas.screenState == 5);
 		game = TigerMIDlet.canvas;
-		waitFor(2000, () -> page() == menu("soundToggleMenu"));
+		waitFor(2000, () -> showing("soundToggleMenu"));
 	}
 
 	public static void releaseAt(int key, Condition condition) throws Exception {
@@ -192,6 +192,14 @@ public class GameDriver {
 	public static MenuPage menu(String name) throws Exception {
 		MenuCanvas menus = menus();
 		return menus == null ? null : (MenuPage) field(menus, name);
+	}
+
+	/**
+	 * Whether the menus show the page of that name.
+	 */
+	public static boolean showing(String name) throws Exception {
+		MenuPage page = page();
+		return page != null && page == menu(name);
 	}
 
 	public static MenuPage page() throws Exception {

@@ -15,7 +15,7 @@ public class MenuJobsTest extends GameDriver {
 		assertNotNull(MainCanvas.strings[0]);
 		// the sound prompt: no keeps the theme off, and the main menu opens
 		press(F2);
-		waitFor(2000, () -> page() == menu("mainMenu"));
+		waitFor(2000, () -> showing("mainMenu"));
 		assertFalse(MainCanvas.themeEnabled);
 	}
 
@@ -23,7 +23,7 @@ public class MenuJobsTest extends GameDriver {
 	public void soundPromptYesTurnsTheThemeOn() throws Exception {
 		menus().showScreen(menu("soundToggleMenu"));
 		press(F1);
-		waitFor(2000, () -> page() == menu("mainMenu"));
+		waitFor(2000, () -> showing("mainMenu"));
 		assertTrue(MainCanvas.themeEnabled);
 		MainCanvas.themeEnabled = false;
 	}

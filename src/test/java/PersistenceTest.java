@@ -29,7 +29,7 @@ public class PersistenceTest extends GameDriver {
 	@Test
 	public void b_exitAsksThenEndsTheMidlet() throws Exception {
 		press(F2);
-		waitFor(2000, () -> page() == menu("mainMenu"));
+		waitFor(2000, () -> showing("mainMenu"));
 		press(F2);
 		assertEquals(MainCanvas.strings[72], page().labels[0].replace('|', ' '));
 		press(F2);

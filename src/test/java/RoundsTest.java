@@ -26,12 +26,12 @@ public class RoundsTest extends GameDriver {
 		if (game.screenState == 9) {
 			waitFor(5000, () -> game.gameScreen.prevState >= 0);
 			press(F2);
-			waitFor(5000, () -> page() == menu("optionsMenu"));
+			waitFor(5000, () -> showing("optionsMenu"));
 			down(3);
 			press(FIVE);
 			assertEquals(MainCanvas.strings[73], page().labels[0].replace('|', ' '));
 			press(F1);
-			waitFor(5000, () -> page() == menu("mainMenu"));
+			waitFor(5000, () -> showing("mainMenu"));
 		}
 	}
 
@@ -86,7 +86,7 @@ public class RoundsTest extends GameDriver {
 		press(code(Canvas.DOWN));
 		assertEquals(1, field(menus(), "listCursor"));
 		press(F1);
-		waitFor(5000, () -> page() == menu("resultScreen"));
+		waitFor(5000, () -> showing("resultScreen"));
 		boolean won = game.currentEntry.position == 1;
 		assertEquals(MainCanvas.strings[won ? 78 : 79], page().labels[0].replace('|', ' '));
 		assertEquals(1, MainCanvas.stats[15]);
@@ -148,7 +148,7 @@ public class RoundsTest extends GameDriver {
 		startNewRound(1);
 		playUntil(() -> game.gameScreen.prevState == 2);
 		press(F2);
-		waitFor(5000, () -> page() == menu("optionsMenu"));
+		waitFor(5000, () -> showing("optionsMenu"));
 		down(1);
 		press(FIVE);
 		assertEquals(menu("gameOptionsMenu"), page());
@@ -167,7 +167,7 @@ public class RoundsTest extends GameDriver {
 		display.setCurrent(new Form(""));
 		Thread.sleep(300);
 		display.setCurrent(game);
-		waitFor(5000, () -> page() == menu("optionsMenu"));
+		waitFor(5000, () -> showing("optionsMenu"));
 		// input is held off for a moment after the game comes back
 		Thread.sleep(400);
 		press(F2);
@@ -185,7 +185,7 @@ public class RoundsTest extends GameDriver {
 		}
 		game.levelIndex = game.levelList.size() - 1;
 		game.nextScreenState = 7;
-		waitFor(5000, () -> game.screenState == 7 && page() != null && page() == menu("playMenu"));
+		waitFor(5000, () -> game.screenState == 7 && showing("playMenu"));
 	}
 
 	@Test
