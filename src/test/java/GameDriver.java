@@ -121,7 +121,7 @@ public class GameDriver {
 	}
 
 	public static void playHole() throws Exception {
-		playUntil(() -> game.screenState == 7);
+		playUntil(() -> game.screenState == 7 && showing("playMenu"));
 	}
 
 	/**

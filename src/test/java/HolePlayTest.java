@@ -18,13 +18,14 @@ public class HolePlayTest extends GameDriver {
 
 	@Test
 	public void quickRoundPlaysHoleOneFromTeeToCup() throws Exception {
+		int holesPlayed = MainCanvas.stats[0];
 		selectMainRow(1);
 		waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null);
 		assertEquals(1, game.levelNumber);
 		playHole();
 		int strokes = game.currentEntry.strokes[0];
 		assertTrue(strokes > 0 && strokes <= 12);
-		assertEquals(1, MainCanvas.stats[0]);
+		assertEquals(holesPlayed + 1, MainCanvas.stats[0]);
 		// the score card shows the hole's strokes and par, and F1 goes on to hole 2
 		assertEquals(menu("playMenu"), page());
 		assertEquals(4, game.levelCounts[0]);
@@ -125,6 +126,19 @@ public class HolePlayTest extends GameDriver {
 		hole.onKey(53, 0);
 		assertEquals(2, hole.pendingState);
 		assertEquals(-1, hole.lastSurface);
+	}
+
+	@Test
+	public void theTwelfthStrokeEndsTheHole() throws Exception {
+		GolfCourseScreen hole = hole(1);
+		hole.prevState = 11;
+		hole.pendingState = -1;
+		hole.strokes = 11;
+		hole.ballPos = new Ball(hole.teePoint.x, hole.teePoint.y - world(40));
+		tick(hole, 2);
+		assertEquals(12, hole.strokes);
+		assertEquals(13, hole.prevState);
+		assertTrue(((String) field(hole, "popupText")).replace('|', ' ').contains(MainCanvas.strings[104]));
 	}
 
 	/**

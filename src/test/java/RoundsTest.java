@@ -56,6 +56,9 @@ public class RoundsTest extends GameDriver {
 
 	@Test
 	public void tournamentRanksFivePlayersAndEndsOnTheResultPage() throws Exception {
+		int rounds = MainCanvas.stats[1];
+		int tournaments = MainCanvas.stats[15];
+		int wins = MainCanvas.stats[16];
 		startNewRound(2);
 		assertEquals(menu("newGameMenu"), page());
 		press(code(Canvas.RIGHT));
@@ -89,9 +92,9 @@ public class RoundsTest extends GameDriver {
 		waitFor(5000, () -> showing("resultScreen"));
 		boolean won = game.currentEntry.position == 1;
 		assertEquals(MainCanvas.strings[won ? 78 : 79], page().labels[0].replace('|', ' '));
-		assertEquals(1, MainCanvas.stats[15]);
-		assertEquals(won ? 1 : 0, MainCanvas.stats[16]);
-		assertEquals(1, MainCanvas.stats[1]);
+		assertEquals(tournaments + 1, MainCanvas.stats[15]);
+		assertEquals(wins + (won ? 1 : 0), MainCanvas.stats[16]);
+		assertEquals(rounds + 1, MainCanvas.stats[1]);
 		assertFalse(MainCanvas.hasSavedLevel);
 		press(F1);
 		assertEquals(menu("mainMenu"), page());
@@ -193,7 +196,7 @@ public class RoundsTest extends GameDriver {
 		MainCanvas.stats[1] = 3;
 		MainCanvas.stats[2] = 1;
 		MainCanvas.stats[3] = 2;
-		MainCanvas.stats[15] = MainCanvas.stats[16] = 0;
+		MainCanvas.stats[16] = 0;
 		finishRound(18, 2, 6, 2, 5, 5);
 		int[] positions = new int[5];
 		for (int i = 0; i < 5; i++) {
