@@ -58,13 +58,9 @@ public class GameDriver {
 	 * Presses and releases a key, then waits for the game to take it.
 	 */
 	public static void press(int key) throws Exception {
-		hold(key, 30);
-	}
-
-	public static void hold(int key, long ms) throws Exception {
 		waitFor(2000, () -> MainCanvas.inputBlockUntil < 0 || game.screenState == 9);
 		game.keyPressed(key);
-		Thread.sleep(ms);
+		Thread.sleep(30);
 		game.keyReleased(key);
 		Thread.sleep(120);
 	}
@@ -165,13 +161,6 @@ public class GameDriver {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner instanceof Class ? null : owner);
-	}
-
-	public static void set(Object owner, String name, Object value) throws Exception {
-		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner instanceof Class ? null : owner, value);
 	}
 
 	public static Object call(Object owner, String name, Object... args) throws Exception {

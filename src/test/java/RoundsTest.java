@@ -126,13 +126,14 @@ public class RoundsTest extends GameDriver {
 	public void resumeContinuesTheSavedHoleWhereTheBallLies() throws Exception {
 		startNewRound(1);
 		waitFor(5000, () -> game.screenState == 9);
-		playUntil(() -> game.gameScreen.strokes == 1 && game.gameScreen.prevState == 12);
+		playUntil(() -> game.gameScreen.strokes > 0 && game.gameScreen.prevState == 12);
+		int shots = game.gameScreen.strokes;
 		Ball lies = game.gameScreen.ballPos;
 		quitRound();
 		assertFalse(menu("mainMenu").hidden[0]);
 		selectMainRow(0);
 		waitFor(5000, () -> game.screenState == 9 && game.gameScreen.prevState == 12);
-		assertEquals(1, game.gameScreen.strokes);
+		assertEquals(shots, game.gameScreen.strokes);
 		assertEquals(lies.x >> 8, game.gameScreen.ballPos.x >> 8);
 		assertEquals(lies.y >> 8, game.gameScreen.ballPos.y >> 8);
 		// on the green the putt is set up again
