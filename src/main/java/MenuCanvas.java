@@ -630,7 +630,14 @@ public final class MenuCanvas implements Hud {
                     }
                     lastRow = Math.min(scrollRow + visibleRows, rowCount);
                 }
-                for (int idx = scrollRow + firstSel; idx < lastRow + firstSel; idx++) {
+                // scrollRow counts visible rows, so the window starts past that many of them after
+                // firstSel, skipping hidden rows as Up and Down do; type 5 pages draw theirs.
+                for (int n = scrollRow; n > 0; firstSel++) {
+                    if (!currentPage.hidden[firstSel] || currentPage.type == 5) {
+                        n--;
+                    }
+                }
+                for (int idx = firstSel; idx < lastRow - scrollRow + firstSel; idx++) {
                     // A skipped hidden row extends the loop by one, so it uses no screen slot and
                     // topY does not advance.
                     if (currentPage.hidden[idx] && idx < currentPage.hidden.length - 1 && currentPage.type != 5) {

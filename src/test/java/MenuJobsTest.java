@@ -37,6 +37,27 @@ public class MenuJobsTest extends GameDriver {
 	}
 
 	@Test
+	public void theScrolledMainMenuHighlightsExitInTheLastSlot() throws Exception {
+		selectMainRow(12);
+		press(F2);
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 128);
+		menus().paint(screen.getGraphics());
+		int[] row = new int[128];
+		int highlightTop = -1;
+		for (int y = 127; y >= 0; y--) {
+			screen.getRGB(row, 0, 128, 0, y, 128, 1);
+			for (int rgb : row) {
+				if ((rgb >> 8 & 255) > 150 && (rgb >> 16 & 255) < 120) {
+					highlightTop = y;
+				}
+			}
+		}
+		int rowHeight = (Integer) field(menus(), "rowHeight");
+		int slots = (Integer) field(menus(), "visibleRows");
+		assertEquals(page().top + (slots - 1) * rowHeight - (rowHeight >> 1), highlightTop);
+	}
+
+	@Test
 	public void recordsShowSeventeenStatisticsAndScroll() throws Exception {
 		MainCanvas.stats[7] = 271;
 		selectMainRow(5);
