@@ -86,19 +86,21 @@ write("math.bin", struct.pack(">h", 256) + struct.pack(">256h", *sines)
       + struct.pack(">256h", *tangents))
 
 # ---------------------------------------------------------------- the course
-CELL = 8                # map pixels a cell
-COLS = 32
+CELL = 16               # map pixels a cell
+COLS = 40
+MAX_ROWS = 64           # the minimap, a pixel a cell, ends above the aiming view's lower bar
 PX_PER_YARD = 256 / 364 * 3     # a map pixel is 364 world units, 256 of them a foot
 FAIRWAY, GREEN, SAND, ROUGH, WATER, OOB = range(6)
-# par, length in yards from the back tee, bend of the fairway (map pixels, + right), side of the
-# green, water (0 none, 1 before the green, 2 beside the fairway), bunkers beside the green
+# par, length in yards from the back tee, bend of the fairway (map pixels, + right of the line
+# from the tee), side of the green from the tee (a hole too long for MAX_ROWS runs across),
+# water (0 none, 1 before the green, 2 beside the fairway), bunkers beside the green
 HOLES = [
     (4, 380, 40, -30, 0, 1), (4, 410, -50, 20, 2, 0), (3, 165, 0, 20, 1, 1),
-    (5, 510, 60, -40, 2, 1), (4, 360, -30, 40, 0, 1), (4, 425, 50, 0, 1, 0),
-    (3, 190, 0, -30, 0, 1), (4, 395, -60, -20, 2, 1), (5, 540, -40, 50, 1, 1),
-    (4, 370, 30, 30, 0, 1), (3, 155, 0, 10, 1, 0), (5, 495, 50, 30, 0, 1),
+    (5, 495, 60, -40, 2, 1), (4, 360, -30, 40, 0, 1), (4, 425, 50, 0, 1, 0),
+    (3, 190, 0, -30, 0, 1), (4, 395, -60, -20, 2, 1), (5, 500, -40, 50, 1, 1),
+    (4, 370, 30, 30, 0, 1), (3, 155, 0, 10, 1, 0), (5, 485, 50, 30, 0, 1),
     (4, 400, -40, -40, 2, 1), (4, 350, 20, 50, 0, 0), (3, 180, 0, -20, 2, 1),
-    (4, 415, -50, 30, 1, 1), (4, 385, 40, -50, 0, 1), (5, 525, -60, 0, 2, 1),
+    (4, 415, -50, 30, 1, 1), (4, 385, 40, -50, 0, 1), (5, 490, -60, 0, 2, 1),
 ]
 
 
@@ -127,11 +129,14 @@ pars = []
 for number, (par, yards, bend, green_x, water, bunkers) in enumerate(HOLES, 1):
     pars.append(par)
     length = yards * PX_PER_YARD
-    rows = int((length + 96) / CELL) + 1
+    rise = min(math.sqrt(length ** 2 - green_x ** 2), MAX_ROWS * CELL - 96)
+    across = math.copysign(math.sqrt(max(length ** 2 - rise ** 2, 0)), green_x or 1)
+    rows = int(math.ceil((rise + 96) / CELL))
     mid = COLS * CELL // 2
-    tee = (mid, rows * CELL - 48)
-    hole = (mid + green_x, 48)
-    corner = (mid + bend, tee[1] - (tee[1] - hole[1]) * 0.55)
+    tee = (mid - across / 2, rows * CELL - 48)
+    hole = (mid + across / 2, tee[1] - rise)
+    corner = (tee[0] + across * 0.55 + bend * rise / length,
+              tee[1] - rise * 0.55 + bend * across / length)
     path = [tee, corner, hole] if par > 3 else [tee, hole]
     ponds = []
     if water == 1:
@@ -139,7 +144,7 @@ for number, (par, yards, bend, green_x, water, bunkers) in enumerate(HOLES, 1):
     elif water == 2:
         c = point_on(path, 0.45)
         ponds.append(((c[0] - 60 if bend > 0 else c[0] + 60, c[1]), 26))
-    sands = [((hole[0] + 34, hole[1] + 8), 10), ((hole[0] - 30, hole[1] + 20), 9)][:bunkers * 2]
+    sands = [((hole[0] + 34, hole[1] + 8), 16), ((hole[0] - 30, hole[1] + 20), 14)][:bunkers * 2]
     cells = bytearray()
     for r in range(rows):
         for c in range(COLS):

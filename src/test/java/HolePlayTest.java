@@ -69,6 +69,9 @@ public class HolePlayTest extends GameDriver {
 			GolfCourseScreen hole = hole(number);
 			assertNotNull(hole.buffer);
 			assertNotNull(field(hole, "minimap"));
+			// the aiming view's minimap, a pixel a cell, ends above its lower bar
+			int minimapBottom = 8 + ((Sprite) field(hole, "windSprite")).height + (Integer) field(hole, "mapRows");
+			assertTrue(number + ": " + minimapBottom, minimapBottom < (Integer) field(hole, "viewHeight") - (Integer) field(hole, "fontHeight"));
 			assertNotNull(field(hole, "cursorSprite"));
 			assertNotNull(field(hole, "caddie"));
 			Ball cup = (Ball) field(hole, "holePoint");
@@ -104,7 +107,7 @@ public class HolePlayTest extends GameDriver {
 		GolfCourseScreen hole = hole(2);
 		Ball water = null;
 		for (int y = 0; water == null; y += 4) {
-			for (int x = 0; x < 256 && water == null; x += 4) {
+			for (int x = 0; x < 640 && water == null; x += 4) {
 				Ball p = new Ball(world(x), world(y));
 				if (terrainAt(hole, p) == 4) {
 					water = p;
