@@ -49,8 +49,9 @@ public final class Ball {
 	}
 
 	/**
-	 * One step of the glide, kept in vx and vy. The glide ends on the target once a step would be
-	 * less than a unit.
+	 * One step of the glide, kept in vx and vy: a unit more than 1/size of what is left, so that the
+	 * unit stepBall adds each step to a ball caught in a cell cannot hold it short of the target.
+	 * The glide ends on the target once the share would be less than a unit.
 	 */
 	public void advance() {
 		vx = (drawX - x) / size;
@@ -60,6 +61,8 @@ public final class Ball {
 			y = drawY;
 			inFlight = false;
 		} else {
+			vx += vx > 0 ? 1 : vx < 0 ? -1 : 0;
+			vy += vy > 0 ? 1 : vy < 0 ? -1 : 0;
 			x += vx;
 			y += vy;
 		}

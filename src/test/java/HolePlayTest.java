@@ -102,18 +102,24 @@ public class HolePlayTest extends GameDriver {
 		}
 	}
 
-	@Test
-	public void aBallInWaterComesBackToTheShotsSpotWithAPenalty() throws Exception {
-		GolfCourseScreen hole = hole(2);
-		Ball water = null;
-		for (int y = 0; water == null; y += 4) {
-			for (int x = 0; x < 640 && water == null; x += 4) {
+	/**
+	 * A map pixel of that terrain, the first found row by row.
+	 */
+	private static Ball first(GolfCourseScreen hole, int terrain) throws Exception {
+		for (int y = 0; true; y += 4) {
+			for (int x = 0; x < 640; x += 4) {
 				Ball p = new Ball(world(x), world(y));
-				if (terrainAt(hole, p) == 4) {
-					water = p;
+				if (terrainAt(hole, p) == terrain) {
+					return p;
 				}
 			}
 		}
+	}
+
+	@Test
+	public void aBallInWaterComesBackToTheShotsSpotWithAPenalty() throws Exception {
+		GolfCourseScreen hole = hole(2);
+		Ball water = first(hole, 4);
 		hole.prevState = 11;
 		hole.pendingState = -1;
 		hole.ballPos = water;
@@ -129,6 +135,20 @@ public class HolePlayTest extends GameDriver {
 		hole.onKey(53, 0);
 		assertEquals(2, hole.pendingState);
 		assertEquals(-1, hole.lastSurface);
+	}
+
+	@Test
+	public void aBallStoppingInSandIsCaughtInItsCellsMiddle() throws Exception {
+		GolfCourseScreen hole = hole(1);
+		int cellLeft = mapPixel(first(hole, 2).x) / 16 * 16;
+		hole.prevState = 11;
+		hole.pendingState = -1;
+		// right of the middle, where the glide to the middle once stalled
+		hole.ballPos = new Ball(world(cellLeft + 13), first(hole, 2).y);
+		tick(hole, 400);
+		assertEquals(12, hole.prevState);
+		assertEquals(2, hole.lastSurface);
+		assertEquals(world(cellLeft + 8), hole.ballPos.x, 1);
 	}
 
 	@Test
