@@ -106,8 +106,9 @@ public class HolePlayTest extends GameDriver {
 	 * A map pixel of that terrain, the first found row by row.
 	 */
 	private static Ball first(GolfCourseScreen hole, int terrain) throws Exception {
+		int width = (Integer) field(hole, "mapCols") * (Integer) field(hole, "cellSize");
 		for (int y = 0; true; y += 4) {
-			for (int x = 0; x < 640; x += 4) {
+			for (int x = 0; x < width; x += 4) {
 				Ball p = new Ball(world(x), world(y));
 				if (terrainAt(hole, p) == terrain) {
 					return p;
@@ -140,15 +141,17 @@ public class HolePlayTest extends GameDriver {
 	@Test
 	public void aBallStoppingInSandIsCaughtInItsCellsMiddle() throws Exception {
 		GolfCourseScreen hole = hole(1);
-		int cellLeft = mapPixel(first(hole, 2).x) / 16 * 16;
+		Ball sand = first(hole, 2);
+		int cell = (Integer) field(hole, "cellSize");
+		int cellLeft = mapPixel(sand.x) / cell * cell;
 		hole.prevState = 11;
 		hole.pendingState = -1;
 		// right of the middle, where the glide to the middle once stalled
-		hole.ballPos = new Ball(world(cellLeft + 13), first(hole, 2).y);
+		hole.ballPos = new Ball(world(cellLeft + cell - 3), sand.y);
 		tick(hole, 400);
 		assertEquals(12, hole.prevState);
 		assertEquals(2, hole.lastSurface);
-		assertEquals(world(cellLeft + 8), hole.ballPos.x, 1);
+		assertEquals(world(cellLeft + cell / 2), hole.ballPos.x, 1);
 	}
 
 	@Test
