@@ -66,6 +66,7 @@ public final class MenuCanvas implements Hud {
     public MenuPage soundToggleMenu;
     private MenuPage audioOptionsMenu;
     private MenuPage gameOptionsMenu;
+    private MenuPage languageMenu;
     private MenuPage difficultyMenu;
     private MenuPage helpScreen;
     private MenuPage aboutScreen;
@@ -133,6 +134,8 @@ public final class MenuCanvas implements Hud {
         self.gameOptionsMenu.hidden[2] = !self.game.useDefaultLanguage;
         self.gameOptionsMenu.hidden[3] = true;
         self.gameOptionsMenu.hidden[4] = true;
+        // One row per entry in CourseData.languages, named by strings 2 to 6.
+        self.languageMenu = new MenuPage(47, new short[]{2, 3, 4, 5, 6}, 12, 9, 0);
 
         String[] singleLabel = new String[1];
         for (int i = 0; i < singleLabel.length; i++) {
@@ -1346,7 +1349,7 @@ public final class MenuCanvas implements Hud {
                     MainCanvas.vibrate(400);
                     game.saveProgress();
                 } else if (action == 2) {
-                    showScreen((MenuPage) null);
+                    showScreen(languageMenu);
                 } else if (action == 3) {
                     showScreen(exitConfirmMenu);
                     game.saveProgress();
@@ -1355,6 +1358,15 @@ public final class MenuCanvas implements Hud {
                     goBack();
                     transitioning = false;
                 }
+            }
+        } else if (page.equals(languageMenu)) {
+            // The choice is saved, and loadProgress reads it back while the descriptor pins no
+            // language, so the strings follow it from the next start.
+            if (action >= 0) {
+                MainCanvas.languageIndex = action;
+                game.saveProgress();
+                goBack();
+                return;
             }
         } else if (page.equals(soundToggleMenu)) {
             // The left softkey turns the theme off and confirm turns it on. Both update the audio

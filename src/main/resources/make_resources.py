@@ -18,7 +18,8 @@ def write(name, data):
 
 # ---------------------------------------------------------------- strings, read with readUTF
 STRINGS = {
-    0: "Fairway Works presents", 1: "Bay Links Golf", 7: "Loading", 8: "", 9: "Select",
+    0: "Fairway Works presents", 1: "Bay Links Golf", 2: "English", 3: "Français",
+    4: "Deutsch", 5: "Italiano", 6: "Español", 7: "Loading", 8: "", 9: "Select",
     11: "Continue", 12: "Back", 13: "Menu", 15: "Exit", 16: "Yes", 17: "No", 18: "Play",
     19: "Swing", 20: "Aim", 21: "Resume round", 22: "Quick round", 23: "Tournament",
     24: "Golfer", 25: "Course", 26: "Difficulty", 27: "Holes", 29: "Characters",

@@ -20,15 +20,22 @@ public class GameDriver {
 
 	/**
 	 * Starts the MIDlet with the shipped descriptor plus the extra lines, and waits for the sound
-	 * prompt.
+	 * prompt. An extra line "-key" leaves the shipped line of that key out.
 	 */
 	public static MainCanvas start(String... extraJadLines) throws Exception {
 		File jad = File.createTempFile("golf", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
-		out.write(new String(java.nio.file.Files.readAllBytes(new File("src/main/resources/golf.jad").toPath()), "UTF-8"));
+		java.util.List<String> extra = java.util.Arrays.asList(extraJadLines);
+		for (String line : java.nio.file.Files.readAllLines(new File("src/main/resources/golf.jad").toPath())) {
+			if (!extra.contains("-" + line.split(":")[0])) {
+				out.write(line + "\n");
+			}
+		}
 		for (String line : extraJadLines) {
-			out.write(line + "\n");
+			if (!line.startsWith("-")) {
+				out.write(line + "\n");
+			}
 		}
 		out.close();
 		TigerMIDlet.canvas = null;
