@@ -246,8 +246,8 @@ public final class GolfCourseScreen implements Hud {
         System.gc();
         try {
 
-            // Any read or image failure ends loading silently. Fields not reached by then stay
-            // null or keep the previous hole's values.
+            // Any read or image failure ends loading and is thrown on to the game loop, so no hole
+            // is played with the fields not reached by then.
             String levelName = MainCanvas.levelNames[courseIndex]
                     + (holeNumber < 10 ? "0" : "") + Integer.toString(holeNumber);
             DataInputStream mapIn;
@@ -353,6 +353,7 @@ public final class GolfCourseScreen implements Hud {
                     }
                 }
             }
+            in.close();
             // create path to hole
             waypoints.addElement(holePoint);
             // The hole is now the last waypoint. The camera flight therefore ends there, and the
@@ -497,6 +498,7 @@ public final class GolfCourseScreen implements Hud {
             MainCanvas.tickTimer();
             trailPoints = new Vector<Ball>();
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -1368,8 +1370,9 @@ public final class GolfCourseScreen implements Hud {
                         // The landing row in map pixels, compared with the caddie's vertical
                         // position.
                         int cHeight = angleToDegrees(simBall.y) >> 8;
-                        int leftSurf = terrainAt(simBall.x >> 8, simBall.y >> 8);
-                        int rightSurf = terrainAt((simBall.x - degreesToAngle(caddie.posX << 8)) >> 8, simBall.y >> 8);
+                        int leftSurf = terrainAt(angleToDegrees(simBall.x >> 8), angleToDegrees(simBall.y >> 8));
+                        int rightSurf = terrainAt(angleToDegrees((simBall.x - degreesToAngle(caddie.posX << 8)) >> 8),
+                                angleToDegrees(simBall.y >> 8));
 
                         // a landing above the caddie's line or right next to water
                         // makes the shot less accurate
