@@ -276,6 +276,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = data.readUTF();
 			}
+			in.close();
 			if (applyVersion) {
 				String version = ((MIDlet) ImageUtil.midlet).getAppProperty("MIDlet-Version");
 				if (version != null) {
@@ -456,10 +457,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 				clearKeyBit(1048576);
 				break;
 			case -6:
-				clearKeyBit(-6);
+				clearKeyBit(131072);
 				break;
 			case -7:
-				clearKeyBit(-7);
+				clearKeyBit(262144);
 				break;
 			case -512:
 				clearKeyBit(64);
@@ -510,9 +511,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 
 	/**
 	 * A paused app comes back through one resume frame in run. The game thread is restarted here
-	 * because run returns and clears it while paused.
+	 * because run returns and clears it while paused; run ends under the same lock, so a loop that
+	 * saw paused either has cleared the thread by then or sees paused cleared and goes on.
 	 */
-	public final void showNotify() {
+	public final synchronized void showNotify() {
 		super.showNotify();
 		lastTickTime = -1L;
 		lastKey = 0;
@@ -561,8 +563,9 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	private boolean loadProgress() {
 		resetProgress();
 		byte[] data;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("rs_tiger09", false);
+			store = RecordStore.openRecordStore("rs_tiger09", false);
 			data = store.getRecord(1);
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			DataInputStream reader = new DataInputStream(in);
@@ -605,6 +608,12 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception exception) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException ex) {
+				}
+			}
 			resetProgress();
 			saveProgress();
 			return false;
@@ -682,8 +691,9 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			out.close();
 		} catch (Exception exception) {
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("rs_tiger09", true);
+			store = RecordStore.openRecordStore("rs_tiger09", true);
 			// Record 1 is added on first save and overwritten afterwards.
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
@@ -692,6 +702,12 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreException ex) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException closeFailure) {
+				}
+			}
 		}
 	}
 
@@ -857,8 +873,12 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		while (running) {
 			long frameStart = System.currentTimeMillis();
 			if (paused) {
-				ImageUtil.midlet.gameThread = null;
-				return;
+				synchronized (this) {
+					if (paused) {
+						ImageUtil.midlet.gameThread = null;
+						return;
+					}
+				}
 			} else if (!paused) {
 				String text;
 				// A loadStep of 8 means idle. The brand splash sets it to 0, so loading runs
@@ -893,6 +913,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								for (int i = 0; i < 256; i++) {
 									GolfCourseScreen.tangentTable[i] = reader.readShort();
 								}
+								reader.close();
 							} catch (Exception exception) {
 							}
 							loadStep++;
