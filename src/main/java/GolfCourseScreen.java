@@ -1371,8 +1371,7 @@ public final class GolfCourseScreen implements Hud {
                         // position.
                         int cHeight = angleToDegrees(simBall.y) >> 8;
                         int leftSurf = terrainAt(angleToDegrees(simBall.x >> 8), angleToDegrees(simBall.y >> 8));
-                        int rightSurf = terrainAt(angleToDegrees((simBall.x - degreesToAngle(caddie.posX << 8)) >> 8),
-                                angleToDegrees(simBall.y >> 8));
+                        int rightSurf = terrainAt(angleToDegrees(simBall.x >> 8) - caddie.posX, angleToDegrees(simBall.y >> 8));
 
                         // a landing above the caddie's line or right next to water
                         // makes the shot less accurate

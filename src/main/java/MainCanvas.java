@@ -608,12 +608,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception exception) {
-			if (store != null) {
-				try {
-					store.closeRecordStore();
-				} catch (RecordStoreException ex) {
-				}
-			}
+			closeStore(store);
 			resetProgress();
 			saveProgress();
 			return false;
@@ -702,11 +697,18 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreException ex) {
-			if (store != null) {
-				try {
-					store.closeRecordStore();
-				} catch (RecordStoreException closeFailure) {
-				}
+			closeStore(store);
+		}
+	}
+
+	/**
+	 * Closes a store left open by a failed load or save; null stands for one that never opened.
+	 */
+	private static void closeStore(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException ex) {
 			}
 		}
 	}
