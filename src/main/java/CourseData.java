@@ -11,7 +11,7 @@ public final class CourseData {
 	 * Per club, 0 driver to 12 wedge: {powerScale, launch angle in 256 steps a turn}. They carry
 	 * about 250, 230, 215, 200, 190 ... 100 yards at full power. 13, the putter, is not launched.
 	 */
-	public static final int[][] holeData = {
+	public static final int[][] clubs = {
 			{ 4280, 9 }, { 3740, 11 }, { 3360, 13 }, { 3140, 14 }, { 2980, 15 }, { 2750, 17 }, { 2570, 19 },
 			{ 2430, 21 }, { 2280, 23 }, { 2160, 26 }, { 2030, 29 }, { 1900, 32 }, { 1790, 36 }, { 0, 0 } };
 

@@ -82,7 +82,7 @@ public final class GolfCourseScreen implements Hud {
     // terrain under the ball (-1 on the tee)
     public int lastSurface;
     private int savedSurface;
-    private int holeIndex;
+    private int clubIndex;
     public int strokes;
     private int maxStrokes;
     private int powerPercent;
@@ -130,7 +130,7 @@ public final class GolfCourseScreen implements Hud {
 
     private boolean ballNearHole;
 
-    private HoleInfo[] holeInfos;
+    private HoleInfo[] clubs;
 
     // Tracks the timing of frames, scrolling, and input responses so that the
     // game stays consistent.
@@ -162,25 +162,25 @@ public final class GolfCourseScreen implements Hud {
         // reads both.
         powerMeter = new Ball(0, 0);
         windForce = new Ball(0, 0);
-        holeInfos = new HoleInfo[14];
+        clubs = new HoleInfo[14];
         labelWidth = 0;
 
         int idx;
-        // The holeInfos index is the club number. Clubs 0 to 2 use icon type 0, 3 to 12 use type
+        // The index into clubs is the club number. Clubs 0 to 2 use icon type 0, 3 to 12 use type
         // 1, and 13, the club used on the green, uses type 2 and keeps all its distances at zero.
         for (int i = 0; i < 14; i++) {
-            holeInfos[i] = new HoleInfo(labels[117 + i]);
+            clubs[i] = new HoleInfo(labels[117 + i]);
             // club icon type
             if (i < 3 && i >= 0) {
-                holeInfos[i].type = 0;
+                clubs[i].type = 0;
             } else if (i == 13)
-                holeInfos[i].type = 2;
+                clubs[i].type = 2;
             else
-                holeInfos[i].type = 1;
+                clubs[i].type = 1;
 
-            holeInfos[i].powerScale = CourseData.holeData[i][0];
-            holeInfos[i].angle = CourseData.holeData[i][1];
-            holeInfos[i].distances = new int[10];
+            clubs[i].powerScale = CourseData.clubs[i][0];
+            clubs[i].angle = CourseData.clubs[i][1];
+            clubs[i].distances = new int[10];
             // measure the carry of each power step by simulating a shot
             for (idx = 0; idx < 10; idx++) {
                 // Power steps of 10, 20 and so on up to 100 percent.
@@ -200,12 +200,12 @@ public final class GolfCourseScreen implements Hud {
                     // Kept at 1 or more, so no club has a range of zero.
                     d = Math.max((int) distance(b, zeroPoint), 1);
                 }
-                holeInfos[i].distances[idx] = (int) d;
+                clubs[i].distances[idx] = (int) d;
             }
-            // The 100 percent carry becomes the club's range. selectHole and the aiming keys clamp
+            // The 100 percent carry becomes the club's range. selectClub and the aiming keys clamp
             // shot power to it.
-            holeInfos[i].maxDistance = holeInfos[i].distances[9];
-            int w = textRenderer.stringWidth(holeInfos[i].label) + 4;
+            clubs[i].maxDistance = clubs[i].distances[9];
+            int w = textRenderer.stringWidth(clubs[i].label) + 4;
             if (w > labelWidth)
                 labelWidth = w;
         }
@@ -708,18 +708,18 @@ public final class GolfCourseScreen implements Hud {
     }
 
     // Selects club c and limits the shot power to its range.
-    private boolean selectHole(int c) {
+    private boolean selectClub(int c) {
         // Accepts clubs 0..13 and returns false for anything else. Club 13 only changes the caddie
         // pose. The other clubs clamp shotPower to their range and recompute the power mark with
         // percentFor.
         if (c >= 0 && c < 14) {
-            holeIndex = c;
+            clubIndex = c;
             hudDirty = true;
             if (c == 13) {
                 caddie.setState(2);
             } else {
-                shotPower = Math.min(shotPower, holeInfos[c].maxDistance);
-                powerPercent = holeInfos[c].percentFor(shotPower);
+                shotPower = Math.min(shotPower, clubs[c].maxDistance);
+                powerPercent = clubs[c].percentFor(shotPower);
                 caddie.setState(0);
             }
             return true;
@@ -1050,7 +1050,7 @@ public final class GolfCourseScreen implements Hud {
                                     // toward stats[8].
                                     int y = (int) distance(teePoint, ballPos);
                                     y = (int) (y >> 8) / 3;
-                                    if (holeIndex <= 2) {
+                                    if (clubIndex <= 2) {
                                         save = true;
                                         ++MainCanvas.stats[17];
                                         if (y > MainCanvas.stats[7])
@@ -1162,7 +1162,7 @@ public final class GolfCourseScreen implements Hud {
                     // distance), angle 64. Each putt, including one after a miss, rebuilds the
                     // frame from where the ball last stopped, so aimCenter is always the direct
                     // line.
-                    selectHole(13);
+                    selectClub(13);
                     // resets the power gauge and shows the caddie first
                     caddie.setState(2);
                     powerGauge.x = 0;
@@ -1174,10 +1174,10 @@ public final class GolfCourseScreen implements Hud {
                     // frame with dist * 12. Dividing by 12 gives the real distance in units of
                     // 256.
                     shotYards = (int) (shotPower >> 8) / 12;
-                    HoleInfo hi = holeInfos[13];
+                    HoleInfo putter = clubs[13];
                     // The putter's range is the full distance of this putt in units of 256. The
                     // HUD divides it by 12 again.
-                    hi.maxDistance = (int) shotPower >> 8;
+                    putter.maxDistance = (int) shotPower >> 8;
                     ballPos.x = 0;
                     ballPos.y = 0;
                     ballPos.showTrail = true;
@@ -1208,7 +1208,7 @@ public final class GolfCourseScreen implements Hud {
                     powerGauge.vx = 0;
                     // Stays -1 until the gauge first reaches 100 percent.
                     powerFullTime = -1;
-                    if (holeIndex != 13) {
+                    if (clubIndex != 13) {
                         caddie.mode = 0;
                     }
                     break;
@@ -1354,7 +1354,7 @@ public final class GolfCourseScreen implements Hud {
                         sweetSpotBonus = 0;
                         // simulate the shot to find its landing spot
                         simBall = new Ball(ballPos.x, ballPos.y);
-                        launchBall(simBall, aimAngle, holeIndex, shotPercent,
+                        launchBall(simBall, aimAngle, clubIndex, shotPercent,
                                 lastSurface);
 
                         while (true) {
@@ -1385,7 +1385,7 @@ public final class GolfCourseScreen implements Hud {
                             shotPercent += 15;
                         }
                         // launch the real ball
-                        launchBall(ballPos, aimAngle, holeIndex, shotPercent,
+                        launchBall(ballPos, aimAngle, clubIndex, shotPercent,
                                 lastSurface);
                     }
                     centerView(ballPos);
@@ -1400,7 +1400,7 @@ public final class GolfCourseScreen implements Hud {
                     int club;
                     // Stops at the first club whose range does not exceed the distance to the
                     // hole.
-                    for (club = 0; club < 14 && holeInfos[club].maxDistance > distToHole; club++) {
+                    for (club = 0; club < 14 && clubs[club].maxDistance > distToHole; club++) {
                     }
                     // Club 0 is allowed only from the tee or after out of bounds. Club 13 and the
                     // fallback past the end of the list both become 12, because 13 is kept for the
@@ -1411,20 +1411,20 @@ public final class GolfCourseScreen implements Hud {
                         club = 12;
                     }
                     shotPower = distToHole;
-                    selectHole(club);
+                    selectClub(club);
                     targetPoint = (Ball) waypoints.elementAt(waypoints.size() - 1);
                     // When even club 0 cannot reach the hole, the shot aims at the first waypoint
                     // that is nearer the hole than the ball and beyond club 0's range from
                     // teePoint. At this point teePoint is still the previous shot's spot; it moves
                     // to the ball when this popup is dismissed.
-                    if (holeInfos[0].maxDistance < distToHole) {
+                    if (clubs[0].maxDistance < distToHole) {
                         // aim at the first waypoint that is nearer to the hole than the ball
                         // and farther from the tee than the longest club carries
                         for (int i = 0; i < waypoints.size(); i++) {
                             Ball wp = (Ball) waypoints.elementAt(i);
                             long fromTee = distance(teePoint, wp);
                             if (distance(wp, holePoint) < distToHole
-                                    && holeInfos[0].maxDistance < fromTee) {
+                                    && clubs[0].maxDistance < fromTee) {
                                 targetPoint = wp;
                                 break;
                             }
@@ -1641,16 +1641,16 @@ public final class GolfCourseScreen implements Hud {
                             // range reaches shotPower. Club 0 is never tested. It is reached only
                             // when clubs 1 to 12 all fall short, and away from the tee it becomes
                             // club 1.
-                            int hole = 12;
-                            for (hole = 12; hole > 0; --hole) {
-                                if (shotPower <= holeInfos[hole].maxDistance)
+                            int club = 12;
+                            for (club = 12; club > 0; --club) {
+                                if (shotPower <= clubs[club].maxDistance)
                                     break;
                             }
-                            if (hole == 0 && lastSurface != -1)
-                                hole = 1;
-                            selectHole(hole);
+                            if (club == 0 && lastSurface != -1)
+                                club = 1;
+                            selectClub(club);
                             shotPower = Math.min(shotPower,
-                                    holeInfos[hole].maxDistance);
+                                    clubs[club].maxDistance);
 
                         }
                     }
@@ -1696,24 +1696,24 @@ public final class GolfCourseScreen implements Hud {
                         || keyCode == 50) {
                     // Club 0 is offered only from the tee. Shot power is reset to the new club's
                     // range, but never more than the distance to the hole.
-                    if (holeIndex > 1 || lastSurface == -1) {
-                        selectHole(holeIndex - 1);
+                    if (clubIndex > 1 || lastSurface == -1) {
+                        selectClub(clubIndex - 1);
                         shotPower = Math.min(
-                                holeInfos[holeIndex].maxDistance,
+                                clubs[clubIndex].maxDistance,
                                 distToHole);
-                        powerPercent = holeInfos[holeIndex]
+                        powerPercent = clubs[clubIndex]
                                 .percentFor(shotPower);
                     }
                 }
                 if (keyCode == 6
                         || keyCode == 56) {
                     // Club 13 cannot be reached from here; it is used only on the green.
-                    if (holeIndex < 12) {
-                        selectHole(holeIndex + 1);
+                    if (clubIndex < 12) {
+                        selectClub(clubIndex + 1);
                         shotPower = Math.min(
-                                holeInfos[holeIndex].maxDistance,
+                                clubs[clubIndex].maxDistance,
                                 distToHole);
-                        powerPercent = holeInfos[holeIndex]
+                        powerPercent = clubs[clubIndex]
                                 .percentFor(shotPower);
                     }
                 }
@@ -2001,9 +2001,9 @@ public final class GolfCourseScreen implements Hud {
         // The speed is the club's powerScale times the percent. The club's launch angle splits it
         // into a vertical part, vz, and a ground part, which the heading then splits into vx and
         // vy.
-        int p = holeInfos[clubIdx].powerScale
+        int p = clubs[clubIdx].powerScale
                 * percent / 100;
-        int angle = holeInfos[clubIdx].angle;
+        int angle = clubs[clubIdx].angle;
         int cx = (p * cosine(angle) >> 8);
         int sx = (p * sine(angle) >> 8);
         int cy = cosine(heading);
@@ -2320,16 +2320,16 @@ public final class GolfCourseScreen implements Hud {
                     textRenderer.drawString(g, labels[136] + " "
                                     + Integer.toString(par), scoreWidth + 4,
                             2, Graphics.LEFT | Graphics.TOP);
-                    textRenderer.drawString(g, holeInfos[holeIndex].label,
+                    textRenderer.drawString(g, clubs[clubIndex].label,
                             clubSprite.width, viewHeight,
                             Graphics.LEFT | Graphics.BOTTOM);
                     // the putter's range is shown in smaller units when short
-                    if (holeIndex == 13) {
+                    if (clubIndex == 13) {
                         // The putter's range is in putt-frame units of 256, so dividing by 12
                         // gives real units and by 3 again gives labels[114] units. Below 1 it
                         // falls back to labels[115], or to the raw value with labels[116] when the
                         // real value is under 3.
-                        int dist = (int) (holeInfos[holeIndex].maxDistance);
+                        int dist = (int) (clubs[clubIndex].maxDistance);
                         int y = (int) dist / 12;
                         int val = (int) y / 3;
                         String distStr = labels[114];
@@ -2348,7 +2348,7 @@ public final class GolfCourseScreen implements Hud {
                                 Graphics.HCENTER | Graphics.BOTTOM);
 
                     } else {
-                        int dist = (int) (holeInfos[holeIndex].maxDistance);
+                        int dist = (int) (clubs[clubIndex].maxDistance);
                         // Other clubs store world units, so dividing by 3 and shifting by 8 gives
                         // labels[114] units.
                         int y = (int) dist / 3;
@@ -2360,7 +2360,7 @@ public final class GolfCourseScreen implements Hud {
                     }
                 }
                 // draw the club image
-                clubSprite.draw(g, 2, viewHeight, 0, holeInfos[holeIndex].type,
+                clubSprite.draw(g, 2, viewHeight, 0, clubs[clubIndex].type,
                         Graphics.LEFT | Graphics.BOTTOM);
                 // draw the lie icon
                 if (hudDirty && (prevState == 3 || prevState == 9 || prevState == 2)) {

@@ -86,7 +86,7 @@ public class HolePlayTest extends GameDriver {
 
 	@Test
 	public void clubCarriesRiseWithClubPowerAndWithTheSwing() throws Exception {
-		HoleInfo[] clubs = (HoleInfo[]) field(new GolfCourseScreen(game), "holeInfos");
+		HoleInfo[] clubs = (HoleInfo[]) field(new GolfCourseScreen(game), "clubs");
 		int driverYards = clubs[0].maxDistance / 3 >> 8;
 		assertTrue(driverYards >= 240 && driverYards <= 260);
 		int wedgeYards = clubs[12].maxDistance / 3 >> 8;
