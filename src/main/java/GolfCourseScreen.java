@@ -214,7 +214,7 @@ public final class GolfCourseScreen implements Hud {
         fontHeight = textRenderer.lineHeight + 4;
         scoreWidth = textRenderer.stringWidth(labels[112] + " 00");
         footerRight = footerLeft = "";
-        if (canvas.levelIndex == 0 && MainCanvas.playMode != 2)
+        if (canvas.holeIndex == 0 && MainCanvas.playMode != 2)
             showTutorial = true;
     }
 
@@ -248,7 +248,7 @@ public final class GolfCourseScreen implements Hud {
 
             // Any read or image failure ends loading and is thrown on to the game loop, so no hole
             // is played with the fields not reached by then.
-            String levelName = MainCanvas.levelNames[courseIndex]
+            String levelName = MainCanvas.courseNames[courseIndex]
                     + (holeNumber < 10 ? "0" : "") + Integer.toString(holeNumber);
             DataInputStream mapIn;
             DataInputStream in;
@@ -315,14 +315,14 @@ public final class GolfCourseScreen implements Hud {
             checkValue = in.readShort();
             // Each record is two shorts in map pixels plus a type byte. Record 0 is the hole, and
             // its type byte becomes the wind heading used on the green. Records 1 to 3 are the
-            // tees, one for each MainCanvas.speed value from 0 to 2. Later records become trees
+            // tees, one for each MainCanvas.difficulty value from 0 to 2. Later records become trees
             // when the type is below 5, with the type used as the sprite frame, and waypoints
             // otherwise.
             treePositions = new Vector<Ball>();
             waypoints = new Vector<Ball>();
             windVector = new Ball(0, 0);
-            // Drift strength on the green: 12, 24 or 36 for speed 0, 1 or 2.
-            windVector.speed = 12 * (MainCanvas.speed + 1);
+            // Drift strength on the green: 12, 24 or 36 for difficulty 0, 1 or 2.
+            windVector.speed = 12 * (MainCanvas.difficulty + 1);
             for (int i = 0; i < checkValue; i++) {
                 short lon = in.readShort();
                 short lat = in.readShort();
@@ -336,7 +336,7 @@ public final class GolfCourseScreen implements Hud {
                     windVector.heading = type;
                     // choose tee depending on selected difficulty level
                 } else if (i >= 1 && i <= 3) {
-                    if (i - 1 == MainCanvas.speed) {
+                    if (i - 1 == MainCanvas.difficulty) {
                         teePoint = new Ball(degreesToAngle(lon << 8),
                                 degreesToAngle(lat << 8));
                     }
@@ -429,7 +429,7 @@ public final class GolfCourseScreen implements Hud {
                 }
             }
             MainCanvas.tickTimer();
-            switch (MainCanvas.bonusCount) {
+            switch (MainCanvas.golfer) {
                 case 0:
                     caddie = new Caddie("tw", -1);
                     break;
@@ -472,10 +472,10 @@ public final class GolfCourseScreen implements Hud {
             // choose random wind direction and strength; strength grows with the
             // difficulty level
             windDirection = Math.abs(random.nextInt()) % 8;
-            // Strength is 5 * speed plus 0..4, so 0..4, 5..9 or 10..14. windDirection counts
+            // Strength is 5 * difficulty plus 0..4, so 0..4, 5..9 or 10..14. windDirection counts
             // eighths of a turn, and shifting it by 5 gives the 256-step angle; for example, 3
             // gives 96.
-            int windPower = 5 * MainCanvas.speed
+            int windPower = 5 * MainCanvas.difficulty
                     + Math.abs(random.nextInt())
                     % 5;
             windForce.speed = windPower;
@@ -888,13 +888,13 @@ public final class GolfCourseScreen implements Hud {
 
                             if (ballPos.moving) {
                                 // Drift keeps accumulating every tick, but it is added to the
-                                // drawn ball only while its size is below 920 * (speed + 1) / 3:
+                                // drawn ball only while its size is below 920 * (difficulty + 1) / 3:
                                 // 306, 613 or 920.
                                 windVector.x += windVector.vx;
                                 windVector.y += windVector.vy;
                                 int v = (int) distance(zeroPoint, new Ball(
                                         windVector.x, windVector.y));
-                                if (v < 920 * (MainCanvas.speed + 1) / 3) {
+                                if (v < 920 * (MainCanvas.difficulty + 1) / 3) {
                                     ballPos.drawX += windVector.x;
                                     if (ballPos.drawY < ballPos.y)
                                         ballPos.drawY += windVector.y;
@@ -1184,12 +1184,12 @@ public final class GolfCourseScreen implements Hud {
                     aimAngle = angleBetween(ballPos, aimTarget);
                     aimCenter = aimAngle;
                     ballNearHole = false;
-                    // Uses levelData slots 2 to 5, the same slots the save block below writes for
+                    // Uses savedHole slots 2 to 5, the same slots the save block below writes for
                     // the ball and aim point.
-                    MainCanvas.levelData[4] = aimTarget.x >> 8;
-                    MainCanvas.levelData[5] = aimTarget.y >> 8;
-                    MainCanvas.levelData[2] = ballPos.x >> 8;
-                    MainCanvas.levelData[3] = ballPos.y >> 8;
+                    MainCanvas.savedHole[4] = aimTarget.x >> 8;
+                    MainCanvas.savedHole[5] = aimTarget.y >> 8;
+                    MainCanvas.savedHole[2] = ballPos.x >> 8;
+                    MainCanvas.savedHole[3] = ballPos.y >> 8;
                     save = true;
                     break;
                 }
@@ -1477,25 +1477,25 @@ public final class GolfCourseScreen implements Hud {
             prevState = pendingState;
             pendingState = -1;
 
-            // States 0, 7, 8, 12 and 13 are the points written to levelData, together with the
-            // level index, the state, the ball, strokes, lie and heading.
+            // States 0, 7, 8, 12 and 13 are the points written to savedHole, together with the
+            // hole index, the state, the ball, strokes, lie and heading.
             if (prevState == 0 || prevState == 12 || prevState == 7
                     || prevState == 13 || prevState == 8) {
-                MainCanvas.hasSavedLevel = true;
-                MainCanvas.levelData[0] = game.levelIndex;
-                MainCanvas.levelData[1] = prevState;
-                MainCanvas.levelData[7] = lastSurface;
-                MainCanvas.levelData[6] = strokes;
-                MainCanvas.levelData[8] = ballPos.heading;
+                MainCanvas.hasSavedRound = true;
+                MainCanvas.savedHole[0] = game.holeIndex;
+                MainCanvas.savedHole[1] = prevState;
+                MainCanvas.savedHole[7] = lastSurface;
+                MainCanvas.savedHole[6] = strokes;
+                MainCanvas.savedHole[8] = ballPos.heading;
 
                 // set aim point
                 if (prevState == 7) {
-                    MainCanvas.levelData[4] = aimTarget.x >> 8;
-                    MainCanvas.levelData[5] = aimTarget.y >> 8;
+                    MainCanvas.savedHole[4] = aimTarget.x >> 8;
+                    MainCanvas.savedHole[5] = aimTarget.y >> 8;
                 }
                 // set ball position
-                MainCanvas.levelData[2] = ballPos.x >> 8;
-                MainCanvas.levelData[3] = ballPos.y >> 8;
+                MainCanvas.savedHole[2] = ballPos.x >> 8;
+                MainCanvas.savedHole[3] = ballPos.y >> 8;
 
                 if (prevState == 13 || prevState == 8) {
                     // update player's scores
@@ -1507,11 +1507,11 @@ public final class GolfCourseScreen implements Hud {
                             // enter randomized scores for other players
                         } else {
                             // Other players score par plus a random value from clubRange[2 *
-                            // speed] to clubRange[2 * speed + 1], never below 1. The abs is
+                            // difficulty] to clubRange[2 * difficulty + 1], never below 1. The abs is
                             // applied after %, so the pick is 0..n-1. Example: a range of -1..2 on
                             // a par 4 gives 3 to 6.
-                            int range = CourseData.clubRange[MainCanvas.speed << 1];
-                            int range2 = CourseData.clubRange[(MainCanvas.speed << 1) + 1];
+                            int range = CourseData.clubRange[MainCanvas.difficulty << 1];
+                            int range2 = CourseData.clubRange[(MainCanvas.difficulty << 1) + 1];
                             range = par + range + Math.abs(random.nextInt()
                                             % (range2 - range + 1));
                             hs.strokes[holeNumber - 1] = Math.max(range, 1);
@@ -1519,7 +1519,7 @@ public final class GolfCourseScreen implements Hud {
                     }
                     // Play mode 2 keeps no saved hole once the hole is finished.
                     if (MainCanvas.playMode == 2) {
-                        MainCanvas.hasSavedLevel = false;
+                        MainCanvas.hasSavedRound = false;
                     }
                 }
                 save = true;
@@ -2680,10 +2680,10 @@ public final class GolfCourseScreen implements Hud {
             int windAngle = ballPos.heading + windVector.heading + 128;
             int windX = cosine(windAngle) * windVector.speed >> 8;
             int windY = sine(windAngle) * windVector.speed >> 8;
-            // Wind dots cross a cell in period ms, which is shorter at higher speed: 20000, 13334
+            // Wind dots cross a cell in period ms, which is shorter at higher difficulty: 20000, 13334
             // or 6667. Stronger wind shortens the span further, down to 4000. windVector.speed is
             // at least 12, so the divisor is never zero.
-            int period = 20000 - 20000 * MainCanvas.speed / 3;
+            int period = 20000 - 20000 * MainCanvas.difficulty / 3;
             for (int r = 0; r <= rows; r++) {
                 // Rows narrow from nearW at the bottom to farW at the top to suggest perspective.
                 int w = farW + (nearW - farW) * (rows - r) / rows;

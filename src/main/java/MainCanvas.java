@@ -36,21 +36,21 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	private static int fadeState;
 	public static int languageIndex;
 	public static int[] stats;
-	public static int speed;
-	public static int level;
+	public static int difficulty;
+	public static int course;
 	public static int playMode;
-	public static int tier;
-	public static int bonusCount;
+	public static int holeSelection;
+	public static int golfer;
 	public static int extraCount;
 	public static int lives;
 	public static int credits;
-	public static int[] levelData;
+	public static int[] savedHole;
 	private static int lastKey;
 	private static int pendingKeys;
 	public static int keyMask;
 	public static boolean themeEnabled;
 	public static boolean vibrateEnabled;
-	public static boolean hasSavedLevel;
+	public static boolean hasSavedRound;
 	public static boolean vibrateSupported;
 	public static boolean subscriptionEnabled;
 	public static boolean running;
@@ -61,7 +61,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	private static String splashText;
 	private static String languageCode;
 	private static String defaultLanguage;
-	public static String[] levelNames;
+	public static String[] courseNames;
 	public static String[] productIds;
 	public static String[] productUris;
 	public static String[] strings;
@@ -77,10 +77,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 
 	private int prevScreenState;
 
-	public int levelIndex;
+	public int holeIndex;
 
-	public int[] levelCounts;
-	public int levelNumber;
+	public int[] pars;
+	public int holeNumber;
 	private boolean keyDown;
 	public boolean useDefaultLanguage;
 	public Actor[] actors;
@@ -91,7 +91,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	public GolfCourseScreen gameScreen;
 	public HoleScore currentEntry;
 	public Vector entries;
-	public Vector levelList;
+	public Vector holeList;
 
 	public MainCanvas(TigerMIDlet midlet) {
 		ImageUtil.midlet = midlet;
@@ -201,28 +201,27 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		} catch (Exception exception) {
 			mgMode = 0;
 		}
-		// Level resource names come from a fixed comma-separated list; here levelNames is {"bay"}.
-		// loadLevel indexes it with the static level field, so that field must stay below its
+		// Course resource names come from a fixed comma-separated list; here courseNames is {"bay"}.
+		// loadRound indexes it with the static course field, so that field must stay below its
 		// length.
 		productLicenseList = "bay";
-		levelNames = null;
-		Vector levelEntries = new Vector();
-		// This local shadows the static level field, which is left untouched.
-		String level = null;
+		courseNames = null;
+		Vector courseEntries = new Vector();
+		String courseName = null;
 		do {
 			int sep = productLicenseList.indexOf(44);
 			if (sep != -1) {
-				level = productLicenseList.substring(0, sep);
+				courseName = productLicenseList.substring(0, sep);
 				productLicenseList = productLicenseList.substring(sep + 1);
 			} else {
-				level = productLicenseList;
+				courseName = productLicenseList;
 				productLicenseList = null;
 			}
-			levelEntries.addElement(level);
+			courseEntries.addElement(courseName);
 		} while (productLicenseList != null);
-		levelNames = new String[levelEntries.size()];
-		for (idx = 0; idx < levelNames.length; idx++) {
-			levelNames[idx] = (String) levelEntries.elementAt(idx);
+		courseNames = new String[courseEntries.size()];
+		for (idx = 0; idx < courseNames.length; idx++) {
+			courseNames[idx] = (String) courseEntries.elementAt(idx);
 		}
 		menuScreen = new MenuCanvas();
 		menuScreen = null;
@@ -576,10 +575,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			languageCode = CourseData.languages[Math.max(languageIndex, 0)];
 			vibrateEnabled = reader.readBoolean();
 			playMode = reader.readByte();
-			speed = reader.readByte();
-			level = reader.readByte();
-			tier = reader.readByte();
-			bonusCount = reader.readByte();
+			difficulty = reader.readByte();
+			course = reader.readByte();
+			holeSelection = reader.readByte();
+			golfer = reader.readByte();
 			extraCount = reader.readByte();
 			lives = reader.readByte();
 			credits = reader.readByte();
@@ -587,17 +586,17 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			for (int i = 0; i < stats.length; i++) {
 				stats[i] = reader.readShort();
 			}
-			hasSavedLevel = reader.readBoolean();
-			if (hasSavedLevel) {
-				levelData = new int[9];
-				for (int i = 0; i < levelData.length; i++) {
-					levelData[i] = reader.readShort();
+			hasSavedRound = reader.readBoolean();
+			if (hasSavedRound) {
+				savedHole = new int[9];
+				for (int i = 0; i < savedHole.length; i++) {
+					savedHole[i] = reader.readShort();
 				}
 				byte rows = reader.readByte();
 				entries = new Vector();
 				for (int i = 0; i < rows; i++) {
-					short holeNumber = reader.readShort();
-					HoleScore entry = new HoleScore(holeNumber);
+					short playerIndex = reader.readShort();
+					HoleScore entry = new HoleScore(playerIndex);
 					entry.strokes = new int[18];
 					for (int h = 0; h < 18; h++) {
 						entry.strokes[h] = reader.readByte();
@@ -617,18 +616,18 @@ public final class MainCanvas extends ImageUtil implements Hud {
 
 	/**
 	 * The value -1024 in stats 2, 3, 5 and 6 means "no best or average yet"; the standings update
-	 * tests for it. This calls loadLevel, so levelNames and playMode must be set first.
+	 * tests for it. This calls loadRound, so courseNames and playMode must be set first.
 	 */
 	public final void resetProgress() {
 		vibrateEnabled = true;
 		themeEnabled = false;
-		hasSavedLevel = false;
+		hasSavedRound = false;
 		playMode = 0;
-		level = 0;
-		speed = 0;
-		tier = 0;
-		loadLevel(tier, true);
-		bonusCount = 0;
+		course = 0;
+		difficulty = 0;
+		holeSelection = 0;
+		loadRound(holeSelection, true);
+		golfer = 0;
 		extraCount = 0;
 		lives = 0;
 		credits = 0;
@@ -640,7 +639,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		stats[5] = -1024;
 		stats[3] = -1024;
 		stats[6] = -1024;
-		levelData = new int[9];
+		savedHole = new int[9];
 	}
 
 	/**
@@ -657,20 +656,20 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			writer.writeByte(languageIndex);
 			writer.writeBoolean(vibrateEnabled);
 			writer.writeByte(playMode);
-			writer.writeByte(speed);
-			writer.writeByte(level);
-			writer.writeByte(tier);
-			writer.writeByte(bonusCount);
+			writer.writeByte(difficulty);
+			writer.writeByte(course);
+			writer.writeByte(holeSelection);
+			writer.writeByte(golfer);
 			writer.writeByte(extraCount);
 			writer.writeByte(lives);
 			writer.writeByte(credits);
 			for (int i = 0; i < stats.length; i++) {
 				writer.writeShort(stats[i]);
 			}
-			writer.writeBoolean(hasSavedLevel);
-			if (hasSavedLevel) {
-				for (int i = 0; i < levelData.length; i++) {
-					writer.writeShort(levelData[i]);
+			writer.writeBoolean(hasSavedRound);
+			if (hasSavedRound) {
+				for (int i = 0; i < savedHole.length; i++) {
+					writer.writeShort(savedHole[i]);
 				}
 				writer.writeByte(entries.size());
 				for (int i = 0; i < entries.size(); i++) {
@@ -715,11 +714,11 @@ public final class MainCanvas extends ImageUtil implements Hud {
 
 	/**
 	 * Mode 1 keeps holes 1-9, mode 2 keeps holes 10-18, and any other mode keeps all 18.
-	 * levelCounts holds the per-hole value used as par, with the sum at index 18. On a read
+	 * pars holds the per-hole value used as par, with the sum at index 18. On a read
 	 * failure the counts stay zero.
 	 */
-	public final void loadLevel(int mode, boolean newGame) {
-		levelList = new Vector();
+	public final void loadRound(int mode, boolean newGame) {
+		holeList = new Vector();
 		for (int hole = 1; hole <= 18; hole++) {
 			boolean include = true;
 			switch (mode) {
@@ -735,27 +734,27 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					break;
 			}
 			if (include) {
-				levelList.addElement(new Integer(hole));
+				holeList.addElement(new Integer(hole));
 			}
 		}
-		levelIndex = 0;
-		levelNumber = (Integer) levelList.elementAt(levelIndex);
-		levelCounts = new int[20];
+		holeIndex = 0;
+		holeNumber = (Integer) holeList.elementAt(holeIndex);
+		pars = new int[20];
 		try {
-			String path = "/" + levelNames[level] + ".bin";
+			String path = "/" + courseNames[course] + ".bin";
 			InputStream in = ((Object) this).getClass().getResourceAsStream(path);
 			DataInputStream reader = new DataInputStream(in);
 			short holeCount = reader.readShort();
 			int total = 0;
 			for (int i = 0; i < holeCount; i++) {
-				levelCounts[i] = reader.readUnsignedByte();
-				total += levelCounts[i];
+				pars[i] = reader.readUnsignedByte();
+				total += pars[i];
 			}
-			levelCounts[18] = total;
+			pars[18] = total;
 			in.close();
 		} catch (Exception exception) {
 		}
-		// Entry 0 is always the player (hole number -1). Play mode 0 adds four more entries,
+		// Entry 0 is always the player (player index -1). Play mode 0 adds four more entries,
 		// numbered 0-3.
 		if (newGame) {
 			entries = new Vector();
@@ -763,8 +762,8 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			entries.addElement(currentEntry);
 			if (playMode == 0) {
 				for (int i = 0; i < 4; i++) {
-					HoleScore filler = new HoleScore(i);
-					entries.addElement(filler);
+					HoleScore opponent = new HoleScore(i);
+					entries.addElement(opponent);
 				}
 			}
 		} else {
@@ -1029,7 +1028,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								for (int h = 0; h < 18; h++) {
 									total += entry.strokes[h];
 									if (entry.strokes[h] > 0) {
-										par += levelCounts[h];
+										par += pars[h];
 									}
 								}
 								entry.position = -1;
@@ -1063,9 +1062,9 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							}
 							// Stats change only after the last hole in the list. 18-hole rounds
 							// use stats 1-3 and 9-hole rounds use stats 4-6.
-							if (levelIndex >= levelList.size() - 1) {
-								hasSavedLevel = false;
-								if (levelList.size() == 18) {
+							if (holeIndex >= holeList.size() - 1) {
+								hasSavedRound = false;
+								if (holeList.size() == 18) {
 									int rounds = stats[1];
 									int average = stats[3];
 									// Integer running mean. With 3 rounds averaging 2 and a new
@@ -1077,7 +1076,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 									if (currentEntry.totalScore < stats[2] || stats[2] == -1024) {
 										stats[2] = currentEntry.totalScore;
 									}
-								} else if (levelList.size() == 9) {
+								} else if (holeList.size() == 9) {
 									int rounds = stats[4];
 									int average = stats[6];
 									stats[6] = (rounds * average + currentEntry.totalScore) / (rounds + 1);
@@ -1120,29 +1119,29 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								gameScreen.prevState = -1;
 							} else if (prevScreenState == STATE_FINAL_STANDINGS) {
 								gameScreen = new GolfCourseScreen(this);
-								gameScreen.loadHole(level, levelNumber, levelCounts[levelNumber - 1]);
+								gameScreen.loadHole(course, holeNumber, pars[holeNumber - 1]);
 							} else {
-								levelNumber = (Integer) levelList.elementAt(levelIndex);
+								holeNumber = (Integer) holeList.elementAt(holeIndex);
 								gameScreen = new GolfCourseScreen(this);
-								gameScreen.loadHole(level, levelNumber, levelCounts[levelNumber - 1]);
+								gameScreen.loadHole(course, holeNumber, pars[holeNumber - 1]);
 								if (screenState == STATE_RESUME_ROUND) {
 									gameScreen.showTutorial = false;
 									// Saved coordinates are whole units, and the scene keeps them
 									// with 8 fractional bits: a saved x of 100 becomes 25600.
-									// levelData[7] is the last surface; a value of 1 also restores
+									// savedHole[7] is the last surface; a value of 1 also restores
 									// the aim point from [4] and [5].
-									gameScreen.ballPos.x = levelData[2] << 8;
-									gameScreen.ballPos.y = levelData[3] << 8;
-									gameScreen.ballPos.heading = levelData[8];
-									gameScreen.strokes = levelData[6];
+									gameScreen.ballPos.x = savedHole[2] << 8;
+									gameScreen.ballPos.y = savedHole[3] << 8;
+									gameScreen.ballPos.heading = savedHole[8];
+									gameScreen.strokes = savedHole[6];
 									gameScreen.teePoint.x = gameScreen.ballPos.x;
 									gameScreen.teePoint.y = gameScreen.ballPos.y;
 									gameScreen.centerView(gameScreen.teePoint);
-									gameScreen.lastSurface = levelData[7];
-									if (levelData[7] == 1) {
+									gameScreen.lastSurface = savedHole[7];
+									if (savedHole[7] == 1) {
 										gameScreen.pendingState = 4;
-										gameScreen.aimTarget = new Ball(levelData[4] << 8, levelData[5] << 8);
-										gameScreen.ballPos = new Ball(levelData[2] << 8, levelData[3] << 8);
+										gameScreen.aimTarget = new Ball(savedHole[4] << 8, savedHole[5] << 8);
+										gameScreen.ballPos = new Ball(savedHole[2] << 8, savedHole[3] << 8);
 									} else {
 										gameScreen.pendingState = 12;
 									}

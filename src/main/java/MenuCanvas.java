@@ -113,10 +113,10 @@ public final class MenuCanvas implements Hud {
     public final void buildMenus() {
         MenuCanvas self = this;
         // Row visibility is fixed here and partly refreshed in showScreen. Row 0 needs a saved
-        // level, row 3 needs at least one actor, rows 6 and 9 are always hidden, and row 11 shows
+        // round, row 3 needs at least one actor, rows 6 and 9 are always hidden, and row 11 shows
         // only when mgMode is not 0.
         self.mainMenu = new MenuPage(8, new short[]{21, 22, 23, 29, 30, 49, 31, 36, 37, 8, 50, 55, 44}, 15, 9, 0);
-        self.mainMenu.hidden[0] = !MainCanvas.hasSavedLevel;
+        self.mainMenu.hidden[0] = !MainCanvas.hasSavedRound;
         self.mainMenu.hidden[3] = self.game.actors.length == 0;
         self.mainMenu.hidden[6] = true;
         self.mainMenu.hidden[11] = MainCanvas.mgMode == 0;
@@ -152,9 +152,9 @@ public final class MenuCanvas implements Hud {
             labelSet2[i] = MainCanvas.strings[i + 109];
         }
 
-        // One label per entry in levelNames, taken from strings 131 upward. The score card title
+        // One label per entry in courseNames, taken from strings 131 upward. The score card title
         // uses the same base.
-        String[] levelLabels = new String[MainCanvas.levelNames.length];
+        String[] levelLabels = new String[MainCanvas.courseNames.length];
         for (int i = 0; i < levelLabels.length; i++) {
             levelLabels[i] = MainCanvas.strings[i + 131];
         }
@@ -234,7 +234,7 @@ public final class MenuCanvas implements Hud {
                 gameOptionsMenu.values[1] = MainCanvas.vibrateEnabled ? 1 : 0;
             }
         } else if (page.equals(mainMenu)) {
-            page.hidden[0] = !MainCanvas.hasSavedLevel;
+            page.hidden[0] = !MainCanvas.hasSavedRound;
         }
         if (page.type == 6) {
             page.values[0] = MainCanvas.credits;
@@ -442,10 +442,10 @@ public final class MenuCanvas implements Hud {
             columnWidth = listWidth / visibleCount;
             scrollIndex = 0;
             listCursor = 0;
-            // Scrolls the hole columns so the current level sits near the middle. The window is
+            // Scrolls the hole columns so the current hole sits near the middle. The window is
             // clamped so it never runs past the last full set of columns.
-            if (game.levelIndex > visibleCount >> 1) {
-                scrollIndex = Math.min(game.levelIndex - (visibleCount >> 1), game.levelList.size() - visibleCount);
+            if (game.holeIndex > visibleCount >> 1) {
+                scrollIndex = Math.min(game.holeIndex - (visibleCount >> 1), game.holeList.size() - visibleCount);
             }
         }
         // Leaving the main menu, or passing through it while transitioning, stops the music.
@@ -797,7 +797,7 @@ public final class MenuCanvas implements Hud {
             graphics.fillRoundRect(panelX, panelY - 1, panelW, listRowHeight + 2, 8, 8);
             graphics.setColor(5592405);
             graphics.fillRoundRect(panelX + 1, panelY, panelW - 2, listRowHeight, 8, 8);
-            font.drawString(graphics, MainCanvas.strings[131 + MainCanvas.level], panelX + (panelW >> 1),
+            font.drawString(graphics, MainCanvas.strings[131 + MainCanvas.course], panelX + (panelW >> 1),
                     panelY + (listRowHeight >> 1), 3);
             int rowY = panelY + listRowHeight + 2 + 1;
             graphics.setColor(0);
@@ -833,16 +833,16 @@ public final class MenuCanvas implements Hud {
                         switch (col) {
                             case 0:
                                 // Names come from strings 147 + playerIndex, except that player 0
-                                // uses strings[146] when bonusCount is not 0. A negative index
-                                // uses 146 + bonusCount.
+                                // uses strings[146] when golfer is not 0. A negative index
+                                // uses 146 + golfer.
                                 if (score.playerIndex >= 0) {
-                                    if (MainCanvas.bonusCount == 0 || score.playerIndex != 0) {
+                                    if (MainCanvas.golfer == 0 || score.playerIndex != 0) {
                                         cell = MainCanvas.strings[147 + score.playerIndex];
                                     } else {
                                         cell = MainCanvas.strings[146];
                                     }
                                 } else {
-                                    cell = MainCanvas.strings[146 + MainCanvas.bonusCount];
+                                    cell = MainCanvas.strings[146 + MainCanvas.golfer];
                                 }
                                 break;
                             case 1:
@@ -878,7 +878,7 @@ public final class MenuCanvas implements Hud {
                     if (scrollIndex > 0) {
                         arrowSprites.draw(graphics, panelX + 34 - 2, rowY + (listRowHeight >> 1), 0, 0, 6);
                     }
-                    if (scrollIndex < game.levelList.size() - visibleCount) {
+                    if (scrollIndex < game.holeList.size() - visibleCount) {
                         arrowSprites.draw(graphics, panelX + panelW - 2, rowY + (listRowHeight >> 1), 0, 1, 10);
                     }
                 } else if (stripe != 0) {
@@ -902,13 +902,13 @@ public final class MenuCanvas implements Hud {
                     default:
                         score = (HoleScore) game.entries.elementAt(rowIdx + listCursor - 2);
                         if (score.playerIndex >= 0) {
-                            if (MainCanvas.bonusCount == 0 || score.playerIndex != 0) {
+                            if (MainCanvas.golfer == 0 || score.playerIndex != 0) {
                                 cell = MainCanvas.strings[147 + score.playerIndex];
                             } else {
                                 cell = MainCanvas.strings[146];
                             }
                         } else {
-                            cell = MainCanvas.strings[146 + MainCanvas.bonusCount];
+                            cell = MainCanvas.strings[146 + MainCanvas.golfer];
                         }
                         break;
                 }
@@ -917,12 +917,12 @@ public final class MenuCanvas implements Hud {
                 for (int slot = 0; slot < visibleCount; slot++) {
                     int pos = scrollIndex + slot;
                     String entry = "";
-                    int value = ((Integer) game.levelList.elementAt(pos)).intValue();
+                    int value = ((Integer) game.holeList.elementAt(pos)).intValue();
                     if (rowIdx == 0) {
                         entry = Integer.toString(value);
                     } else if (rowIdx == 1) {
-                        // levelList holds 1-based numbers, so arrays are indexed with value - 1.
-                        entry = Integer.toString(game.levelCounts[value - 1]);
+                        // holeList holds 1-based numbers, so arrays are indexed with value - 1.
+                        entry = Integer.toString(game.pars[value - 1]);
                     } else {
                         int count;
                         // Holes without a positive score are left blank.
@@ -1074,7 +1074,7 @@ public final class MenuCanvas implements Hud {
                     }
                 } else if (key == 5 || key == 54) {
                     // Keeps a full set of hole columns on screen.
-                    int maxScroll = game.levelList.size() - visibleCount;
+                    int maxScroll = game.holeList.size() - visibleCount;
                     scrollIndex++;
                     if (scrollIndex >= maxScroll) {
                         scrollIndex = maxScroll;
@@ -1119,44 +1119,44 @@ public final class MenuCanvas implements Hud {
                 if (MainCanvas.playMode == 2) {
                     showScreen((MenuPage) null);
                 }
-                game.loadLevel(MainCanvas.tier, false);
-                if (MainCanvas.levelData[1] == 13 || MainCanvas.levelData[1] == 8) {
+                game.loadRound(MainCanvas.holeSelection, false);
+                if (MainCanvas.savedHole[1] == 13 || MainCanvas.savedHole[1] == 8) {
                     game.nextScreenState = 7;
-                    game.levelIndex = MainCanvas.levelData[0];
+                    game.holeIndex = MainCanvas.savedHole[0];
                 } else {
-                    game.levelIndex = MainCanvas.levelData[0];
+                    game.holeIndex = MainCanvas.savedHole[0];
                     game.nextScreenState = 8;
                 }
             } else if (action == 1) {
-                // With a saved level, actions 1 to 4 first go through the prompt page. The chosen
+                // With a saved round, actions 1 to 4 first go through the prompt page. The chosen
                 // action is kept in confirmAction and replayed after the user confirms.
-                if (MainCanvas.hasSavedLevel) {
+                if (MainCanvas.hasSavedRound) {
                     confirmAction = 3;
                     showScreen(promptScreen);
                     return;
                 }
                 MainCanvas.playMode = 1;
-                MainCanvas.tier = 0;
-                MainCanvas.bonusCount = 0;
-                game.levelIndex = 0;
-                game.loadLevel(0, true);
+                MainCanvas.holeSelection = 0;
+                MainCanvas.golfer = 0;
+                game.holeIndex = 0;
+                game.loadRound(0, true);
                 game.nextScreenState = 9;
             } else if (action == 2) {
-                if (MainCanvas.hasSavedLevel) {
+                if (MainCanvas.hasSavedRound) {
                     confirmAction = 0;
                     showScreen(promptScreen);
                 } else {
                     showScreen(newGameMenu);
                 }
             } else if (action == 3) {
-                if (MainCanvas.hasSavedLevel) {
+                if (MainCanvas.hasSavedRound) {
                     confirmAction = 2;
                     showScreen(promptScreen);
                 } else {
                     showScreen((MenuPage) null);
                 }
             } else if (action == 4) {
-                if (MainCanvas.hasSavedLevel) {
+                if (MainCanvas.hasSavedRound) {
                     confirmAction = 1;
                     showScreen(promptScreen);
                 } else {
@@ -1200,13 +1200,13 @@ public final class MenuCanvas implements Hud {
                     case 2:
                         showScreen((MenuPage) null);
                         return;
-                    // Same as main-menu action 1, except that it keeps the current tier and loads
-                    // it instead of tier 0.
+                    // Same as main-menu action 1, except that it keeps the current hole selection
+                    // and loads it instead of selection 0.
                     case 3:
                         MainCanvas.playMode = 1;
-                        MainCanvas.bonusCount = 0;
-                        game.levelIndex = 0;
-                        game.loadLevel(MainCanvas.tier, true);
+                        MainCanvas.golfer = 0;
+                        game.holeIndex = 0;
+                        game.loadRound(MainCanvas.holeSelection, true);
                         game.nextScreenState = 9;
                         return;
                     default:
@@ -1219,19 +1219,19 @@ public final class MenuCanvas implements Hud {
             return;
         } else if (page.equals(slotMenu) || page.equals(newGameMenu)) {
             if (action == -2 || action >= 0) {
-                // Page values map as: row 0 is the bonus count, row 1 the level, row 2 the speed,
-                // and on the slot page row 3 the tier.
-                MainCanvas.bonusCount = page.values[0];
-                MainCanvas.speed = page.values[2];
-                MainCanvas.level = page.values[1];
+                // Page values map as: row 0 is the golfer, row 1 the course, row 2 the difficulty,
+                // and on the slot page row 3 the hole selection.
+                MainCanvas.golfer = page.values[0];
+                MainCanvas.difficulty = page.values[2];
+                MainCanvas.course = page.values[1];
                 if (page.equals(newGameMenu)) {
                     MainCanvas.playMode = 0;
-                    MainCanvas.tier = 0;
+                    MainCanvas.holeSelection = 0;
                 } else {
                     MainCanvas.playMode = 1;
-                    MainCanvas.tier = page.values[3];
+                    MainCanvas.holeSelection = page.values[3];
                 }
-                game.loadLevel(MainCanvas.tier, true);
+                game.loadRound(MainCanvas.holeSelection, true);
                 game.nextScreenState = 9;
                 return;
             }
@@ -1271,12 +1271,12 @@ public final class MenuCanvas implements Hud {
                 return;
             }
             if (action == -2 || action == -4) {
-                // Moves to the next level in the list. When none is left, play ends and the main
+                // Moves to the next hole in the list. When none is left, play ends and the main
                 // menu is restored.
-                game.levelIndex++;
-                if (game.levelIndex < game.levelList.size()) {
-                    game.levelNumber = ((Integer) game.levelList.elementAt
-                            (game.levelIndex)).intValue();
+                game.holeIndex++;
+                if (game.holeIndex < game.holeList.size()) {
+                    game.holeNumber = ((Integer) game.holeList.elementAt
+                            (game.holeIndex)).intValue();
                     game.nextScreenState = 9;
                     return;
                 }

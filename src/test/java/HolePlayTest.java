@@ -13,7 +13,7 @@ public class HolePlayTest extends GameDriver {
 
 	@After
 	public void forgetTheHolesTheRulesSaved() {
-		MainCanvas.hasSavedLevel = false;
+		MainCanvas.hasSavedRound = false;
 	}
 
 	@Test
@@ -21,16 +21,16 @@ public class HolePlayTest extends GameDriver {
 		int holesPlayed = MainCanvas.stats[0];
 		selectMainRow(1);
 		waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null);
-		assertEquals(1, game.levelNumber);
+		assertEquals(1, game.holeNumber);
 		playHole();
 		int strokes = game.currentEntry.strokes[0];
 		assertTrue(strokes > 0 && strokes <= 12);
 		assertEquals(holesPlayed + 1, MainCanvas.stats[0]);
 		// the score card shows the hole's strokes and par, and F1 goes on to hole 2
 		assertEquals(menu("playMenu"), page());
-		assertEquals(4, game.levelCounts[0]);
+		assertEquals(4, game.pars[0]);
 		press(F1);
-		waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null && game.levelNumber == 2);
+		waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null && game.holeNumber == 2);
 		assertEquals(2, field(game.gameScreen, "holeNumber"));
 	}
 
@@ -39,7 +39,7 @@ public class HolePlayTest extends GameDriver {
 	 */
 	private static GolfCourseScreen hole(int number) throws Exception {
 		GolfCourseScreen hole = new GolfCourseScreen(game);
-		hole.loadHole(0, number, game.levelCounts[number - 1]);
+		hole.loadHole(0, number, game.pars[number - 1]);
 		return hole;
 	}
 
@@ -63,7 +63,7 @@ public class HolePlayTest extends GameDriver {
 
 	@Test
 	public void everyHoleLoadsWithItsMapSpritesAndAParMatchingItsLength() throws Exception {
-		MainCanvas.speed = 2;
+		MainCanvas.difficulty = 2;
 		int[][] yards = { {}, {}, {}, { 140, 210 }, { 330, 440 }, { 460, 560 } };
 		for (int number = 1; number <= 18; number++) {
 			GolfCourseScreen hole = hole(number);
@@ -77,11 +77,11 @@ public class HolePlayTest extends GameDriver {
 			Ball cup = (Ball) field(hole, "holePoint");
 			assertEquals(1, terrainAt(hole, cup));
 			assertTrue(terrainAt(hole, hole.teePoint) < 4);
-			int par = game.levelCounts[number - 1];
+			int par = game.pars[number - 1];
 			long length = (Long) call(hole, "distance", hole.teePoint, cup) / 768;
 			assertTrue(number + ": " + length, length >= yards[par][0] && length <= yards[par][1]);
 		}
-		MainCanvas.speed = 0;
+		MainCanvas.difficulty = 0;
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class RoundsTest extends GameDriver {
 
 	private static void startNewRound(int mainRow) throws Exception {
 		selectMainRow(mainRow);
-		if (MainCanvas.hasSavedLevel) {
+		if (MainCanvas.hasSavedRound) {
 			// a saved round is only replaced after asking
 			assertEquals(menu("promptScreen"), page());
 			press(F1);
@@ -65,9 +65,9 @@ public class RoundsTest extends GameDriver {
 		press(F1);
 		waitFor(5000, () -> game.screenState == 9);
 		assertEquals(0, MainCanvas.playMode);
-		assertEquals(1, MainCanvas.speed);
+		assertEquals(1, MainCanvas.difficulty);
 		assertEquals(5, game.entries.size());
-		game.levelIndex = 17;
+		game.holeIndex = 17;
 		holeOut(4);
 		assertEquals(menu("playMenu"), page());
 		int previous = -100;
@@ -95,7 +95,7 @@ public class RoundsTest extends GameDriver {
 		assertEquals(tournaments + 1, MainCanvas.stats[15]);
 		assertEquals(wins + (won ? 1 : 0), MainCanvas.stats[16]);
 		assertEquals(rounds + 1, MainCanvas.stats[1]);
-		assertFalse(MainCanvas.hasSavedLevel);
+		assertFalse(MainCanvas.hasSavedRound);
 		press(F1);
 		assertEquals(menu("mainMenu"), page());
 	}
@@ -112,10 +112,10 @@ public class RoundsTest extends GameDriver {
 			press(F1);
 			waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null);
 			assertEquals(1, MainCanvas.playMode);
-			assertEquals(9, game.levelList.size());
+			assertEquals(9, game.holeList.size());
 			int first = tier == 1 ? 1 : 10;
 			for (int i = 0; i < 9; i++) {
-				assertEquals(first + i, ((Integer) game.levelList.elementAt(i)).intValue());
+				assertEquals(first + i, ((Integer) game.holeList.elementAt(i)).intValue());
 			}
 			assertEquals(first, field(game.gameScreen, "holeNumber"));
 			quitRound();
@@ -183,11 +183,11 @@ public class RoundsTest extends GameDriver {
 	 */
 	private static void finishRound(int holes, int... strokes) throws Exception {
 		MainCanvas.playMode = 0;
-		game.loadLevel(holes == 18 ? 0 : 1, true);
+		game.loadRound(holes == 18 ? 0 : 1, true);
 		for (int i = 0; i < 5; i++) {
 			((HoleScore) game.entries.elementAt(i)).strokes[0] = strokes[i];
 		}
-		game.levelIndex = game.levelList.size() - 1;
+		game.holeIndex = game.holeList.size() - 1;
 		game.nextScreenState = 7;
 		waitFor(5000, () -> game.screenState == 7 && showing("playMenu"));
 	}
@@ -227,20 +227,20 @@ public class RoundsTest extends GameDriver {
 	@Test
 	public void aRoundInProgressIsSavedAndLoaded() throws Exception {
 		MainCanvas.playMode = 0;
-		game.loadLevel(0, true);
-		MainCanvas.hasSavedLevel = true;
-		MainCanvas.levelData = new int[] { 3, 12, 100, 200, 0, 0, 2, 0, 70 };
+		game.loadRound(0, true);
+		MainCanvas.hasSavedRound = true;
+		MainCanvas.savedHole = new int[] { 3, 12, 100, 200, 0, 0, 2, 0, 70 };
 		((HoleScore) game.entries.elementAt(2)).strokes[3] = 5;
 		game.saveProgress();
-		MainCanvas.levelData = null;
+		MainCanvas.savedHole = null;
 		game.entries = null;
 		assertTrue((Boolean) call(game, "loadProgress"));
-		assertArrayEquals(new int[] { 3, 12, 100, 200, 0, 0, 2, 0, 70 }, MainCanvas.levelData);
+		assertArrayEquals(new int[] { 3, 12, 100, 200, 0, 0, 2, 0, 70 }, MainCanvas.savedHole);
 		assertEquals(5, game.entries.size());
 		HoleScore opponent = (HoleScore) game.entries.elementAt(2);
 		assertEquals(1, opponent.playerIndex);
 		assertEquals(5, opponent.strokes[3]);
-		MainCanvas.hasSavedLevel = false;
+		MainCanvas.hasSavedRound = false;
 		game.saveProgress();
 	}
 }
