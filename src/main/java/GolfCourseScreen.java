@@ -302,7 +302,7 @@ public final class GolfCourseScreen implements Hud {
                 setPackedByte(cellHeights, y, elev);
                 // keep the timer ticking while loading
                 if (y % 10 == 0)
-                    MainCanvas.tickTimer();
+                    MainCanvas.tickLoading();
             }
             mapIn.close();
             System.gc();
@@ -360,7 +360,7 @@ public final class GolfCourseScreen implements Hud {
             // next-shot state falls back to it as the target.
             System.gc();
 
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
             buffer = Image.createImage(screenWidth, viewHeight);
             scrollBuffer = Image.createImage(screenWidth, viewHeight);
             terrainImages = new Image[6];
@@ -392,7 +392,7 @@ public final class GolfCourseScreen implements Hud {
                             break;
                     }
                 }
-                MainCanvas.tickTimer();
+                MainCanvas.tickLoading();
             }
 
             // Tiles are square and one map cell wide, so map pixels and tile pixels share one
@@ -428,7 +428,7 @@ public final class GolfCourseScreen implements Hud {
                     }
                 }
             }
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
             switch (MainCanvas.golfer) {
                 case 0:
                     caddie = new Caddie("tw", -1);
@@ -495,7 +495,7 @@ public final class GolfCourseScreen implements Hud {
             lastViewY = -screenHeight;
             updateView();
 
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
             trailPoints = new Vector<Ball>();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -1865,7 +1865,7 @@ public final class GolfCourseScreen implements Hud {
             case 9: {
                 if ((mask & 0x20) == 0 && (mask & 0x1000) == 0) {
                     if ((powerGauge.x) >> 8 > 15) {
-                        MainCanvas.applyOption(1);
+                        MainCanvas.playSound(1);
                         int oldMode = caddie.mode;
                         caddie.setState(1, 1);
                         caddie.mode = oldMode;

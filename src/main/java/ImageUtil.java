@@ -23,7 +23,7 @@ public abstract class ImageUtil extends Canvas implements Runnable {
 	 * Plays the sound resource /name.wav, looping it when loop is set. A phone that cannot play it
 	 * stays silent and the game goes on.
 	 */
-	public static void applySetting(String name, boolean loop) {
+	public static void playSound(String name, boolean loop) {
 		release();
 		try {
 			InputStream in = midlet.getClass().getResourceAsStream("/" + name + ".wav");

@@ -56,7 +56,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	public static boolean running;
 	private static boolean paused;
 	private static boolean resumePending;
-	private static boolean timerActive;
+	private static boolean loading;
 	public static boolean repaintPending;
 	private static String splashText;
 	private static String languageCode;
@@ -66,7 +66,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	public static String[] productUris;
 	public static String[] strings;
 	public static long inputBlockUntil;
-	private static long nextTimerTick;
+	private static long nextLoadingRepaint;
 	private static long elapsedTime;
 	private static long lastTickTime;
 	private static long splashEndTime;
@@ -539,17 +539,17 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		}
 	}
 
-	public static void applyOption(int key) {
+	public static void playSound(int sound) {
 		if (themeEnabled) {
-			switch (key) {
+			switch (sound) {
 				case 0:
-					ImageUtil.applySetting("theme", true);
+					ImageUtil.playSound("theme", true);
 					break;
 				case 1:
-					ImageUtil.applySetting("swing", false);
+					ImageUtil.playSound("swing", false);
 					break;
 				case 2:
-					ImageUtil.applySetting("cup", false);
+					ImageUtil.playSound("cup", false);
 					break;
 			}
 		}
@@ -775,14 +775,14 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	 * Nothing is drawn while paused, or while a resume is pending with no loading screen up.
 	 */
 	public final void paint(Graphics graphics) {
-		if (resumePending && !timerActive || paused) {
+		if (resumePending && !loading || paused) {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		Graphics g = graphics;
 		MainCanvas canvas = this;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (timerActive) {
+		if (loading) {
 			int centerX = screenWidth >> 1;
 			int centerY = panelHeight >> 1;
 			switch (fadeState) {
@@ -929,7 +929,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							menuScreen = new MenuCanvas(this);
 							menuScreen.buildMenus();
 							loadStep = 8;
-							endTimedPlay();
+							hideLoading();
 							break;
 					}
 					requestRepaint();
@@ -958,7 +958,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								gameScreen.buffer = null;
 								gameScreen.scrollBuffer = null;
 							}
-							beginTimedPlay();
+							showLoading();
 							// Strings are reloaded because entering gameplay clears entries
 							// 21..99.
 							loadStrings(languageCode, true);
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							break;
 						case STATE_RESUME_ROUND:
 						case STATE_GAMEPLAY:
-							beginTimedPlay();
+							showLoading();
 							saveProgress();
 							// Entries 21..99 are freed while playing to save memory. The scene
 							// gets the same array.
@@ -1151,10 +1151,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								}
 								loadStep = 8;
 							}
-							endTimedPlay();
+							hideLoading();
 							break;
 					}
-					endTimedPlay();
+					hideLoading();
 					nextScreenState = -1;
 				} else {
 					if (pendingKeys == 8) {
@@ -1176,7 +1176,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						inputBlockUntil = System.currentTimeMillis() + 200L;
 						if (screenState == STATE_MAIN_MENU && menuScreen != null
 								&& menuScreen.currentPage.equals(menuScreen.mainMenu)) {
-							applyOption(0);
+							playSound(0);
 						}
 					} else {
 						switch (screenState) {
@@ -1253,20 +1253,20 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	/**
 	 * Turns on the loading screen drawn by paint and restarts its elapsed time.
 	 */
-	public static void beginTimedPlay() {
-		timerActive = true;
+	public static void showLoading() {
+		loading = true;
 		fadeState = 0;
 		pendingKeys = 0;
 		lastKey = 0;
 		keyMask = 0;
 		elapsedTime = 0L;
-		nextTimerTick = -1L;
-		tickTimer();
+		nextLoadingRepaint = -1L;
+		tickLoading();
 		ImageUtil.release();
 	}
 
-	public static void tickTimer() {
-		if (timerActive) {
+	public static void tickLoading() {
+		if (loading) {
 			long now = System.currentTimeMillis();
 			if (lastTickTime > 0L) {
 				int delta = (int) (now - lastTickTime);
@@ -1276,15 +1276,15 @@ public final class MainCanvas extends ImageUtil implements Hud {
 				elapsedTime += delta;
 			}
 			lastTickTime = now;
-			if (elapsedTime > nextTimerTick) {
-				nextTimerTick = elapsedTime + 500L;
+			if (elapsedTime > nextLoadingRepaint) {
+				nextLoadingRepaint = elapsedTime + 500L;
 				TigerMIDlet.canvas.requestRepaint();
 			}
 		}
 	}
 
-	public static void endTimedPlay() {
-		timerActive = false;
+	public static void hideLoading() {
+		loading = false;
 		lastKey = 0;
 		pendingKeys = 0;
 		keyMask = 0;

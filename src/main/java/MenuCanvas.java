@@ -84,7 +84,7 @@ public final class MenuCanvas implements Hud {
     private Sprite arrowSprites;
 
     /**
-     * While true, showing the main menu does not call applyOption(0). It is set around
+     * While true, showing the main menu does not call playSound(0). It is set around
      * goBack/returnTo when the main menu is only passed through on the way to another page.
      */
     public boolean transitioning;
@@ -121,7 +121,7 @@ public final class MenuCanvas implements Hud {
         self.mainMenu.hidden[6] = true;
         self.mainMenu.hidden[11] = MainCanvas.mgMode == 0;
         self.mainMenu.hidden[9] = true;
-        MainCanvas.tickTimer();
+        MainCanvas.tickLoading();
 
         short[] ids = new short[]{45, 46, 47, 48, 60};
         self.audioOptionsMenu = new MenuPage(36, ids, 12, 9, 0);
@@ -177,7 +177,7 @@ public final class MenuCanvas implements Hud {
         self.difficultyMenu = new MenuPage(37, new short[]{38, 40, 26, 39, 41, 42}, 12, 9, 0);
         self.optionsMenu = new MenuPage(51, new short[]{52, 36, 37, 43}, 12, 9, 0);
         self.levelsMenu = new MenuPage(55, new short[]{56, 57}, 12, 9, 4);
-        MainCanvas.tickTimer();
+        MainCanvas.tickLoading();
 
         self.helpScreen = new MenuPage(49, 8, 12, -1);
         self.helpScreen.type = 2;
@@ -192,7 +192,7 @@ public final class MenuCanvas implements Hud {
         self.exitConfirmMenu = new MenuPage(48, 74, 17, 16);
         self.promptScreen = new MenuPage(8, 154, 17, 16);
         self.resultScreen = new MenuPage(8, 8, 8, 11);
-        MainCanvas.tickTimer();
+        MainCanvas.tickLoading();
     }
 
     public final void loadSplash() {
@@ -411,11 +411,11 @@ public final class MenuCanvas implements Hud {
             int textWidth = width - (padding << 1) - 8;
             // Wraps 11 px narrower than the text box to leave room for the scrollbar.
             char[] wrapped = font.wrap(page.labels[0], textWidth - 3 - 8);
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
             page.labels[0] = new String(wrapped);
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
             font.stringWidth(page.labels[0]);
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
             int titleH = 2 + titleFont.lineHeight;
             int areaH = height - titleH - (padding << 1) - 8;
             extraRows = -1;
@@ -431,7 +431,7 @@ public final class MenuCanvas implements Hud {
                 extraRows = totalRows - visibleRows;
             }
             scrollOffset = 0;
-            MainCanvas.tickTimer();
+            MainCanvas.tickLoading();
         } else if (page.type == 3) {
             // Each hole column must fit a two-digit number. The space left after the margins, the
             // 34 px name column and both arrows is split evenly among the columns that fit.
@@ -450,7 +450,7 @@ public final class MenuCanvas implements Hud {
         }
         // Leaving the main menu, or passing through it while transitioning, stops the music.
         if (page.equals(mainMenu) && !transitioning) {
-            MainCanvas.applyOption(0);
+            MainCanvas.playSound(0);
         } else {
             ImageUtil.stopMusic();
         }
@@ -1171,10 +1171,10 @@ public final class MenuCanvas implements Hud {
             } else if (action == 8) {
                 showScreen(difficultyMenu);
             } else if (action == 10) {
-                MainCanvas.beginTimedPlay();
-                MainCanvas.tickTimer();
+                MainCanvas.showLoading();
+                MainCanvas.tickLoading();
                 showScreen(new MenuPage(50, 66, 12, -1));
-                MainCanvas.endTimedPlay();
+                MainCanvas.hideLoading();
             } else if (action == 11) {
                 selectedLevel = 0;
                 if (MainCanvas.productCount == 0 && MainCanvas.mgMode == 2) {
@@ -1186,7 +1186,7 @@ public final class MenuCanvas implements Hud {
         } else if (page.equals(promptScreen)) {
             if (action == -2 || action == -4) {
                 // The prompt is closed while transitioning so the brief return to the main menu
-                // does not call applyOption(0). The replayed action then opens its own page.
+                // does not call playSound(0). The replayed action then opens its own page.
                 transitioning = true;
                 goBack();
                 transitioning = false;
@@ -1335,7 +1335,7 @@ public final class MenuCanvas implements Hud {
                     MainCanvas.themeEnabled = !MainCanvas.themeEnabled;
                     page.values[0] = MainCanvas.themeEnabled ? 1 : 0;
                     if (MainCanvas.themeEnabled) {
-                        MainCanvas.applyOption(1);
+                        MainCanvas.playSound(1);
                     } else {
                         ImageUtil.stopMusic();
                     }
@@ -1385,8 +1385,8 @@ public final class MenuCanvas implements Hud {
             return;
         } else if (page.equals(difficultyMenu)) {
             if (action >= 0) {
-                MainCanvas.beginTimedPlay();
-                MainCanvas.tickTimer();
+                MainCanvas.showLoading();
+                MainCanvas.tickLoading();
                 switch (action) {
                     case 0:
                         showScreen(new MenuPage(38, 67, 12, -1));
@@ -1407,7 +1407,7 @@ public final class MenuCanvas implements Hud {
                         showScreen(new MenuPage(42, 71, 12, -1));
                         break;
                 }
-                MainCanvas.endTimedPlay();
+                MainCanvas.hideLoading();
             }
         } else if (page.equals(levelsMenu)) {
             if (page.rowCount > 0) {
