@@ -27,7 +27,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	private static final int SPLASH_BRAND = 3;
 	private static final int STATE_STARTUP = 0;
 	private static final int STATE_MAIN_MENU = 5;
-	private static final int STATE_OPTIONS_MENU = 6;
+	private static final int STATE_PAUSE_MENU = 6;
 	private static final int STATE_FINAL_STANDINGS = 7;
 	private static final int STATE_RESUME_ROUND = 8;
 	private static final int STATE_GAMEPLAY = 9;
@@ -839,7 +839,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					canvas.font.drawString(g, splashText, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case STATE_MAIN_MENU:
-				case STATE_OPTIONS_MENU:
+				case STATE_PAUSE_MENU:
 				case STATE_FINAL_STANDINGS:
 					if (canvas.menuScreen != null) {
 						canvas.menuScreen.paint(g);
@@ -940,7 +940,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					screenState = nextScreenState;
 					switch (prevScreenState) {
 						case STATE_FINAL_STANDINGS:
-						case STATE_OPTIONS_MENU:
+						case STATE_PAUSE_MENU:
 						case STATE_MAIN_MENU:
 							menuScreen = null;
 							break;
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								menuScreen.returnTo(null);
 							}
 							break;
-						case STATE_OPTIONS_MENU:
+						case STATE_PAUSE_MENU:
 							if (menuScreen == null) {
 								menuScreen = new MenuCanvas(this);
 								menuScreen.buildMenus();
@@ -1016,7 +1016,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							} else {
 								menuScreen.loadSplash();
 							}
-							menuScreen.showScreen(menuScreen.optionsMenu);
+							menuScreen.showScreen(menuScreen.pauseMenu);
 							break;
 						case STATE_FINAL_STANDINGS:
 							// Only holes with strokes count toward par. Strokes 5 and 4 on two
@@ -1099,7 +1099,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							menuScreen.showScreen(menuScreen.mainMenu);
 							gameScreen = null;
 							System.gc();
-							menuScreen.showScreen(menuScreen.playMenu);
+							menuScreen.showScreen(menuScreen.scoreCard);
 							break;
 						case STATE_RESUME_ROUND:
 						case STATE_GAMEPLAY:
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							if (gameScreen != null) {
 								gameScreen.labels = strings;
 							}
-							if (prevScreenState == STATE_OPTIONS_MENU) {
+							if (prevScreenState == STATE_PAUSE_MENU) {
 								gameScreen.pendingState = gameScreen.prevState;
 								gameScreen.prevState = -1;
 							} else if (prevScreenState == STATE_FINAL_STANDINGS) {
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								}
 								break;
 							case STATE_MAIN_MENU:
-							case STATE_OPTIONS_MENU:
+							case STATE_PAUSE_MENU:
 							case STATE_FINAL_STANDINGS:
 								// Menus take keys only once the block is lifted (inputBlockUntil
 								// negative).
@@ -1235,9 +1235,9 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						// Menus only repaint when flagged; every other screen repaints each frame.
 						if (!resumePending
 								&& nextScreenState == -1
-								&& ((screenState == STATE_MAIN_MENU || screenState == STATE_OPTIONS_MENU)
+								&& ((screenState == STATE_MAIN_MENU || screenState == STATE_PAUSE_MENU)
 										&& repaintPending
-										|| screenState != STATE_MAIN_MENU && screenState != STATE_OPTIONS_MENU)) {
+										|| screenState != STATE_MAIN_MENU && screenState != STATE_PAUSE_MENU)) {
 							repaintPending = false;
 							requestRepaint();
 						}

@@ -20,12 +20,12 @@ public final class MenuCanvas implements Hud {
     private MainCanvas game;
     private int width;
     private int height;
-    private int barHeight;
+    private int screenHeight;
 
     // Scroll/layout
     private int rowHeight;
     private int padding;
-    private int selectedLevel;
+    private int selectedProduct;
     /**
      * Number of text lines scrolled past on text pages. It stays between 0 and extraRows.
      */
@@ -46,36 +46,36 @@ public final class MenuCanvas implements Hud {
     private int listCursor;
 
     // Layout tracking
-    private int maxLabelWidth;
+    private int descriptionHeight;
     /**
      * Records which main-menu action (0 to 3) is waiting on the prompt screen. The prompt replays
      * it once the user confirms.
      */
     private int confirmAction;
     private int cursor;
-    private String levelTitle;
-    private String selectedLevelName;
+    private String productText;
+    private String productUri;
     private TextRenderer font;
     private TextRenderer titleFont;
     private TextRenderer bodyFont;
 
     // Menu pages
     public MenuPage mainMenu;
-    public MenuPage optionsMenu;
-    public MenuPage playMenu;
+    public MenuPage pauseMenu;
+    public MenuPage scoreCard;
     public MenuPage soundToggleMenu;
-    private MenuPage audioOptionsMenu;
-    private MenuPage gameOptionsMenu;
+    private MenuPage optionsMenu;
+    private MenuPage pauseOptionsMenu;
     private MenuPage languageMenu;
-    private MenuPage difficultyMenu;
-    private MenuPage helpScreen;
-    private MenuPage aboutScreen;
-    private MenuPage confirmQuitMenu;
+    private MenuPage helpMenu;
+    private MenuPage recordsScreen;
     private MenuPage exitConfirmMenu;
-    private MenuPage levelsMenu;
-    private MenuPage scoreScreen;
-    private MenuPage newGameMenu;
-    private MenuPage slotMenu;
+    private MenuPage confirmQuitMenu;
+    private MenuPage resetConfirmMenu;
+    private MenuPage moreGamesMenu;
+    private MenuPage productScreen;
+    private MenuPage tournamentMenu;
+    private MenuPage customRoundMenu;
     private MenuPage promptScreen;
     private MenuPage resultScreen;
 
@@ -96,7 +96,7 @@ public final class MenuCanvas implements Hud {
         this.game = gameCanvas;
         this.width = MainCanvas.screenWidth;
         this.height = MainCanvas.panelHeight;
-        this.barHeight = MainCanvas.screenHeight;
+        this.screenHeight = MainCanvas.screenHeight;
         this.history = new Stack();
         this.font = gameCanvas.font;
         this.titleFont = gameCanvas.font;
@@ -124,72 +124,72 @@ public final class MenuCanvas implements Hud {
         MainCanvas.tickLoading();
 
         short[] ids = new short[]{45, 46, 47, 48, 60};
-        self.audioOptionsMenu = new MenuPage(36, ids, 12, 9, 0);
-        self.audioOptionsMenu.hidden[2] = !self.game.useDefaultLanguage;
-        self.audioOptionsMenu.hidden[4] = !MainCanvas.subscriptionEnabled;
+        self.optionsMenu = new MenuPage(36, ids, 12, 9, 0);
+        self.optionsMenu.hidden[2] = !self.game.useDefaultLanguage;
+        self.optionsMenu.hidden[4] = !MainCanvas.subscriptionEnabled;
 
         // Same row ids as the audio options page. Here rows 3 and 4 are always hidden, whatever
         // the subscription flag is.
-        self.gameOptionsMenu = new MenuPage(36, ids, 12, 9, 0);
-        self.gameOptionsMenu.hidden[2] = !self.game.useDefaultLanguage;
-        self.gameOptionsMenu.hidden[3] = true;
-        self.gameOptionsMenu.hidden[4] = true;
+        self.pauseOptionsMenu = new MenuPage(36, ids, 12, 9, 0);
+        self.pauseOptionsMenu.hidden[2] = !self.game.useDefaultLanguage;
+        self.pauseOptionsMenu.hidden[3] = true;
+        self.pauseOptionsMenu.hidden[4] = true;
         // One row per entry in CourseData.languages, named by strings 2 to 6.
         self.languageMenu = new MenuPage(47, new short[]{2, 3, 4, 5, 6}, 12, 9, 0);
 
-        String[] singleLabel = new String[1];
-        for (int i = 0; i < singleLabel.length; i++) {
-            singleLabel[0] = MainCanvas.strings[145];
+        String[] golferLabels = new String[1];
+        for (int i = 0; i < golferLabels.length; i++) {
+            golferLabels[0] = MainCanvas.strings[145];
         }
 
-        String[] labelSet1 = new String[3];
-        for (int i = 0; i < labelSet1.length; i++) {
-            labelSet1[i] = MainCanvas.strings[i + 106];
+        String[] difficultyLabels = new String[3];
+        for (int i = 0; i < difficultyLabels.length; i++) {
+            difficultyLabels[i] = MainCanvas.strings[i + 106];
         }
 
-        String[] labelSet2 = new String[3];
-        for (int i = 0; i < labelSet2.length; i++) {
-            labelSet2[i] = MainCanvas.strings[i + 109];
+        String[] holeLabels = new String[3];
+        for (int i = 0; i < holeLabels.length; i++) {
+            holeLabels[i] = MainCanvas.strings[i + 109];
         }
 
         // One label per entry in courseNames, taken from strings 131 upward. The score card title
         // uses the same base.
-        String[] levelLabels = new String[MainCanvas.courseNames.length];
-        for (int i = 0; i < levelLabels.length; i++) {
-            levelLabels[i] = MainCanvas.strings[i + 131];
+        String[] courseLabels = new String[MainCanvas.courseNames.length];
+        for (int i = 0; i < courseLabels.length; i++) {
+            courseLabels[i] = MainCanvas.strings[i + 131];
         }
 
         // A type-5 page hides and disables any row with a single option. So row 0 (one label)
         // always shows as a fixed "label: value" line, while the other rows can be cycled.
-        self.slotMenu = new MenuPage(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
-        self.slotMenu.options[0] = singleLabel;
-        self.slotMenu.options[1] = levelLabels;
-        self.slotMenu.options[2] = labelSet1;
-        self.slotMenu.options[3] = labelSet2;
+        self.customRoundMenu = new MenuPage(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
+        self.customRoundMenu.options[0] = golferLabels;
+        self.customRoundMenu.options[1] = courseLabels;
+        self.customRoundMenu.options[2] = difficultyLabels;
+        self.customRoundMenu.options[3] = holeLabels;
 
-        // Same rows as the slot menu without the tier row. handleAction reads values[0..2] from
+        // Same rows as the custom round page without the holes row. handleAction reads values[0..2] from
         // both pages.
-        self.newGameMenu = new MenuPage(23, new short[]{24, 25, 26}, 12, 18, 5);
-        self.newGameMenu.options[0] = singleLabel;
-        self.newGameMenu.options[1] = levelLabels;
-        self.newGameMenu.options[2] = labelSet1;
+        self.tournamentMenu = new MenuPage(23, new short[]{24, 25, 26}, 12, 18, 5);
+        self.tournamentMenu.options[0] = golferLabels;
+        self.tournamentMenu.options[1] = courseLabels;
+        self.tournamentMenu.options[2] = difficultyLabels;
 
-        self.difficultyMenu = new MenuPage(37, new short[]{38, 40, 26, 39, 41, 42}, 12, 9, 0);
-        self.optionsMenu = new MenuPage(51, new short[]{52, 36, 37, 43}, 12, 9, 0);
-        self.levelsMenu = new MenuPage(55, new short[]{56, 57}, 12, 9, 4);
+        self.helpMenu = new MenuPage(37, new short[]{38, 40, 26, 39, 41, 42}, 12, 9, 0);
+        self.pauseMenu = new MenuPage(51, new short[]{52, 36, 37, 43}, 12, 9, 0);
+        self.moreGamesMenu = new MenuPage(55, new short[]{56, 57}, 12, 9, 4);
         MainCanvas.tickLoading();
 
-        self.helpScreen = new MenuPage(49, 8, 12, -1);
-        self.helpScreen.type = 2;
+        self.recordsScreen = new MenuPage(49, 8, 12, -1);
+        self.recordsScreen.type = 2;
 
-        self.playMenu = new MenuPage(8, 8, 13, 11);
-        self.playMenu.type = 3;
+        self.scoreCard = new MenuPage(8, 8, 13, 11);
+        self.scoreCard.type = 3;
 
-        self.scoreScreen = new MenuPage(55, 62, 17, 16);
+        self.productScreen = new MenuPage(55, 62, 17, 16);
         self.soundToggleMenu = new MenuPage(45, 76, 17, 16);
-        self.aboutScreen = new MenuPage(44, 72, 17, 16);
+        self.exitConfirmMenu = new MenuPage(44, 72, 17, 16);
         self.confirmQuitMenu = new MenuPage(43, 73, 17, 16);
-        self.exitConfirmMenu = new MenuPage(48, 74, 17, 16);
+        self.resetConfirmMenu = new MenuPage(48, 74, 17, 16);
         self.promptScreen = new MenuPage(8, 154, 17, 16);
         self.resultScreen = new MenuPage(8, 8, 8, 11);
         MainCanvas.tickLoading();
@@ -223,15 +223,15 @@ public final class MenuCanvas implements Hud {
         System.gc();
         // Toggle pages mirror the live settings each time they open. The vibrate value is only
         // refreshed on devices that support it.
-        if (page.equals(audioOptionsMenu)) {
-            audioOptionsMenu.values[0] = MainCanvas.themeEnabled ? 1 : 0;
+        if (page.equals(optionsMenu)) {
+            optionsMenu.values[0] = MainCanvas.themeEnabled ? 1 : 0;
             if (MainCanvas.vibrateSupported) {
-                audioOptionsMenu.values[1] = MainCanvas.vibrateEnabled ? 1 : 0;
+                optionsMenu.values[1] = MainCanvas.vibrateEnabled ? 1 : 0;
             }
-        } else if (page.equals(gameOptionsMenu)) {
-            gameOptionsMenu.values[0] = MainCanvas.themeEnabled ? 1 : 0;
+        } else if (page.equals(pauseOptionsMenu)) {
+            pauseOptionsMenu.values[0] = MainCanvas.themeEnabled ? 1 : 0;
             if (MainCanvas.vibrateSupported) {
-                gameOptionsMenu.values[1] = MainCanvas.vibrateEnabled ? 1 : 0;
+                pauseOptionsMenu.values[1] = MainCanvas.vibrateEnabled ? 1 : 0;
             }
         } else if (page.equals(mainMenu)) {
             page.hidden[0] = !MainCanvas.hasSavedRound;
@@ -296,17 +296,17 @@ public final class MenuCanvas implements Hud {
                 page.rowX[idx] = left;
             }
             int contentTop = 0;
-            // The level page leaves room above its rows for the tallest of the three wrapped level
-            // descriptions, plus the title and margins.
+            // The more games page leaves room above its rows for the tallest of the three wrapped
+            // product descriptions, plus the title and margins.
             if (page.type == 4) {
-                selectLevel(selectedLevel);
-                maxLabelWidth = 0;
+                selectProduct(selectedProduct);
+                descriptionHeight = 0;
                 for (int k = 0; k < 3; k++) {
                     char[] wrapped = font.wrap(MainCanvas.strings[k + 63], width - (arrowSprites.width << 1) - 4);
-                    maxLabelWidth = Math.max(font.textHeight(wrapped), maxLabelWidth);
+                    descriptionHeight = Math.max(font.textHeight(wrapped), descriptionHeight);
                 }
-                contentTop = maxLabelWidth + page.titleHeight + 8 + (padding << 1);
-                // On the level page every row counts, hidden or not.
+                contentTop = descriptionHeight + page.titleHeight + 8 + (padding << 1);
+                // On the more games page every row counts, hidden or not.
                 page.rowCount = 0;
                 for (int k = 0; k < page.hidden.length; k++) {
                     page.rowCount++;
@@ -351,10 +351,10 @@ public final class MenuCanvas implements Hud {
             if (cursor >= page.hidden.length) {
                 cursor = 0;
             }
-            // selectLevel ran above only for measuring. This resets the shown level to the first
+            // selectProduct ran above only for measuring. This resets the shown product to the first
             // one.
             if (page.type == 4) {
-                selectLevel(0);
+                selectProduct(0);
             }
         } else if (page.type == 1 || page.type == 2) {
             if (page.type == 2) {
@@ -507,13 +507,13 @@ public final class MenuCanvas implements Hud {
     }
 
     /**
-     * Shows the product at levelIdx on the level page. Its name goes in row 1 and its wrapped
-     * description in levelTitle. Ids other than the three known ones use the first name.
+     * Shows the product at productIndex on the more games page. Its name goes in row 1 and its wrapped
+     * description in productText. Ids other than the three known ones use the first name.
      */
-    private void selectLevel(int levelIdx) {
+    private void selectProduct(int productIndex) {
         int nameIdx = 0;
-        selectedLevel = levelIdx;
-        String id = MainCanvas.productIds[levelIdx].toLowerCase();
+        selectedProduct = productIndex;
+        String id = MainCanvas.productIds[productIndex].toLowerCase();
         if (id.compareTo("tet") == 0) {
             nameIdx = 0;
         } else if (id.compareTo("mon") == 0) {
@@ -522,9 +522,9 @@ public final class MenuCanvas implements Hud {
             nameIdx = 2;
         }
         currentPage.labels[1] = MainCanvas.strings[nameIdx + 57];
-        levelTitle = MainCanvas.strings[nameIdx + 63];
+        productText = MainCanvas.strings[nameIdx + 63];
         // Wrapped so the description fits between the two arrow frames.
-        levelTitle = new String(font.wrap(levelTitle, width - (arrowSprites.width << 1) - 4));
+        productText = new String(font.wrap(productText, width - (arrowSprites.width << 1) - 4));
         cursor = 0;
         currentPage.hidden[0] = false;
         // Row 0 always ends up hidden, so the cursor is placed on row 1.
@@ -533,7 +533,7 @@ public final class MenuCanvas implements Hud {
         currentPage.hidden[1] = false;
         // As written, row 1 is hidden whenever mgMode is 2, whether or not the product has a
         // second URI.
-        if (MainCanvas.mgMode == 2 && MainCanvas.productUris[(levelIdx << 1) + 1] == null
+        if (MainCanvas.mgMode == 2 && MainCanvas.productUris[(productIndex << 1) + 1] == null
                 || MainCanvas.mgMode == 2) {
             currentPage.hidden[1] = true;
         }
@@ -566,7 +566,7 @@ public final class MenuCanvas implements Hud {
         // Clears up to screenHeight rather than the panel height, so the softkey bar area is
         // cleared too.
         graphics.setColor(2049567);
-        graphics.fillRect(0, 0, width, barHeight);
+        graphics.fillRect(0, 0, width, screenHeight);
         if (currentPage.type == 0 || currentPage.type == 4 || currentPage.type == 5 || currentPage.type == 6) {
             if (currentPage.equals(mainMenu)) {
                 if (splashImage != null) {
@@ -582,18 +582,18 @@ public final class MenuCanvas implements Hud {
                 titleFont.drawString(graphics, currentPage.title, width >> 1, 2, 1);
             }
             if (currentPage.type == 4) {
-                int levelTitleY = titleFont.lineHeight + 2;
-                font.drawString(graphics, levelTitle, width >> 1, levelTitleY, 17);
+                int productTextY = titleFont.lineHeight + 2;
+                font.drawString(graphics, productText, width >> 1, productTextY, 17);
                 if (MainCanvas.productIds.length > 1) {
-                    arrowSprites.draw(graphics, 2, levelTitleY, 0, 0, 6);
-                    arrowSprites.draw(graphics, width - 2, levelTitleY, 0, 1, 10);
+                    arrowSprites.draw(graphics, 2, productTextY, 0, 0, 6);
+                    arrowSprites.draw(graphics, width - 2, productTextY, 0, 1, 10);
                 }
             }
             int topY = currentPage.top;
             int rowCount;
             if ((rowCount = currentPage.rowCount) > 0) {
                 // The row box is at least three fifths of the screen wide. On a 176 px screen that
-                // is 105 px, and the level page uses four fifths (140 px).
+                // is 105 px, and the more games page uses four fifths (140 px).
                 int colWidth = Math.max(currentPage.maxWidth + 8, width * 3 / 5);
                 int colX = (width >> 1) - (colWidth >> 1);
                 // Rows are centred on topY, so the box starts half a row plus padding above the
@@ -787,10 +787,10 @@ public final class MenuCanvas implements Hud {
         } else if (currentPage.type == 3) {
             // The score card shows at most two players at a time. listCursor picks which entries
             // fill those rows.
-            int totalRows2 = Math.min(game.entries.size(), 2);
-            int height2 = 3 + (totalRows2 << 1);
+            int shownPlayers = Math.min(game.entries.size(), 2);
+            int tableRows = 3 + (shownPlayers << 1);
             int panelW = width - 4;
-            int panelH = listRowHeight * height2 + (listRowHeight + 1) + 4;
+            int panelH = listRowHeight * tableRows + (listRowHeight + 1) + 4;
             int panelX = (width >> 1) - (panelW >> 1);
             int panelY = Math.max((height >> 1) - (panelH >> 1), 2);
             graphics.setColor(0);
@@ -807,7 +807,7 @@ public final class MenuCanvas implements Hud {
             graphics.setClip(panelX, rowY, panelW, panelH - listRowHeight);
             int stripe = 1;
             int colW = (panelW - 34) / 2;
-            int listRows = totalRows2 + 1;
+            int listRows = shownPlayers + 1;
             // First table: a header row, then each shown player's position and total. The stripe
             // flag continues into the second table so the rows keep alternating.
             for (int rowIdx = 0; rowIdx < listRows; rowIdx++) {
@@ -866,7 +866,7 @@ public final class MenuCanvas implements Hud {
             }
             // Second table: a row of hole numbers, a row of per-hole counts, then one row per
             // shown player with their score for each visible hole.
-            int bottomRows = totalRows2 + 2;
+            int bottomRows = shownPlayers + 2;
             for (int rowIdx = 0; rowIdx < bottomRows; rowIdx++) {
                 HoleScore score = null;
                 int colX = panelX;
@@ -937,16 +937,16 @@ public final class MenuCanvas implements Hud {
                 rowY += listRowHeight;
             }
         }
-        graphics.setClip(0, 0, width, barHeight);
+        graphics.setClip(0, 0, width, screenHeight);
         // -1 means no label for that softkey.
         int keyA = currentPage.rightKey;
         int keyB = currentPage.leftKey;
         int keyC = keyA;
         if (keyB != -1) {
-            font.drawString(graphics, MainCanvas.strings[keyB], 2, barHeight, 36);
+            font.drawString(graphics, MainCanvas.strings[keyB], 2, screenHeight, 36);
         }
         if (keyC != -1) {
-            font.drawString(graphics, MainCanvas.strings[keyC], width - 2, barHeight, 40);
+            font.drawString(graphics, MainCanvas.strings[keyC], width - 2, screenHeight, 40);
         }
     }
 
@@ -1021,25 +1021,25 @@ public final class MenuCanvas implements Hud {
                         }
                     }
                 }
-                // Left and right on the level page cycle through the products with wraparound,
+                // Left and right on the more games page cycle through the products with wraparound,
                 // then refresh the shown name and description.
                 if (currentPage.type == 4) {
                     int changed = 0;
                     if (key == 2 || key == 52) {
-                        selectedLevel--;
-                        if (selectedLevel < 0) {
-                            selectedLevel = MainCanvas.productIds.length - 1;
+                        selectedProduct--;
+                        if (selectedProduct < 0) {
+                            selectedProduct = MainCanvas.productIds.length - 1;
                         }
                         changed = 1;
                     } else if (key == 5 || key == 54) {
-                        selectedLevel++;
-                        if (selectedLevel >= MainCanvas.productIds.length) {
-                            selectedLevel = 0;
+                        selectedProduct++;
+                        if (selectedProduct >= MainCanvas.productIds.length) {
+                            selectedProduct = 0;
                         }
                         changed = 1;
                     }
                     if (changed != 0) {
-                        selectLevel(selectedLevel);
+                        selectProduct(selectedProduct);
                     }
                 }
                 break;
@@ -1113,7 +1113,7 @@ public final class MenuCanvas implements Hud {
             // The left softkey or row 12 on the main menu opens the page whose confirm stops the
             // program.
             if (action == -1 || action == 12) {
-                showScreen(aboutScreen);
+                showScreen(exitConfirmMenu);
                 return;
             } else if (action == 0) {
                 if (MainCanvas.playMode == 2) {
@@ -1146,7 +1146,7 @@ public final class MenuCanvas implements Hud {
                     confirmAction = 0;
                     showScreen(promptScreen);
                 } else {
-                    showScreen(newGameMenu);
+                    showScreen(tournamentMenu);
                 }
             } else if (action == 3) {
                 if (MainCanvas.hasSavedRound) {
@@ -1160,27 +1160,27 @@ public final class MenuCanvas implements Hud {
                     confirmAction = 1;
                     showScreen(promptScreen);
                 } else {
-                    showScreen(slotMenu);
+                    showScreen(customRoundMenu);
                 }
             } else if (action == 5) {
-                showScreen(helpScreen);
+                showScreen(recordsScreen);
             } else if (action == 6) {
                 showScreen((MenuPage) null);
             } else if (action == 7) {
-                showScreen(audioOptionsMenu);
+                showScreen(optionsMenu);
             } else if (action == 8) {
-                showScreen(difficultyMenu);
+                showScreen(helpMenu);
             } else if (action == 10) {
                 MainCanvas.showLoading();
                 MainCanvas.tickLoading();
                 showScreen(new MenuPage(50, 66, 12, -1));
                 MainCanvas.hideLoading();
             } else if (action == 11) {
-                selectedLevel = 0;
+                selectedProduct = 0;
                 if (MainCanvas.productCount == 0 && MainCanvas.mgMode == 2) {
                     showScreen(new MenuPage(55, 77, 12, -1));
                 } else {
-                    showScreen(levelsMenu);
+                    showScreen(moreGamesMenu);
                 }
             }
         } else if (page.equals(promptScreen)) {
@@ -1192,10 +1192,10 @@ public final class MenuCanvas implements Hud {
                 transitioning = false;
                 switch (confirmAction) {
                     case 0:
-                        showScreen(newGameMenu);
+                        showScreen(tournamentMenu);
                         return;
                     case 1:
-                        showScreen(slotMenu);
+                        showScreen(customRoundMenu);
                         return;
                     case 2:
                         showScreen((MenuPage) null);
@@ -1217,14 +1217,14 @@ public final class MenuCanvas implements Hud {
                 goBack();
             }
             return;
-        } else if (page.equals(slotMenu) || page.equals(newGameMenu)) {
+        } else if (page.equals(customRoundMenu) || page.equals(tournamentMenu)) {
             if (action == -2 || action >= 0) {
                 // Page values map as: row 0 is the golfer, row 1 the course, row 2 the difficulty,
-                // and on the slot page row 3 the hole selection.
+                // and on the custom round page row 3 the hole selection.
                 MainCanvas.golfer = page.values[0];
                 MainCanvas.difficulty = page.values[2];
                 MainCanvas.course = page.values[1];
-                if (page.equals(newGameMenu)) {
+                if (page.equals(tournamentMenu)) {
                     MainCanvas.playMode = 0;
                     MainCanvas.holeSelection = 0;
                 } else {
@@ -1235,7 +1235,7 @@ public final class MenuCanvas implements Hud {
                 game.nextScreenState = 9;
                 return;
             }
-        } else if (page.equals(optionsMenu)) {
+        } else if (page.equals(pauseMenu)) {
             if (action == 0 || action == -1) {
                 // In screen state 6 the back action resumes play instead of returning to the
                 // previous page.
@@ -1246,9 +1246,9 @@ public final class MenuCanvas implements Hud {
                 goBack();
                 return;
             } else if (action == 1) {
-                showScreen(gameOptionsMenu);
+                showScreen(pauseOptionsMenu);
             } else if (action == 2) {
-                showScreen(difficultyMenu);
+                showScreen(helpMenu);
             } else if (action == 3) {
                 showScreen(confirmQuitMenu);
             }
@@ -1265,9 +1265,9 @@ public final class MenuCanvas implements Hud {
                 returnTo(mainMenu);
             }
             return;
-        } else if (page.equals(playMenu)) {
+        } else if (page.equals(scoreCard)) {
             if (action == -1) {
-                showScreen(optionsMenu);
+                showScreen(pauseMenu);
                 return;
             }
             if (action == -2 || action == -4) {
@@ -1303,7 +1303,7 @@ public final class MenuCanvas implements Hud {
                 returnTo(mainMenu);
             }
             return;
-        } else if (page.equals(aboutScreen)) {
+        } else if (page.equals(exitConfirmMenu)) {
             if (action == -1) {
                 goBack();
                 return;
@@ -1312,7 +1312,7 @@ public final class MenuCanvas implements Hud {
                 MainCanvas.running = false;
             }
             return;
-        } else if (page.equals(exitConfirmMenu)) {
+        } else if (page.equals(resetConfirmMenu)) {
             if (action == -1) {
                 goBack();
                 return;
@@ -1324,8 +1324,8 @@ public final class MenuCanvas implements Hud {
                 goBack();
             }
             return;
-        } else if (page.equals(audioOptionsMenu)
-                || page.equals(gameOptionsMenu)) {
+        } else if (page.equals(optionsMenu)
+                || page.equals(pauseOptionsMenu)) {
             // Settings are saved before the shared handler at the end goes back.
             if (action == -1) {
                 game.saveProgress();
@@ -1351,7 +1351,7 @@ public final class MenuCanvas implements Hud {
                 } else if (action == 2) {
                     showScreen(languageMenu);
                 } else if (action == 3) {
-                    showScreen(exitConfirmMenu);
+                    showScreen(resetConfirmMenu);
                     game.saveProgress();
                 } else if (action == 4) {
                     transitioning = true;
@@ -1373,17 +1373,17 @@ public final class MenuCanvas implements Hud {
             // page's value and open the main menu.
             if (action == -1) {
                 MainCanvas.themeEnabled = false;
-                audioOptionsMenu.values[0] = 0;
+                optionsMenu.values[0] = 0;
                 showScreen(mainMenu);
                 return;
             }
             if (action == -2 || action == -4) {
                 MainCanvas.themeEnabled = true;
-                audioOptionsMenu.values[0] = 1;
+                optionsMenu.values[0] = 1;
                 showScreen(mainMenu);
             }
             return;
-        } else if (page.equals(difficultyMenu)) {
+        } else if (page.equals(helpMenu)) {
             if (action >= 0) {
                 MainCanvas.showLoading();
                 MainCanvas.tickLoading();
@@ -1409,18 +1409,18 @@ public final class MenuCanvas implements Hud {
                 }
                 MainCanvas.hideLoading();
             }
-        } else if (page.equals(levelsMenu)) {
+        } else if (page.equals(moreGamesMenu)) {
             if (page.rowCount > 0) {
                 if (action == 0) {
                     // productUris holds two entries per product. The even one is taken here, and
-                    // selectLevel checks the odd one.
-                    selectedLevelName = MainCanvas.productUris[selectedLevel << 1];
-                    showScreen(scoreScreen);
+                    // selectProduct checks the odd one.
+                    productUri = MainCanvas.productUris[selectedProduct << 1];
+                    showScreen(productScreen);
                 } else if (action == 1) {
                     showScreen(new MenuPage(55, 77, 12, -1));
                 }
             }
-        } else if (page.equals(scoreScreen)) {
+        } else if (page.equals(productScreen)) {
             if (action == -1) {
                 goBack();
             }

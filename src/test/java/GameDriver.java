@@ -124,7 +124,7 @@ public class GameDriver {
 	}
 
 	public static void playHole() throws Exception {
-		playUntil(() -> game.screenState == 7 && showing("playMenu"));
+		playUntil(() -> game.screenState == 7 && showing("scoreCard"));
 	}
 
 	/**

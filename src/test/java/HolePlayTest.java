@@ -27,7 +27,7 @@ public class HolePlayTest extends GameDriver {
 		assertTrue(strokes > 0 && strokes <= 12);
 		assertEquals(holesPlayed + 1, MainCanvas.stats[0]);
 		// the score card shows the hole's strokes and par, and F1 goes on to hole 2
-		assertEquals(menu("playMenu"), page());
+		assertEquals(menu("scoreCard"), page());
 		assertEquals(4, game.pars[0]);
 		press(F1);
 		waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null && game.holeNumber == 2);

@@ -62,7 +62,7 @@ public class MenuJobsTest extends GameDriver {
 		MainCanvas.stats[7] = 271;
 		selectMainRow(5);
 		MenuPage records = page();
-		assertEquals(menu("helpScreen"), records);
+		assertEquals(menu("recordsScreen"), records);
 		String text = records.labels[0].replace('|', ' ');
 		for (int i = 0; i < 17; i++) {
 			assertTrue(text.contains(MainCanvas.strings[83 + i].trim()));
@@ -76,7 +76,7 @@ public class MenuJobsTest extends GameDriver {
 	public void optionsToggleSoundAndVibrationAndResetRecordsAfterAsking() throws Exception {
 		selectMainRow(7);
 		MenuPage options = page();
-		assertEquals(menu("audioOptionsMenu"), options);
+		assertEquals(menu("optionsMenu"), options);
 		// the descriptor pins the language, so its row is hidden
 		assertTrue(options.hidden[2]);
 		press(FIVE);
@@ -91,7 +91,7 @@ public class MenuJobsTest extends GameDriver {
 		MainCanvas.stats[0] = 9;
 		down(1);
 		press(FIVE);
-		assertEquals(menu("exitConfirmMenu"), page());
+		assertEquals(menu("resetConfirmMenu"), page());
 		press(F2);
 		assertEquals(options, page());
 		assertEquals(9, MainCanvas.stats[0]);

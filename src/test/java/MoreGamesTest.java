@@ -16,7 +16,7 @@ public class MoreGamesTest extends GameDriver {
 		assertFalse(menu("mainMenu").hidden[11]);
 		selectMainRow(11);
 		MenuPage products = page();
-		assertEquals(menu("levelsMenu"), products);
+		assertEquals(menu("moreGamesMenu"), products);
 		assertEquals(MainCanvas.strings[57], products.labels[1]);
 		press(code(Canvas.RIGHT));
 		assertEquals(MainCanvas.strings[58], products.labels[1]);

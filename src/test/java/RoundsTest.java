@@ -26,7 +26,7 @@ public class RoundsTest extends GameDriver {
 		if (game.screenState == 9) {
 			waitFor(5000, () -> game.gameScreen.prevState >= 0);
 			press(F2);
-			waitFor(5000, () -> showing("optionsMenu"));
+			waitFor(5000, () -> showing("pauseMenu"));
 			down(3);
 			press(FIVE);
 			assertEquals(MainCanvas.strings[73], page().labels[0].replace('|', ' '));
@@ -60,7 +60,7 @@ public class RoundsTest extends GameDriver {
 		int tournaments = MainCanvas.stats[15];
 		int wins = MainCanvas.stats[16];
 		startNewRound(2);
-		assertEquals(menu("newGameMenu"), page());
+		assertEquals(menu("tournamentMenu"), page());
 		press(code(Canvas.RIGHT));
 		press(F1);
 		waitFor(5000, () -> game.screenState == 9);
@@ -69,7 +69,7 @@ public class RoundsTest extends GameDriver {
 		assertEquals(5, game.entries.size());
 		game.holeIndex = 17;
 		holeOut(4);
-		assertEquals(menu("playMenu"), page());
+		assertEquals(menu("scoreCard"), page());
 		int previous = -100;
 		for (int i = 0; i < 5; i++) {
 			HoleScore player = (HoleScore) game.entries.elementAt(i);
@@ -104,7 +104,7 @@ public class RoundsTest extends GameDriver {
 	public void customRoundPlaysTheFrontOrTheBackNine() throws Exception {
 		for (int tier = 1; tier <= 2; tier++) {
 			startNewRound(4);
-			assertEquals(menu("slotMenu"), page());
+			assertEquals(menu("customRoundMenu"), page());
 			down(1);
 			for (int i = 0; i < tier; i++) {
 				press(code(Canvas.RIGHT));
@@ -152,16 +152,16 @@ public class RoundsTest extends GameDriver {
 		startNewRound(1);
 		playUntil(() -> game.gameScreen.prevState == 2);
 		press(F2);
-		waitFor(5000, () -> showing("optionsMenu"));
+		waitFor(5000, () -> showing("pauseMenu"));
 		down(1);
 		press(FIVE);
-		assertEquals(menu("gameOptionsMenu"), page());
+		assertEquals(menu("pauseOptionsMenu"), page());
 		press(F2);
 		down(1);
 		press(FIVE);
 		assertEquals(6, page().rowCount);
 		press(F2);
-		assertEquals(menu("optionsMenu"), page());
+		assertEquals(menu("pauseMenu"), page());
 		press(code(Canvas.UP));
 		press(code(Canvas.UP));
 		press(FIVE);
@@ -171,7 +171,7 @@ public class RoundsTest extends GameDriver {
 		display.setCurrent(new Form(""));
 		Thread.sleep(300);
 		display.setCurrent(game);
-		waitFor(5000, () -> showing("optionsMenu"));
+		waitFor(5000, () -> showing("pauseMenu"));
 		// input is held off for a moment after the game comes back
 		Thread.sleep(400);
 		press(F2);
@@ -189,7 +189,7 @@ public class RoundsTest extends GameDriver {
 		}
 		game.holeIndex = game.holeList.size() - 1;
 		game.nextScreenState = 7;
-		waitFor(5000, () -> game.screenState == 7 && showing("playMenu"));
+		waitFor(5000, () -> game.screenState == 7 && showing("scoreCard"));
 	}
 
 	@Test
