@@ -86,14 +86,14 @@ public final class GolfCourseScreen implements Hud {
     public int strokes;
     private int maxStrokes;
     private int powerPercent;
-    private int shotYards;
+    private int puttFeet;
 
     private int windDirection;
-    private int labelWidth, holeNumberWidth;
+    private int clubLabelWidth, distanceWidth;
     private int fontHeight;
-    private int scoreWidth;
+    private int holeLabelWidth;
     private int courseIndex, holeNumber, par;
-    private int titleWidth, titleHeight, sweetSpotBonus, bonusStep, shotPercent,
+    private int popupWidth, popupHeight, spinSweep, sweepStep, shotPercent,
             aimCenter;
 
     private int tileOffsetX, tileOffsetY;
@@ -117,10 +117,10 @@ public final class GolfCourseScreen implements Hud {
     private String footerRight, footerLeft, headerText, hintText, popupText;
 
     /**
-     * Points and velocities are in world units, about 364 per map pixel. powerMeter holds the spin
+     * Points and velocities are in world units, about 364 per map pixel. spinMarker holds the spin
      * marker and powerGauge the swing gauge, both with 100 percent stored as 25600.
      */
-    private Ball targetPoint, windVector, zeroPoint, cameraPoint, windForce, powerMeter, powerGauge,
+    private Ball targetPoint, windVector, zeroPoint, cameraPoint, windForce, spinMarker, powerGauge,
             aimPoint, holePoint, simBall;
     public Ball teePoint, aimTarget, ballPos;
 
@@ -158,12 +158,12 @@ public final class GolfCourseScreen implements Hud {
         zeroPoint = new Ball(0, 0);
         textRenderer = canvas.font;
         labels = MainCanvas.strings;
-        // powerMeter and zeroPoint must exist before the carry simulation below, because stepBall
+        // spinMarker and zeroPoint must exist before the carry simulation below, because stepBall
         // reads both.
-        powerMeter = new Ball(0, 0);
+        spinMarker = new Ball(0, 0);
         windForce = new Ball(0, 0);
         clubs = new HoleInfo[14];
-        labelWidth = 0;
+        clubLabelWidth = 0;
 
         int idx;
         // The index into clubs is the club number. Clubs 0 to 2 use icon type 0, 3 to 12 use type
@@ -206,13 +206,13 @@ public final class GolfCourseScreen implements Hud {
             // shot power to it.
             clubs[i].maxDistance = clubs[i].distances[9];
             int w = textRenderer.stringWidth(clubs[i].label) + 4;
-            if (w > labelWidth)
-                labelWidth = w;
+            if (w > clubLabelWidth)
+                clubLabelWidth = w;
         }
-        holeNumberWidth = textRenderer.stringWidth(
+        distanceWidth = textRenderer.stringWidth(
                 "000" + MainCanvas.strings[114]) + 4;
         fontHeight = textRenderer.lineHeight + 4;
-        scoreWidth = textRenderer.stringWidth(labels[112] + " 00");
+        holeLabelWidth = textRenderer.stringWidth(labels[112] + " 00");
         footerRight = footerLeft = "";
         if (canvas.holeIndex == 0 && MainCanvas.playMode != 2)
             showTutorial = true;
@@ -256,16 +256,16 @@ public final class GolfCourseScreen implements Hud {
             // Reads the terrain map binary file for the selected hole and loads each
             // tile's type, variation, and height into memory so the course can be
             // displayed and used for calculating collisions.
-            short checkValue = mapIn.readShort();
+            short count = mapIn.readShort();
             // Counts the bytes read so far: the 2-byte count plus count + 1 four-byte offsets. The
             // offsets are read as positions from the start of the file, so skipping the difference
             // lands on this hole's record.
-            int offset = 2 + 4 * (checkValue + 1);
+            int offset = 2 + 4 * (count + 1);
 
             int holeFileOffset = 0;
             // All count + 1 entries must be read to stay aligned in the stream. Only the entry for
             // holeNumber - 1 is kept, since holeNumber is 1-based.
-            for (int i = 0; i < checkValue + 1; i++) {
+            for (int i = 0; i < count + 1; i++) {
                 int v = mapIn.readInt();
                 if (i == holeNumber - 1) {
                     holeFileOffset = v;
@@ -277,8 +277,8 @@ public final class GolfCourseScreen implements Hud {
             cellSize = mapIn.readByte();
             mapCols = mapIn.readShort();
             mapRows = mapIn.readShort();
-            boolean[] unique = new boolean[6];
-            int cTypes;
+            boolean[] usedTypes = new boolean[6];
+            int cellType;
             // Cells are packed four to an int. The extra int covers a cell count that is not a
             // multiple of four. Example: 10 x 10 cells need 25 ints and get 26.
             int cellCount = (((mapCols * mapRows) / 4) + 1);
@@ -294,7 +294,7 @@ public final class GolfCourseScreen implements Hud {
                 int type = val & 0xf;
                 // remember which terrain images are needed
                 if (type < 6)
-                    unique[type] = true;
+                    usedTypes[type] = true;
                 int elev = mapIn.readUnsignedByte() & 0xff;
                 // save terrain and rotation
                 setPackedByte(cellTypes, y, val);
@@ -312,7 +312,7 @@ public final class GolfCourseScreen implements Hud {
             // position and type. The hole location, tee positions, trees, and path
             // waypoints are stored in vectors so the game can manage them easily while
             // playing.
-            checkValue = in.readShort();
+            count = in.readShort();
             // Each record is two shorts in map pixels plus a type byte. Record 0 is the hole, and
             // its type byte becomes the wind heading used on the green. Records 1 to 3 are the
             // tees, one for each MainCanvas.difficulty value from 0 to 2. Later records become trees
@@ -323,27 +323,27 @@ public final class GolfCourseScreen implements Hud {
             windVector = new Ball(0, 0);
             // Drift strength on the green: 12, 24 or 36 for difficulty 0, 1 or 2.
             windVector.speed = 12 * (MainCanvas.difficulty + 1);
-            for (int i = 0; i < checkValue; i++) {
-                short lon = in.readShort();
-                short lat = in.readShort();
+            for (int i = 0; i < count; i++) {
+                short mapX = in.readShort();
+                short mapY = in.readShort();
                 int type = in.readUnsignedByte() & 0xff;
                 // choose first feature (hole)
                 if (i == 0) {
-                    // Shifting left by 8 before degreesToAngle turns a map pixel into world units.
-                    holePoint = new Ball(degreesToAngle(lon << 8),
-                            degreesToAngle(lat << 8));
+                    // Shifting left by 8 before mapToWorld turns a map pixel into world units.
+                    holePoint = new Ball(mapToWorld(mapX << 8),
+                            mapToWorld(mapY << 8));
 
                     windVector.heading = type;
                     // choose tee depending on selected difficulty level
                 } else if (i >= 1 && i <= 3) {
                     if (i - 1 == MainCanvas.difficulty) {
-                        teePoint = new Ball(degreesToAngle(lon << 8),
-                                degreesToAngle(lat << 8));
+                        teePoint = new Ball(mapToWorld(mapX << 8),
+                                mapToWorld(mapY << 8));
                     }
                     // builds tree positions and waypoints
                 } else if (i >= 4) {
-                    Ball b = new Ball(degreesToAngle(lon << 8),
-                            degreesToAngle(lat << 8));
+                    Ball b = new Ball(mapToWorld(mapX << 8),
+                            mapToWorld(mapY << 8));
 
                     if (type < 5) {
                         b.kind = type;
@@ -365,7 +365,7 @@ public final class GolfCourseScreen implements Hud {
             scrollBuffer = Image.createImage(screenWidth, viewHeight);
             terrainImages = new Image[6];
             for (int i = 0; i < terrainImages.length; i++) {
-                if (unique[i]) {
+                if (usedTypes[i]) {
                     switch (i) {
                         case 0:
                             // Loads the fairway tile image so the course can draw fairway terrain.
@@ -405,8 +405,8 @@ public final class GolfCourseScreen implements Hud {
 
             // World size in world units, used to clamp the aim and camera points. Example: 40
             // columns of 16 pixels give (640 << 16) / 180 = 233016.
-            worldWidth = degreesToAngle((mapCols * tileWidth) << 8);
-            worldHeight = degreesToAngle((mapRows * tileHeight) << 8);
+            worldWidth = mapToWorld((mapCols * tileWidth) << 8);
+            worldHeight = mapToWorld((mapRows * tileHeight) << 8);
 
             // create the minimap by drawing each tile's solid color
             minimap = Image.createImage(mapCols, mapRows);
@@ -420,10 +420,10 @@ public final class GolfCourseScreen implements Hud {
                     int gtx = c;
                     int gty = r;
                     if (gtx >= 0 && gtx < mapCols && gty >= 0 && gty < mapRows
-                            && (cTypes = getPackedByte(cellTypes, gtx
+                            && (cellType = getPackedByte(cellTypes, gtx
                             + gty * mapCols)
                             & 0xf) < 6) {
-                        gMinimap.setColor(CourseData.terrain[cTypes][3]);
+                        gMinimap.setColor(CourseData.terrain[cellType][3]);
                         gMinimap.drawLine(c, r, c, r);
                     }
                 }
@@ -483,10 +483,10 @@ public final class GolfCourseScreen implements Hud {
             windForce.y = (sine(windDirection << 5) * windPower) >> 8;
 
             // set camera and center on the tee
-            viewX = (angleToDegrees(teePoint.x) >> 8) - (screenWidth >> 1);
+            viewX = (worldToMap(teePoint.x) >> 8) - (screenWidth >> 1);
             // The tee starts three quarters of the way down the view, which leaves room above it
             // for the shot.
-            viewY = (angleToDegrees(teePoint.y) >> 8) - (viewHeight * 3) / 4;
+            viewY = (worldToMap(teePoint.y) >> 8) - (viewHeight * 3) / 4;
 
             cameraPoint = new Ball(viewX, viewY);
             // A last position a full screen away makes every tile fall outside the reusable
@@ -642,8 +642,8 @@ public final class GolfCourseScreen implements Hud {
 
     // center the view on P
     public final void centerView(Ball p) {
-        viewX = (angleToDegrees(p.x) >> 8) - (screenWidth >> 1);
-        viewY = (angleToDegrees(p.y) >> 8) - (viewHeight >> 1);
+        viewX = (worldToMap(p.x) >> 8) - (screenWidth >> 1);
+        viewY = (worldToMap(p.y) >> 8) - (viewHeight >> 1);
         // validate the position
         int w = Math.max(mapCols * tileWidth, screenWidth);
         if (viewX < 0) {
@@ -695,16 +695,16 @@ public final class GolfCourseScreen implements Hud {
     }
 
     // Scale between map coordinates and world units.
-    private static int degreesToAngle(int deg) {
-        return (deg << 8) / 180;
+    private static int mapToWorld(int map) {
+        return (map << 8) / 180;
     }
 
     /**
-     * Inverse of degreesToAngle; callers shift the result right by 8 to get a map pixel. angle *
+     * Inverse of mapToWorld; callers shift the result right by 8 to get a map pixel. world *
      * 180 is int arithmetic, so inputs above about 11.9 million overflow.
      */
-    private static int angleToDegrees(int angle) {
-        return (angle * 180) >> 8;
+    private static int worldToMap(int world) {
+        return (world * 180) >> 8;
     }
 
     // Selects club c and limits the shot power to its range.
@@ -733,8 +733,8 @@ public final class GolfCourseScreen implements Hud {
         // in paint, the popup box still fits on screen.
         char[] buf = textRenderer.wrap(text, screenWidth - 8);
         popupText = new String(buf);
-        titleWidth = textRenderer.stringWidth(popupText) + 4;
-        titleHeight = textRenderer.textHeight(buf) + 4;
+        popupWidth = textRenderer.stringWidth(popupText) + 4;
+        popupHeight = textRenderer.textHeight(buf) + 4;
     }
 
     // Updates animations and physics each frame, depending on which state the game is in.
@@ -940,11 +940,11 @@ public final class GolfCourseScreen implements Hud {
                             // see if hole is completed
                             if (dist < 1500) {
                                 // Within 1500 the putt counts as holed. stats[9] keeps the largest
-                                // shotYards of any holed putt.
+                                // puttFeet of any holed putt.
                                 ++MainCanvas.stats[10];
                                 // save statistics
-                                if (shotYards > MainCanvas.stats[9]) {
-                                    MainCanvas.stats[9] = shotYards;
+                                if (puttFeet > MainCanvas.stats[9]) {
+                                    MainCanvas.stats[9] = puttFeet;
                                 }
                                 // show score menu
                                 pendingState = 8;
@@ -1002,19 +1002,19 @@ public final class GolfCourseScreen implements Hud {
                         stepBall(ballPos, false);
 
                         centerView(ballPos);
-                        // Spin marker strength, up to 25600, maps to 0..4500 here. The bonus
-                        // sweeps from 0 to 25600 and wraps, stepping faster with more spin.
+                        // Spin marker strength, up to 25600, maps to 0..4500 here. The sweep
+                        // goes from 0 to 25600 and wraps, stepping faster with more spin.
                         // Example: at 12800 the step is 2750, so it wraps about every 10 ticks.
-                        int s = 100 * powerMeter.speed * 45 / (100 << 8);
-                        // compute sweet spot bonus
+                        int s = 100 * spinMarker.speed * 45 / (100 << 8);
+                        // sweep the spin marker's dot
                         if (s > 0) {
-                            bonusStep = 500 + s;
-                            sweetSpotBonus += bonusStep;
-                            if (sweetSpotBonus > (100) << 8) {
-                                sweetSpotBonus = 0;
+                            sweepStep = 500 + s;
+                            spinSweep += sweepStep;
+                            if (spinSweep > (100) << 8) {
+                                spinSweep = 0;
                             }
                         } else
-                            sweetSpotBonus = 0;
+                            spinSweep = 0;
                         if (ballPos.vx == 0 && ballPos.vy == 0
                                 && ballPos.vz == 0) {
                             // The stroke is counted before the hole, water and bounds checks, so a
@@ -1024,7 +1024,7 @@ public final class GolfCourseScreen implements Hud {
                             // see if the ball at the hole
                             int dist = (int) distance(ballPos, holePoint);
 
-                            int surf = terrainAt(angleToDegrees(ballPos.x >> 8), angleToDegrees(ballPos.y >> 8));
+                            int surf = terrainAt(worldToMap(ballPos.x >> 8), worldToMap(ballPos.y >> 8));
                             // savedSurface keeps the lie the shot was played from. onKey restores
                             // it when the ball is brought back from water or out of bounds.
                             savedSurface = lastSurface;
@@ -1173,7 +1173,7 @@ public final class GolfCourseScreen implements Hud {
                     // Putt-frame distances are 12 times the real ones, because onKey builds the
                     // frame with dist * 12. Dividing by 12 gives the real distance in units of
                     // 256.
-                    shotYards = (int) (shotPower >> 8) / 12;
+                    puttFeet = (int) (shotPower >> 8) / 12;
                     HoleInfo putter = clubs[13];
                     // The putter's range is the full distance of this putt in units of 256. The
                     // HUD divides it by 12 again.
@@ -1270,7 +1270,7 @@ public final class GolfCourseScreen implements Hud {
 
                     // Language 1 puts a space before the final '!'. Language 4 adds an extra '!'
                     // right after labels[103].
-                    String spcBang = MainCanvas.languageIndex == 1 ? " " : "";
+                    String bangSpace = MainCanvas.languageIndex == 1 ? " " : "";
                     // delta is the number of strokes over par. Values -3..3 pick labels[133] to
                     // labels[137], so par itself (0) uses labels[136], the same label the header
                     // uses for par.
@@ -1290,7 +1290,7 @@ public final class GolfCourseScreen implements Hud {
                         if (MainCanvas.languageIndex == 4) {
                             stat += "!";
                         }
-                        stat += labels[132] + spcBang + "!";
+                        stat += labels[132] + bangSpace + "!";
                     } else {
                         if (delta >= -3 && delta <= 3) {
                             // convolutions to handle languages with spaces before exclamation mark.
@@ -1298,7 +1298,7 @@ public final class GolfCourseScreen implements Hud {
                                 stat += "!";
                             }
                             stat += labels[134 + (delta + 2)]
-                                    + spcBang + "!";
+                                    + bangSpace + "!";
 
                             // stats[11] to stats[13] count holes one, two and three under par.
                             // Other results update only stats[0].
@@ -1321,14 +1321,14 @@ public final class GolfCourseScreen implements Hud {
                                 stat += "!";
                             }
                             stat += MainCanvas.fillPlaceholder(labels[141],
-                                            Integer.toString(delta)) + spcBang + "!";
+                                            Integer.toString(delta)) + bangSpace + "!";
                         } else {
                             if (MainCanvas.languageIndex == 4) {
                                 stat += "!";
                             }
                             // far over par
                             stat += MainCanvas.fillPlaceholder(labels[140],
-                                            Integer.toString(delta)) + spcBang + "!";
+                                            Integer.toString(delta)) + bangSpace + "!";
                         }
                     }
 
@@ -1349,9 +1349,9 @@ public final class GolfCourseScreen implements Hud {
                     if (prevState >= 0) {
                         // don't show the trail while ball physics are computed
                         trailPoints.removeAllElements();
-                        powerMeter.moving = true;
-                        powerMeter.x = powerMeter.y = 0;
-                        sweetSpotBonus = 0;
+                        spinMarker.moving = true;
+                        spinMarker.x = spinMarker.y = 0;
+                        spinSweep = 0;
                         // simulate the shot to find its landing spot
                         simBall = new Ball(ballPos.x, ballPos.y);
                         launchBall(simBall, aimAngle, clubIndex, shotPercent,
@@ -1363,19 +1363,19 @@ public final class GolfCourseScreen implements Hud {
                                 break;
                             stepBall(simBall, false);
                         }
-                        // stepBall clears powerMeter.moving on the first bounce of the dry run, so
+                        // stepBall clears spinMarker.moving on the first bounce of the dry run, so
                         // it is set again for the real flight.
-                        powerMeter.moving = true;
+                        spinMarker.moving = true;
 
                         // The landing row in map pixels, compared with the caddie's vertical
                         // position.
-                        int cHeight = angleToDegrees(simBall.y) >> 8;
-                        int leftSurf = terrainAt(angleToDegrees(simBall.x >> 8), angleToDegrees(simBall.y >> 8));
-                        int rightSurf = terrainAt(angleToDegrees(simBall.x >> 8) - caddie.posX, angleToDegrees(simBall.y >> 8));
+                        int landingRow = worldToMap(simBall.y) >> 8;
+                        int leftSurf = terrainAt(worldToMap(simBall.x >> 8), worldToMap(simBall.y >> 8));
+                        int rightSurf = terrainAt(worldToMap(simBall.x >> 8) - caddie.posX, worldToMap(simBall.y >> 8));
 
                         // a landing above the caddie's line or right next to water
                         // makes the shot less accurate
-                        if (cHeight < caddie.posY - fontHeight ||
+                        if (landingRow < caddie.posY - fontHeight ||
                             leftSurf != 4 &&
                             rightSurf == 4) {
                             // The increase is the lie's shortfall below 100, plus 15 percent.
@@ -1903,43 +1903,43 @@ public final class GolfCourseScreen implements Hud {
                             || (mask & 0x800) != 0
                             || (mask & 0x100) != 0
                             || (mask & 0x4000) != 0) {
-                        powerMeter.x -= 1800;
+                        spinMarker.x -= 1800;
                         nextInputTime = (gameTime + 40);
                     }
                     if ((mask & 0x10) != 0
                             || (mask & 0x2000) != 0
                             || (mask & 0x400) != 0
                             || (mask & 0x10000) != 0) {
-                        powerMeter.x += 1800;
+                        spinMarker.x += 1800;
                         nextInputTime = (gameTime + 40);
                     }
                     if ((mask & 2) != 0
                             || (mask & 0x200) != 0
                             || (mask & 0x100) != 0
                             || (mask & 0x400) != 0) {
-                        powerMeter.y -= 1800;
+                        spinMarker.y -= 1800;
                         nextInputTime = (gameTime + 40);
                     }
                     if ((mask & 4) != 0
                             || (mask & 0x8000) != 0
                             || (mask & 0x4000) != 0
                             || (mask & 0x10000) != 0) {
-                        powerMeter.y += 1800;
+                        spinMarker.y += 1800;
                         nextInputTime = (gameTime + 40);
                     }
                 }
                 // Puts the spin marker back in the centre.
                 if (keyCode == 48) {
-                    powerMeter.x = powerMeter.y = 0;
+                    spinMarker.x = spinMarker.y = 0;
                 }
-                // Once the ball bounces, powerMeter.moving is false and the marker stays where it
+                // Once the ball bounces, spinMarker.moving is false and the marker stays where it
                 // is.
-                if (powerMeter.moving) {
-                    powerMeter.heading = angleBetween(new Ball(0, 0),
-                            new Ball(powerMeter.x, powerMeter.y));
+                if (spinMarker.moving) {
+                    spinMarker.heading = angleBetween(new Ball(0, 0),
+                            new Ball(spinMarker.x, spinMarker.y));
                     int used = (int) distance(new Ball(0, 0), new Ball(
-                            powerMeter.x, powerMeter.y));
-                    powerMeter.speed = Math.min(used, (100) << 8);
+                            spinMarker.x, spinMarker.y));
+                    spinMarker.speed = Math.min(used, (100) << 8);
                 }
 
                 break;
@@ -2052,40 +2052,40 @@ public final class GolfCourseScreen implements Hud {
             // being played.
             int type = 1;
             if (!simulation)
-                type = terrainAt(angleToDegrees(b.x >> 8), angleToDegrees(b.y >> 8));
+                type = terrainAt(worldToMap(b.x >> 8), worldToMap(b.y >> 8));
 
             // Terrain column 0 is the bounce factor and column 1 the rolling factor, both in
             // percent.
-            int vary = CourseData.terrain[type][0];
-            int ds = CourseData.terrain[type][1];
+            int bounce = CourseData.terrain[type][0];
+            int roll = CourseData.terrain[type][1];
             // A landing reverses vz, scaled by the bounce factor. A rebound of 42 or less, no more
             // than one step of gravity, ends the bouncing.
             if (b.vz != 0) {
                 // bounce
-                b.vz = -(b.vz * vary / 100);
-                b.vx = b.vx * vary / 100;
-                b.vy = b.vy * vary / 100;
-                powerMeter.moving = false;
-                powerMeter.speed = powerMeter.speed * vary / 100;
+                b.vz = -(b.vz * bounce / 100);
+                b.vx = b.vx * bounce / 100;
+                b.vy = b.vy * bounce / 100;
+                spinMarker.moving = false;
+                spinMarker.speed = spinMarker.speed * bounce / 100;
                 if (Math.abs(b.vz) <= 42)
                     b.vz = 0;
             } else {
-                powerMeter.speed = powerMeter.speed * ds / 100;
+                spinMarker.speed = spinMarker.speed * roll / 100;
             }
-            // the spin set with the power meter pushes the ball
-            int dist = angleBetween(zeroPoint,
+            // the spin set with the spin marker pushes the ball
+            int pushAngle = angleBetween(zeroPoint,
                     new Ball(b.vx, b.vy));
             // The spin marker's heading is taken relative to 192, so a marker at 192 pushes along
             // the ball's direction of travel. The push is up to twice the ground speed, scaled by
             // the marker strength in percent, which is at most 100.
-            dist += (powerMeter.heading - 192);
+            pushAngle += (spinMarker.heading - 192);
 
-            int rebound = Math.min(powerMeter.speed >> 8, 100);
+            int push = Math.min(spinMarker.speed >> 8, 100);
             int speed = (int) distance(zeroPoint, new Ball(b.vx, b.vy));
 
-            rebound = rebound * (speed << 1) / 100;
-            b.vx += (cosine(dist) * rebound) >> 8;
-            b.vy += (sine(dist) * rebound) >> 8;
+            push = push * (speed << 1) / 100;
+            b.vx += (cosine(pushAngle) * push) >> 8;
+            b.vy += (sine(pushAngle) * push) >> 8;
             // A ball caught in a cell moves only through advance() and keeps vx at 1 until that
             // ends, so the stop check in update does not fire early.
             if (b.landed) {
@@ -2096,28 +2096,28 @@ public final class GolfCourseScreen implements Hud {
                     b.vx = b.vy = 0;
             } else {
                 // rolling friction
-                b.vx = b.vx * ds / 100;
-                b.vy = b.vy * ds / 100;
+                b.vx = b.vx * roll / 100;
+                b.vy = b.vy * roll / 100;
                 // a slow ball stops
                 if (!simulation
                         && Math.abs(b.vx) + Math.abs(b.vy) < 100) {
                     // Below a combined speed of 100 the ball stops, unless it is off the map.
-                    int px = angleToDegrees(b.x >> 8);
-                    int py = angleToDegrees(b.y >> 8);
+                    int px = worldToMap(b.x >> 8);
+                    int py = worldToMap(b.y >> 8);
                     if (px >= 0 && py >= 0 && px < mapCols * cellSize
                             && py < mapRows * cellSize) {
                         b.vx = b.vy = 0;
                         int idx = (px / cellSize) + mapCols * (py / cellSize);
-                        int terrain = getPackedByte(cellHeights, idx);
+                        int cellHeight = getPackedByte(cellHeights, idx);
                         // high enough ground catches the ball in the cell centre
-                        if (terrain >= CourseData.minSurface[type]
+                        if (cellHeight >= CourseData.minSurface[type]
                                 && CourseData.minSurface[type] >= 0) {
                             // The centre of the cell in map pixels. Example: cell 3 with 16-pixel
                             // tiles gives 56.
                             px = ((px / cellSize) * tileWidth)
                                     + (tileWidth >> 1);
                             py = ((py / cellSize) * tileHeight) + (tileHeight >> 1);
-                            b.place(degreesToAngle(px << 8), degreesToAngle(py << 8), 50);
+                            b.place(mapToWorld(px << 8), mapToWorld(py << 8), 50);
                             b.landed = true;
                             b.vx = 1;
                         }
@@ -2135,7 +2135,7 @@ public final class GolfCourseScreen implements Hud {
         // only on transitions and every 40 ms.
         if (prevState >= 0 && needsRedraw) {
             boolean showHUD = true;
-            boolean drawHard = false;
+            boolean showMinimap = false;
 
             // draw the hole
             g.setClip(0, fontHeight - 1, screenWidth,
@@ -2159,15 +2159,15 @@ public final class GolfCourseScreen implements Hud {
                     break;
                 }
                 case 2: {
-                    drawHard = true;
+                    showMinimap = true;
                     drawScene(g, true);
                     // aiming cursor, kept inside the view
-                    int aimX=(angleToDegrees(aimPoint.x) >> 8);
-                    int aimY=(angleToDegrees(aimPoint.y) >> 8);
+                    int aimX=(worldToMap(aimPoint.x) >> 8);
+                    int aimY=(worldToMap(aimPoint.y) >> 8);
                     // The cursor stays below the header. Near the bottom edge of the world it is
                     // lifted above the footer.
                     int top = Math.max(aimY - viewY, fontHeight);
-                    if (aimY >= ((angleToDegrees(worldHeight)) >> 8)-(clubSprite.height + 2))
+                    if (aimY >= ((worldToMap(worldHeight)) >> 8)-(clubSprite.height + 2))
                         top = viewHeight - fontHeight - (cursorAnim.height >> 1);
                     cursorAnim.draw(g, aimX - viewX,
                             top, Graphics.HCENTER | Graphics.TOP);
@@ -2180,9 +2180,9 @@ public final class GolfCourseScreen implements Hud {
                 case 10: {
                     // On lie type 1 these states draw the putt view instead of the map.
                     if (lastSurface == 1) {
-                        drawAimOverlay(g, false, false);
+                        drawGreen(g, false, false);
                     } else {
-                        drawHard = true;
+                        showMinimap = true;
                         drawScene(g, true);
                     }
                     drawPowerGauge(g);
@@ -2199,13 +2199,13 @@ public final class GolfCourseScreen implements Hud {
                                         | (t * 255 / trailPoints.size()) << 8);
                                 Ball c = (Ball) trailPoints.elementAt(t);
                                 g.fillArc(bx - 1, by - offset / (offset >> 8)
-                                        - ((angleToDegrees(c.z) >> 8) << 1) - 1,
+                                        - ((worldToMap(c.z) >> 8) << 1) - 1,
                                         2, 2, 0, 360);
                             }
                             Ball last = null;
-                            int lastY = angleToDegrees(last.y) >> 8;
+                            int lastY = worldToMap(last.y) >> 8;
                             by -= offset / (offset >> 8);
-                            lift = (angleToDegrees(last.z) >> 8) << 1;
+                            lift = (worldToMap(last.z) >> 8) << 1;
                         }
                         drawDot(g, bx, by - lift, 4);
 
@@ -2224,18 +2224,18 @@ public final class GolfCourseScreen implements Hud {
                     int px = screenWidth - (ballLieSprite.width >> 1);
                     int py = viewHeight - (ballLieSprite.height >> 1);
                     bigBallSprite.draw(g, px, py, 0, 0, 3);
-                    if (powerMeter.moving) {
+                    if (spinMarker.moving) {
                         g.setColor(0xff);
                         int v = 0;
-                        if (powerMeter.speed > 0) {
-                            // v runs from minus half the icon width to plus half as sweetSpotBonus
+                        if (spinMarker.speed > 0) {
+                            // v runs from minus half the icon width to plus half as spinSweep
                             // goes from 0 to 25600.
                             v = -(bigBallSprite.width >> 1)
-                                    + (sweetSpotBonus >> 8)
+                                    + (spinSweep >> 8)
                                     * bigBallSprite.width / (100);
                         }
-                        g.fillArc(px + (v * cosine(powerMeter.heading) >> 8)
-                                - 2, py + (v * sine(powerMeter.heading) >> 8) - 2,
+                        g.fillArc(px + (v * cosine(spinMarker.heading) >> 8)
+                                - 2, py + (v * sine(spinMarker.heading) >> 8) - 2,
                                 4, 4, 0, 360);
                     }
                     break;
@@ -2247,7 +2247,7 @@ public final class GolfCourseScreen implements Hud {
                         showHUD = false;
                         g.setClip(0, 0, screenWidth, viewHeight);
                     }
-                    drawAimOverlay(g, prevState == 4, ballNearHole);
+                    drawGreen(g, prevState == 4, ballNearHole);
                     if (prevState == 4) {
                         g.setClip(0, 0, screenWidth, viewHeight);
                         drawPowerGauge(g);
@@ -2268,16 +2268,16 @@ public final class GolfCourseScreen implements Hud {
                     g.setClip(0, 0, screenWidth, viewHeight);
                     // The box is at least half the screen wide and a quarter of the view high.
                     // slideOffset shifts it right while it slides in.
-                    int boxW = Math.max(titleWidth + 4, screenWidth >> 1);
-                    int boxH = Math.max(titleHeight + 4, viewHeight >> 2);
+                    int boxW = Math.max(popupWidth + 4, screenWidth >> 1);
+                    int boxH = Math.max(popupHeight + 4, viewHeight >> 2);
                     int py = (viewHeight >> 1) - (boxH >> 1);
                     int px = (screenWidth >> 1) - (boxW >> 1) + slideOffset;
 
                     if (prevState == 8) {
-                        drawAimOverlay(g, false, true);
+                        drawGreen(g, false, true);
                     } else
                     if (prevState == 7) {
-                        drawAimOverlay(g, false, ballNearHole);
+                        drawGreen(g, false, ballNearHole);
                         if (!ballNearHole)
                             caddie.draw(g, screenWidth >> 1, viewHeight
                                     - fontHeight, Graphics.HCENTER
@@ -2318,7 +2318,7 @@ public final class GolfCourseScreen implements Hud {
                             Graphics.LEFT | Graphics.TOP);
                     // draw the par text
                     textRenderer.drawString(g, labels[136] + " "
-                                    + Integer.toString(par), scoreWidth + 4,
+                                    + Integer.toString(par), holeLabelWidth + 4,
                             2, Graphics.LEFT | Graphics.TOP);
                     textRenderer.drawString(g, clubs[clubIndex].label,
                             clubSprite.width, viewHeight,
@@ -2344,7 +2344,7 @@ public final class GolfCourseScreen implements Hud {
                             }
                         }
                         textRenderer.drawString(g, new StringBuffer().append(Integer.toString(val)).append(distStr).toString(),
-                                labelWidth + clubSprite.width + 2 + (holeNumberWidth >> 1), viewHeight,
+                                clubLabelWidth + clubSprite.width + 2 + (distanceWidth >> 1), viewHeight,
                                 Graphics.HCENTER | Graphics.BOTTOM);
 
                     } else {
@@ -2354,7 +2354,7 @@ public final class GolfCourseScreen implements Hud {
                         int y = (int) dist / 3;
                         y = (int) y >> 8;
                         textRenderer.drawString(g, new StringBuffer().append(Integer.toString(y)).append(labels[114]).toString(),
-                                labelWidth + clubSprite.width + 2 + (holeNumberWidth >> 1),
+                                clubLabelWidth + clubSprite.width + 2 + (distanceWidth >> 1),
                                 viewHeight,
                                 Graphics.HCENTER | Graphics.BOTTOM);
                     }
@@ -2434,7 +2434,7 @@ public final class GolfCourseScreen implements Hud {
             }
 
             // draw the minimap
-            if (drawHard && prevState == 2) {
+            if (showMinimap && prevState == 2) {
                 // The minimap has one pixel per map cell. World points map onto it by x * width /
                 // worldWidth.
                 int px = minimap.getWidth() + 2;
@@ -2442,7 +2442,7 @@ public final class GolfCourseScreen implements Hud {
                 int ix = screenWidth - px - 2;
                 int iy = 8 + windSprite.height;
                 // move the minimap away from the aim point
-                if (prevState == 2 && (angleToDegrees(aimPoint.x) >> 8) - viewX > ix) {
+                if (prevState == 2 && (worldToMap(aimPoint.x) >> 8) - viewX > ix) {
                     ix = 2;
                 }
                 g.setColor(0);
@@ -2477,8 +2477,8 @@ public final class GolfCourseScreen implements Hud {
             // tutorial popup
             if (prevState == 3) {
                 if (showTutorial) {
-                    int boxW = Math.max(titleWidth + 4, screenWidth >> 1);
-                    int boxH = Math.max(titleHeight + 4, viewHeight >> 2);
+                    int boxW = Math.max(popupWidth + 4, screenWidth >> 1);
+                    int boxH = Math.max(popupHeight + 4, viewHeight >> 2);
                     int py = (viewHeight >> 1) - (boxH >> 1);
                     int px = (screenWidth >> 1) - (boxW >> 1) + slideOffset;
 
@@ -2511,40 +2511,40 @@ public final class GolfCourseScreen implements Hud {
 
     /**
      * Draws the scrolled map, then the caddie, trees, ball, trail and flag in view coordinates.
-     * drawHud decides whether the caddie is drawn.
+     * drawCaddie decides whether the caddie is drawn.
      */
-    private void drawScene(Graphics g, boolean drawHud) {
+    private void drawScene(Graphics g, boolean drawCaddie) {
         // Draw map
         g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        int px = angleToDegrees(ballPos.x) >> 8;
-        int py = angleToDegrees(ballPos.y) >> 8;
-        int pz = angleToDegrees(ballPos.z) >> 8;
+        int px = worldToMap(ballPos.x) >> 8;
+        int py = worldToMap(ballPos.y) >> 8;
+        int pz = worldToMap(ballPos.z) >> 8;
         // calculate hole position
-        int fx = (angleToDegrees(holePoint.x) >> 8) - viewX;
-        int fy = (angleToDegrees(holePoint.y) >> 8) - viewY;
+        int fx = (worldToMap(holePoint.x) >> 8) - viewX;
+        int fy = (worldToMap(holePoint.y) >> 8) - viewY;
 
-        int aimY = (angleToDegrees(aimPoint.y) >> 8) - viewY;
+        int aimY = (worldToMap(aimPoint.y) >> 8) - viewY;
         // a high ball is drawn above the caddie and the trees
         if (pz > 12) {
             // draw caddie
-            if (drawHud) {
-                int teeY = (angleToDegrees(teePoint.y) >> 8) - viewY;
-                int di = 40;
-                int cx = 0;
+            if (drawCaddie) {
+                int teeY = (worldToMap(teePoint.y) >> 8) - viewY;
+                int anchor = 40;
+                int shift = 0;
                 if (teeY < aimY) {
-                    di = 40 + 124;
+                    anchor = 40 + 124;
                 }
                 if (caddie.moveCount > 2) {
-                    cx = caddie.posX;
+                    shift = caddie.posX;
                 }
-                caddie.draw(g, (angleToDegrees(teePoint.x) >> 8) - viewX - 2 + cx, teeY, di);
+                caddie.draw(g, (worldToMap(teePoint.x) >> 8) - viewX - 2 + shift, teeY, anchor);
             }
             // draw trees
             for (int i = 0; i < treePositions.size(); ++i) {
                 Ball tp = (Ball) treePositions.elementAt(i);
-                int x = (angleToDegrees(tp.x) >> 8) - viewX;
-                int y = (angleToDegrees(tp.y) >> 8) - viewY;
+                int x = (worldToMap(tp.x) >> 8) - viewX;
+                int y = (worldToMap(tp.y) >> 8) - viewY;
 
                 if (x < -(treeSprite.width >> 1)
                         || x > screenWidth + (treeSprite.width >> 1)
@@ -2572,9 +2572,9 @@ public final class GolfCourseScreen implements Hud {
                 g.setColor(0xff0000
                         | (t * 255 / trailPoints.size()) << 8);
                 Ball c = (Ball) trailPoints.elementAt(t);
-                int tx = (angleToDegrees(c.x) >> 8) - viewX;
-                int ty = (angleToDegrees(c.y) >> 8) - viewY;
-                ty -= (angleToDegrees(c.z) >> 8);
+                int tx = (worldToMap(c.x) >> 8) - viewX;
+                int ty = (worldToMap(c.y) >> 8) - viewY;
+                ty -= (worldToMap(c.z) >> 8);
                 int tz = (c.z) >> 8;
                 if (tx > 0 && tx < screenWidth && ty > 0 && ty < viewHeight) {
                     int size = 4 + ((Math.min(tz, 50) << 1) / 50);
@@ -2601,22 +2601,22 @@ public final class GolfCourseScreen implements Hud {
         // a low ball is drawn below the caddie and the trees
         if (pz <= 12) {
             // draw caddie
-            if (drawHud) {
-                int teeY = (angleToDegrees(teePoint.y) >> 8) - viewY;
-                int di = 40;
+            if (drawCaddie) {
+                int teeY = (worldToMap(teePoint.y) >> 8) - viewY;
+                int anchor = 40;
                 if (teeY < aimY)
-                    di = 40 + 124;
-                int cx = 0;
+                    anchor = 40 + 124;
+                int shift = 0;
                 if (caddie.moveCount > 2) {
-                    cx = caddie.posX;
+                    shift = caddie.posX;
                 }
-                caddie.draw(g, (angleToDegrees(teePoint.x) >> 8) - viewX - 2 + cx, teeY, di);
+                caddie.draw(g, (worldToMap(teePoint.x) >> 8) - viewX - 2 + shift, teeY, anchor);
             }
             // draw trees
             for (int i = 0; i < treePositions.size(); ++i) {
                 Ball tp = (Ball) treePositions.elementAt(i);
-                int x = (angleToDegrees(tp.x) >> 8) - viewX;
-                int y = (angleToDegrees(tp.y) >> 8) - viewY;
+                int x = (worldToMap(tp.x) >> 8) - viewX;
+                int y = (worldToMap(tp.y) >> 8) - viewY;
 
                 if (x < -(treeSprite.width >> 1)
                         || x > screenWidth + (treeSprite.width >> 1)
@@ -2630,8 +2630,8 @@ public final class GolfCourseScreen implements Hud {
 
     // render the putting view: either a close-up of the cup, or the green in
     // perspective with the cup, the aiming cursor and the ball
-    private void drawAimOverlay(Graphics g, boolean drawParticles,
-                                boolean situation) {
+    private void drawGreen(Graphics g, boolean aiming,
+                                boolean closeUp) {
         // get clip
         int cx = g.getClipX();
         // The caller's clip is saved and put back after the buffer is drawn.
@@ -2645,7 +2645,7 @@ public final class GolfCourseScreen implements Hud {
 
         // In the close-up, the ball is drawn at twice its offset from the cup, in putt-frame units
         // of 256.
-        if (situation) {
+        if (closeUp) {
             // close-up of the cup with the ball placed relative to it
             g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             int hx = screenWidth >> 1;
@@ -2664,13 +2664,13 @@ public final class GolfCourseScreen implements Hud {
         g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setClip(cx, cy, cw, ch);
         // screen length of the longest putt shown
-        int inf = (viewHeight - hud - fontHeight - 4 - 4) << 8;
+        int viewLength = (viewHeight - hud - fontHeight - 4 - 4) << 8;
         // The scale has a floor of 66560 (260 << 8), so short putts are not stretched across the
         // whole green. The grid gains one row and column per 66560, from 4 up to 10.
         int maxDist = Math.max((int) distance(zeroPoint, aimTarget), 260 << 8);
         int cols = Math.min(4 + maxDist / (260 << 8), 10);
         int rows = Math.min(4 + maxDist / (260 << 8), 10);
-        if (drawParticles) {
+        if (aiming) {
             // perspective grid of the green with dots drifting with the wind
             int nearW = screenWidth - 8;
             int farW = (screenWidth >> 1) - 8;
@@ -2728,37 +2728,37 @@ public final class GolfCourseScreen implements Hud {
         }
 
         // draw the cup
-        int trigIndex = (int) (distance(zeroPoint, aimTarget)
-                * inf / maxDist);
+        int screenDistance = (int) (distance(zeroPoint, aimTarget)
+                * viewLength / maxDist);
 
         // A point at distance d and angle a is drawn d * inf / maxDist from the ball marker,
         // mirrored so that angle 64 points up the screen. The two shifts by 8 remove the trig
         // scale and the 8.8 fixed point.
-        int trigAngle = angleBetween(zeroPoint, aimTarget);
-        int mx = bx - (cosine(trigAngle) * trigIndex >> 8 >> 8);
-        int my = by - (sine(trigAngle) * trigIndex >> 8 >> 8);
+        int screenAngle = angleBetween(zeroPoint, aimTarget);
+        int mx = bx - (cosine(screenAngle) * screenDistance >> 8 >> 8);
+        int my = by - (sine(screenAngle) * screenDistance >> 8 >> 8);
         // The cup shrinks from 8 pixels at the ball to 6 at the far end.
-        int pg = 8 - trigIndex * 2 / inf;
-        int ph = pg >> 1;
+        int cupWidth = 8 - screenDistance * 2 / viewLength;
+        int cupHeight = cupWidth >> 1;
         g.setColor(0x000000);
-        g.fillArc(mx - (pg >> 1), my - (ph >> 1), pg, ph, 0, 360);
+        g.fillArc(mx - (cupWidth >> 1), my - (cupHeight >> 1), cupWidth, cupHeight, 0, 360);
 
-        if (drawParticles) {
+        if (aiming) {
             // draw the aiming cursor
             g.setClip(0, fontHeight, screenWidth, viewHeight - (fontHeight << 1));
-            trigIndex = (int) (shotPower * inf / maxDist);
-            trigAngle = aimAngle;
-            mx = bx - (cosine(trigAngle) * trigIndex >> 8 >> 8);
-            my = by - (sine(trigAngle) * trigIndex >> 8 >> 8);
+            screenDistance = (int) (shotPower * viewLength / maxDist);
+            screenAngle = aimAngle;
+            mx = bx - (cosine(screenAngle) * screenDistance >> 8 >> 8);
+            my = by - (sine(screenAngle) * screenDistance >> 8 >> 8);
             cursorAnim.draw(g, mx, my, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (ballPos.showTrail) {
-            trigIndex = (int) (distance(zeroPoint, ballPos) * inf / maxDist);
+            screenDistance = (int) (distance(zeroPoint, ballPos) * viewLength / maxDist);
 
-            trigAngle = angleBetween(zeroPoint, ballPos);
-            mx = bx - (cosine(trigAngle) * trigIndex >> 8 >> 8);
-            my = by - (sine(trigAngle) * trigIndex >> 8 >> 8);
+            screenAngle = angleBetween(zeroPoint, ballPos);
+            mx = bx - (cosine(screenAngle) * screenDistance >> 8 >> 8);
+            my = by - (sine(screenAngle) * screenDistance >> 8 >> 8);
             // A ball that rolls past the top stops being drawn for the rest of the putt.
             if (my >= 0)
                 drawDot(g, mx, my, 4);
