@@ -13,18 +13,18 @@ public final class Ball {
 	public int speed;
 	public int kind;
 	/**
-	 * Target of the glide started by place.
+	 * Target of the glide started by glideTo.
 	 */
-	public int drawX;
-	public int drawY;
+	public int targetX;
+	public int targetY;
 	/**
-	 * Each glide step covers the remaining distance divided by size.
+	 * Each glide step covers the remaining distance divided by glideSteps.
 	 */
-	public int size;
+	public int glideSteps;
 	public int spin;
 	public int frame;
-	public boolean inFlight;
-	public boolean showTrail;
+	public boolean gliding;
+	public boolean visible;
 	public boolean moving;
 	public boolean landed;
 
@@ -41,25 +41,26 @@ public final class Ball {
 	/**
 	 * Starts a glide to (x, y), steps of 1/n of the way left.
 	 */
-	public void place(int x, int y, int n) {
-		drawX = x;
-		drawY = y;
-		size = n;
-		inFlight = true;
+	public void glideTo(int x, int y, int n) {
+		targetX = x;
+		targetY = y;
+		glideSteps = n;
+		gliding = true;
 	}
 
 	/**
-	 * One step of the glide, kept in vx and vy: a unit more than 1/size of what is left, so that the
-	 * unit stepBall adds each step to a ball caught in a cell cannot hold it short of the target.
+	 * One step of the glide, kept in vx and vy: a unit more than 1/glideSteps of what is left, so
+	 * that the unit stepBall adds each step to a ball caught in a cell cannot hold it short of the
+	 * target.
 	 * The glide ends on the target once the share would be less than a unit.
 	 */
-	public void advance() {
-		vx = (drawX - x) / size;
-		vy = (drawY - y) / size;
+	public void glide() {
+		vx = (targetX - x) / glideSteps;
+		vy = (targetY - y) / glideSteps;
 		if (vx == 0 && vy == 0) {
-			x = drawX;
-			y = drawY;
-			inFlight = false;
+			x = targetX;
+			y = targetY;
+			gliding = false;
 		} else {
 			vx += vx > 0 ? 1 : vx < 0 ? -1 : 0;
 			vy += vy > 0 ? 1 : vy < 0 ? -1 : 0;

@@ -26,11 +26,11 @@ public final class CourseData {
 	/**
 	 * Per difficulty, the {low, high} strokes over par a computer opponent scores on a hole.
 	 */
-	public static final int[] clubRange = { 0, 3, -1, 2, -1, 1 };
+	public static final int[] opponentRange = { 0, 3, -1, 2, -1, 1 };
 
 	/**
 	 * Per terrain type, the cell height from which a stopping ball is caught in the cell centre; -1
 	 * for never. Sand catches the ball.
 	 */
-	public static final int[] minSurface = { -1, -1, 0, -1, -1, -1 };
+	public static final int[] catchHeight = { -1, -1, 0, -1, -1, -1 };
 }

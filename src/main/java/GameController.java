@@ -10,7 +10,7 @@ public class GameController {
 	/**
 	 * The frame shown.
 	 */
-	public int mode;
+	public int frame;
 	/**
 	 * Frames advanced since the animation started.
 	 */
@@ -37,7 +37,7 @@ public class GameController {
 	public final void setState(int strip, int loops) {
 		this.strip = strip;
 		this.loops = loops;
-		mode = 0;
+		frame = 0;
 		moveCount = 0;
 		frameStart = -1;
 	}
@@ -50,10 +50,10 @@ public class GameController {
 			return;
 		}
 		frameStart = time;
-		if (mode + 1 < sprite.frameOffsets[strip].length) {
-			mode++;
+		if (frame + 1 < sprite.frameOffsets[strip].length) {
+			frame++;
 		} else if (loops == -1 || --loops > 0) {
-			mode = 0;
+			frame = 0;
 		} else {
 			loops = 0;
 			return;
@@ -66,6 +66,6 @@ public class GameController {
 	 */
 	public void draw(Graphics g, int x, int y, int anchor) {
 		int transform = (anchor & 128) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0;
-		sprite.draw(g, x, y, strip, transform, anchor & 127, mode);
+		sprite.draw(g, x, y, strip, transform, anchor & 127, frame);
 	}
 }

@@ -870,18 +870,18 @@ public final class GolfCourseScreen implements Hud {
                 case 6: {
                     // The putt waits until the caddie animation is past mode 2 before the ball
                     // moves.
-                    if (shouldUpdate && caddie.mode > 2) {
+                    if (shouldUpdate && caddie.frame > 2) {
                         // ball was shot
-                        if (ballPos.inFlight) {
+                        if (ballPos.gliding) {
                             // move the ball
-                            ballPos.advance();
+                            ballPos.glide();
 
                             // only show ball moving if a real ball
-                            if (!ballPos.showTrail) {
+                            if (!ballPos.visible) {
                                 // Without a trail, the remaining motion runs all at once instead
                                 // of being animated.
-                                while (ballPos.inFlight)
-                                    ballPos.advance();
+                                while (ballPos.gliding)
+                                    ballPos.glide();
                             }
 
                             int speed = (int) distance(zeroPoint, new Ball(ballPos.vx, ballPos.vy));
@@ -895,13 +895,13 @@ public final class GolfCourseScreen implements Hud {
                                 int v = (int) distance(zeroPoint, new Ball(
                                         windVector.x, windVector.y));
                                 if (v < 920 * (MainCanvas.difficulty + 1) / 3) {
-                                    ballPos.drawX += windVector.x;
-                                    if (ballPos.drawY < ballPos.y)
-                                        ballPos.drawY += windVector.y;
+                                    ballPos.targetX += windVector.x;
+                                    if (ballPos.targetY < ballPos.y)
+                                        ballPos.targetY += windVector.y;
                                 }
                             }
                             // The ball settles for 500 ms before the stroke is counted.
-                            if (!ballPos.inFlight)
+                            if (!ballPos.gliding)
                                 ballSettleTime = gameTime + 500;
                             // Within 8500 of the cup the close-up view is used. Within 1500, a
                             // ball slower than 800 drops in and a faster one is pushed aside. In
@@ -913,12 +913,12 @@ public final class GolfCourseScreen implements Hud {
                                 if (dist < 1500 && ballPos.moving) {
                                     // a slow ball drops in, a fast one lips out
                                     if (speed < 800) {
-                                        ballPos.place(aimTarget.x, aimTarget.y, 3);
+                                        ballPos.glideTo(aimTarget.x, aimTarget.y, 3);
                                     } else {
                                         int offset = (cosine(64) * dist >> 8);
-                                        ballPos.drawX += (ballPos.x > aimTarget.x ? offset
+                                        ballPos.targetX += (ballPos.x > aimTarget.x ? offset
                                                 : -offset);
-                                        ballPos.size <<= 1;
+                                        ballPos.glideSteps <<= 1;
                                     }
                                     ballPos.moving = false;
                                 }
@@ -929,7 +929,7 @@ public final class GolfCourseScreen implements Hud {
                         // ball previously shot and stopped
                         int dist = (int) distance(ballPos, aimTarget);
                         if (dist == 0)
-                            ballPos.showTrail = false;
+                            ballPos.visible = false;
                         if (gameTime > ballSettleTime) {
                             ++strokes;
                             ++MainCanvas.stats[18];
@@ -982,7 +982,7 @@ public final class GolfCourseScreen implements Hud {
                 // waits for the caddie's swing before the ball flies
                 case 10: {
                     // The flight starts only when the caddie's swing reaches mode 4.
-                    if (shouldUpdate && caddie.mode >= 4) {
+                    if (shouldUpdate && caddie.frame >= 4) {
                         // update state
                         pendingState = 11;
                     }
@@ -1180,7 +1180,7 @@ public final class GolfCourseScreen implements Hud {
                     putter.maxDistance = (int) shotPower >> 8;
                     ballPos.x = 0;
                     ballPos.y = 0;
-                    ballPos.showTrail = true;
+                    ballPos.visible = true;
                     aimAngle = angleBetween(ballPos, aimTarget);
                     aimCenter = aimAngle;
                     ballNearHole = false;
@@ -1209,7 +1209,7 @@ public final class GolfCourseScreen implements Hud {
                     // Stays -1 until the gauge first reaches 100 percent.
                     powerFullTime = -1;
                     if (clubIndex != 13) {
-                        caddie.mode = 0;
+                        caddie.frame = 0;
                     }
                     break;
                 }
@@ -1506,12 +1506,12 @@ public final class GolfCourseScreen implements Hud {
                             hs.strokes[holeNumber - 1] = strokes;
                             // enter randomized scores for other players
                         } else {
-                            // Other players score par plus a random value from clubRange[2 *
-                            // difficulty] to clubRange[2 * difficulty + 1], never below 1. The abs is
-                            // applied after %, so the pick is 0..n-1. Example: a range of -1..2 on
+                            // Other players score par plus a random value from opponentRange[2 *
+                            // difficulty] to opponentRange[2 * difficulty + 1], never below 1. The
+                            // abs is applied after %, so the pick is 0..n-1. Example: a range of -1..2 on
                             // a par 4 gives 3 to 6.
-                            int range = CourseData.clubRange[MainCanvas.difficulty << 1];
-                            int range2 = CourseData.clubRange[(MainCanvas.difficulty << 1) + 1];
+                            int range = CourseData.opponentRange[MainCanvas.difficulty << 1];
+                            int range2 = CourseData.opponentRange[(MainCanvas.difficulty << 1) + 1];
                             range = par + range + Math.abs(random.nextInt()
                                             % (range2 - range + 1));
                             hs.strokes[holeNumber - 1] = Math.max(range, 1);
@@ -1800,19 +1800,19 @@ public final class GolfCourseScreen implements Hud {
                                 2048);
                         int x = (int) (shotPower * cosine(aimAngle) >> 8);
                         int y = (int) (shotPower * sine(aimAngle) >> 8);
-                        ballPos.drawX = x;
-                        ballPos.drawY = y;
+                        ballPos.targetX = x;
+                        ballPos.targetY = y;
                         ballPos.spin = 0;
-                        ballPos.size = 0;
-                        ballPos.size += 25;
-                        ballPos.inFlight = true;
+                        ballPos.glideSteps = 0;
+                        ballPos.glideSteps += 25;
+                        ballPos.gliding = true;
                         // wind drift on the green
                         int a = (ballPos.heading + windVector.heading) % 256;
                         windVector.x = windVector.y = 0;
                         windVector.vx = (cosine(a) * windVector.speed >> 8);
                         windVector.vy = (sine(a) * windVector.speed >> 8);
 
-                        ballPos.moving = ballPos.showTrail = true;
+                        ballPos.moving = ballPos.visible = true;
                         nextInputTime = gameTime;
                         pendingState = 6;
                         return;
@@ -1866,9 +1866,9 @@ public final class GolfCourseScreen implements Hud {
                 if ((mask & 0x20) == 0 && (mask & 0x1000) == 0) {
                     if ((powerGauge.x) >> 8 > 15) {
                         MainCanvas.playSound(1);
-                        int oldMode = caddie.mode;
+                        int oldMode = caddie.frame;
                         caddie.setState(1, 1);
-                        caddie.mode = oldMode;
+                        caddie.frame = oldMode;
                         // holding full power for too long weakens the shot
                         if ((powerGauge.x) >> 8 >= (100)) {
                             shotPercent = (100);
@@ -2014,7 +2014,7 @@ public final class GolfCourseScreen implements Hud {
         // Clears the per-shot state so a reused Ball starts a new flight.
         b.frame = 0;
         b.spin = 0;
-        b.size = 0;
+        b.glideSteps = 0;
         b.landed = false;
     }
 
@@ -2086,11 +2086,11 @@ public final class GolfCourseScreen implements Hud {
             push = push * (speed << 1) / 100;
             b.vx += (cosine(pushAngle) * push) >> 8;
             b.vy += (sine(pushAngle) * push) >> 8;
-            // A ball caught in a cell moves only through advance() and keeps vx at 1 until that
+            // A ball caught in a cell moves only through glide() and keeps vx at 1 until that
             // ends, so the stop check in update does not fire early.
             if (b.landed) {
-                if (b.inFlight) {
-                    b.advance();
+                if (b.gliding) {
+                    b.glide();
                     b.vx = 1;
                 } else
                     b.vx = b.vy = 0;
@@ -2110,14 +2110,14 @@ public final class GolfCourseScreen implements Hud {
                         int idx = (px / cellSize) + mapCols * (py / cellSize);
                         int cellHeight = getPackedByte(cellHeights, idx);
                         // high enough ground catches the ball in the cell centre
-                        if (cellHeight >= CourseData.minSurface[type]
-                                && CourseData.minSurface[type] >= 0) {
+                        if (cellHeight >= CourseData.catchHeight[type]
+                                && CourseData.catchHeight[type] >= 0) {
                             // The centre of the cell in map pixels. Example: cell 3 with 16-pixel
                             // tiles gives 56.
                             px = ((px / cellSize) * tileWidth)
                                     + (tileWidth >> 1);
                             py = ((py / cellSize) * tileHeight) + (tileHeight >> 1);
-                            b.place(mapToWorld(px << 8), mapToWorld(py << 8), 50);
+                            b.glideTo(mapToWorld(px << 8), mapToWorld(py << 8), 50);
                             b.landed = true;
                             b.vx = 1;
                         }
@@ -2753,7 +2753,7 @@ public final class GolfCourseScreen implements Hud {
             cursorAnim.draw(g, mx, my, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if (ballPos.showTrail) {
+        if (ballPos.visible) {
             screenDistance = (int) (distance(zeroPoint, ballPos) * viewLength / maxDist);
 
             screenAngle = angleBetween(zeroPoint, ballPos);
@@ -2763,7 +2763,7 @@ public final class GolfCourseScreen implements Hud {
             if (my >= 0)
                 drawDot(g, mx, my, 4);
             else
-                ballPos.showTrail = false;
+                ballPos.visible = false;
         }
     }
 

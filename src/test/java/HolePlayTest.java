@@ -175,13 +175,13 @@ public class HolePlayTest extends GameDriver {
 		GolfCourseScreen hole = hole(1);
 		Caddie golfer = (Caddie) field(hole, "caddie");
 		golfer.setState(2, 1);
-		golfer.mode = 3;
+		golfer.frame = 3;
 		hole.prevState = 6;
 		hole.pendingState = -1;
 		hole.aimTarget = new Ball(0, 30000);
 		hole.ballPos = new Ball(0, 0);
-		hole.ballPos.place(0, length, 25);
-		hole.ballPos.moving = hole.ballPos.showTrail = true;
+		hole.ballPos.glideTo(0, length, 25);
+		hole.ballPos.moving = hole.ballPos.visible = true;
 		Ball slope = (Ball) field(hole, "windVector");
 		slope.vx = slope.vy = 0;
 		for (int i = 0; i < 2000 && hole.prevState == 6; i++) {
