@@ -31,7 +31,7 @@ public final class GolfCourseScreen implements Hud {
     private int visibleCols;
     private int visibleRows;
 
-    // The active **double-buffering image** where the course is being shown.
+    // The double buffer the course is drawn into.
     public Image buffer;
 
     // A utility buffer used while scrolling.
@@ -143,8 +143,7 @@ public final class GolfCourseScreen implements Hud {
 
 	private Random random;
 
-    // Use the **constructor** to create and initialize everything this screen
-    // needs when it is first opened.
+    // Creates and initializes everything this screen needs when it is first opened.
     public GolfCourseScreen(MainCanvas canvas) {
         game = canvas;
         screenWidth = MainCanvas.screenWidth;
@@ -218,8 +217,8 @@ public final class GolfCourseScreen implements Hud {
             showTutorial = true;
     }
 
-    // Use '**loadHole**' to load all the images, maps, and hole data that the
-    // game needs before the player starts playing.
+    // Loads all the images, maps, and hole data that the game needs before the player
+    // starts playing.
     public final void loadHole(int cIdx, int hNum, int hPar) {
         courseIndex = cIdx;
         holeNumber = hNum;
@@ -759,7 +758,6 @@ public final class GolfCourseScreen implements Hud {
         // animations depending on whether the hole still needs exposition, the
         // player is aiming, the ball is flying, or the hole has finished.
 
-        // Depending on the **level's state**...
         if (pendingState == -1) {
             // pendingState -1 means no transition is waiting, and prevState is the state being
             // played. Any other pendingState is applied once by the else branch, which then copies
