@@ -1047,7 +1047,7 @@ public final class GolfCourseScreen implements Hud {
                                     // with the longest kept in stats[7]. Landing on type 0 counts
                                     // toward stats[8].
                                     int y = (int) distance(teePoint, ballPos);
-                                    y = (int) (y >> 8) / 3;
+                                    y = (y >> 8) / 3;
                                     if (clubIndex <= 2) {
                                         save = true;
                                         ++MainCanvas.stats[17];
@@ -1223,23 +1223,18 @@ public final class GolfCourseScreen implements Hud {
                     // shown with labels[116].
                     int dist = (int) distToHole >> 8;
 
-                    int y = (int) dist / 12;
-                    int x = (int) y / 3;
+                    int y = dist / 12;
+                    int x = y / 3;
                     // The innermost fillPlaceholder gets the hole number, then par, the distance
                     // text and the next stroke number.
-                    String distStr = new StringBuffer().append(
-                            Integer.toString(x)).append(labels[114]).toString();
+                    String distStr = Integer.toString(x) + labels[114];
 
                     // in case the distance is very short
                     if (x < 1) {
                         if (y < 3) {
-                            distStr = new StringBuffer().append(
-                                    Integer.toString(dist)).append(
-                                    labels[116]).toString();
+                            distStr = Integer.toString(dist) + labels[116];
                         } else
-                            distStr = new StringBuffer().append(
-                                    Integer.toString(y)).append(
-                                    labels[115]).toString();
+                            distStr = Integer.toString(y) + labels[115];
                     }
                     // display feedback
                     setPopupText(MainCanvas.fillPlaceholder(
@@ -1437,11 +1432,9 @@ public final class GolfCourseScreen implements Hud {
                     // The distance in units of 256 divided by 3 is shown with labels[114]. A
                     // result of 2 or less shows the raw value with labels[115] instead.
                     int yards = dist / 3;
-                    String distStr = new StringBuffer().append(
-                            Integer.toString(yards)).append(labels[114]).toString();
+                    String distStr = Integer.toString(yards) + labels[114];
                     if (yards <= 2) {
-                        distStr = new StringBuffer().append(
-                                Integer.toString(dist)).append(labels[115]).toString();
+                        distStr = Integer.toString(dist) + labels[115];
                     }
                     String msg;
                     // lastSurface is the lie just landed on. Types 5 and 4 get their own messages
@@ -2327,9 +2320,9 @@ public final class GolfCourseScreen implements Hud {
                         // gives real units and by 3 again gives labels[114] units. Below 1 it
                         // falls back to labels[115], or to the raw value with labels[116] when the
                         // real value is under 3.
-                        int dist = (int) (clubs[clubIndex].maxDistance);
-                        int y = (int) dist / 12;
-                        int val = (int) y / 3;
+                        int dist = clubs[clubIndex].maxDistance;
+                        int y = dist / 12;
+                        int val = y / 3;
                         String distStr = labels[114];
 
                         if (val < 1) {
@@ -2341,17 +2334,17 @@ public final class GolfCourseScreen implements Hud {
                                 distStr = labels[115];
                             }
                         }
-                        textRenderer.drawString(g, new StringBuffer().append(Integer.toString(val)).append(distStr).toString(),
+                        textRenderer.drawString(g, Integer.toString(val) + distStr,
                                 clubLabelWidth + clubSprite.width + 2 + (distanceWidth >> 1), viewHeight,
                                 Graphics.HCENTER | Graphics.BOTTOM);
 
                     } else {
-                        int dist = (int) (clubs[clubIndex].maxDistance);
+                        int dist = clubs[clubIndex].maxDistance;
                         // Other clubs store world units, so dividing by 3 and shifting by 8 gives
                         // labels[114] units.
-                        int y = (int) dist / 3;
-                        y = (int) y >> 8;
-                        textRenderer.drawString(g, new StringBuffer().append(Integer.toString(y)).append(labels[114]).toString(),
+                        int y = dist / 3;
+                        y = y >> 8;
+                        textRenderer.drawString(g, Integer.toString(y) + labels[114],
                                 clubLabelWidth + clubSprite.width + 2 + (distanceWidth >> 1),
                                 viewHeight,
                                 Graphics.HCENTER | Graphics.BOTTOM);
@@ -2364,7 +2357,7 @@ public final class GolfCourseScreen implements Hud {
                 if (hudDirty && (prevState == 3 || prevState == 9 || prevState == 2)) {
                     // Uses frame lastSurface + 1, so the tee (-1) gets frame 0. Lies beyond the
                     // sprite's frames fall back to a block in the terrain colour.
-                    if (lastSurface < ((Sprite) ballLieSprite).frameCount - 1) {
+                    if (lastSurface < ballLieSprite.frameCount - 1) {
                         ballLieSprite.draw(g, screenWidth, viewHeight, 0, lastSurface
                                         + 1, Graphics.RIGHT | Graphics.BOTTOM);
                     } else if (lastSurface < 6) {
@@ -2380,7 +2373,7 @@ public final class GolfCourseScreen implements Hud {
                 // draw the wind information, not on the green
                 if (lastSurface != 1) {
                     if (hudDirty) {
-                        textRenderer.drawString(g, new StringBuffer().append(Integer.toString(windForce.speed)).append(labels[113]).toString(),
+                        textRenderer.drawString(g, Integer.toString(windForce.speed) + labels[113],
                                 screenWidth - windSprite.width - 2, 2,
                                 Graphics.RIGHT | Graphics.TOP);
                     }
@@ -2795,11 +2788,9 @@ public final class GolfCourseScreen implements Hud {
         g.drawLine(2, py + height - h, 8, py + height - h);
         g.setColor(0xbfbfbf);
         g.drawRect(2, py, 6, height);
-        textRenderer.drawString(g, new StringBuffer().append(
-                Integer.toString(powerPercent)).append("%").toString(), 12, py,
+        textRenderer.drawString(g, Integer.toString(powerPercent) + "%", 12, py,
                 Graphics.LEFT | Graphics.TOP);
-        textRenderer.drawString(g, new StringBuffer().append(
-                Integer.toString(powerGauge.x >> 8)).append("%").toString(), 2,
+        textRenderer.drawString(g, Integer.toString(powerGauge.x >> 8) + "%", 2,
                 py - 2, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(cx, cy, cw, ch);
     }

@@ -7,10 +7,8 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -105,14 +103,14 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		new Random(System.currentTimeMillis());
 		subscriptionEnabled = false;
 		try {
-			String enable = ((MIDlet) midlet).getAppProperty("Subscription_Enable");
+			String enable = midlet.getAppProperty("Subscription_Enable");
 			if (enable.toLowerCase().compareTo("1") == 0) {
 			}
 		} catch (Exception exception) {
 		}
 		vibrateSupported = true;
 		try {
-			String support = ((MIDlet) midlet).getAppProperty("Vibrate-Support");
+			String support = midlet.getAppProperty("Vibrate-Support");
 			if (support.toLowerCase().compareTo("true") != 0) {
 				vibrateSupported = false;
 			}
@@ -120,7 +118,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		}
 		useDefaultLanguage = true;
 		languageIndex = -1;
-		languageCode = ((MIDlet) midlet).getAppProperty("language");
+		languageCode = midlet.getAppProperty("language");
 		defaultLanguage = languageCode;
 		if (languageCode == null) {
 			defaultLanguage = "en";
@@ -140,14 +138,14 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		languageCode = defaultLanguage;
 		String productLicenseList;
 		try {
-			String mgameImpl = ((MIDlet) midlet).getAppProperty("MG_Impl");
+			String mgameImpl = midlet.getAppProperty("MG_Impl");
 			mgameImpl = mgameImpl.toLowerCase();
 			// mgMode ends as 0 for "off", for no accepted products, or for any exception such as a
 			// missing property. It is 1 for "static", 2 for "wap" and 3 for "wapstatic".
 			if (mgameImpl == null || mgameImpl.compareTo("off") == 0) {
 				mgMode = 0;
 			} else {
-				productLicenseList = ((MIDlet) midlet).getAppProperty("MG_PRODUCTS");
+				productLicenseList = midlet.getAppProperty("MG_PRODUCTS");
 				productLicenseList = productLicenseList.toLowerCase();
 				productIds = filterProducts(productLicenseList);
 				if (productIds == null || productIds.length == 0) {
@@ -163,8 +161,8 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					productCount = 0;
 					for (idx = 0; idx < productIds.length; idx++) {
 						String productId = productIds[idx].toUpperCase();
-						String buyUri = ((MIDlet) midlet).getAppProperty("MG_BUYURI_" + productId);
-						String catalogUri = ((MIDlet) midlet).getAppProperty("MG_CATURI_" + productId);
+						String buyUri = midlet.getAppProperty("MG_BUYURI_" + productId);
+						String catalogUri = midlet.getAppProperty("MG_CATURI_" + productId);
 						if (buyUri != null) {
 							buyUri = buyUri.trim();
 							// Blank URIs become null so that blank and missing are treated the
@@ -269,7 +267,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	private void loadStrings(String bundleName, boolean applyVersion) {
 		String file = "/" + bundleName + ".bin";
 		try {
-			InputStream in = ((Object) ImageUtil.midlet).getClass().getResourceAsStream(file);
+			InputStream in = ImageUtil.midlet.getClass().getResourceAsStream(file);
 			DataInput data = new DataInputStream(in);
 			strings = new String[155];
 			for (int i = 0; i < strings.length; i++) {
@@ -277,7 +275,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			}
 			in.close();
 			if (applyVersion) {
-				String version = ((MIDlet) ImageUtil.midlet).getAppProperty("MIDlet-Version");
+				String version = ImageUtil.midlet.getAppProperty("MIDlet-Version");
 				if (version != null) {
 					// Entry 66 carries a placeholder that is filled with the MIDlet-Version
 					// property.
@@ -320,7 +318,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			default: {
 				// From here on lastKey holds the game action, not the raw key code. keyReleased
 				// tests it against 8.
-				lastKey = ((Canvas) this).getGameAction(lastKey);
+				lastKey = getGameAction(lastKey);
 				switch (lastKey) {
 					default:
 						return;
@@ -399,7 +397,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		int key = keyCode;
 		switch (keyCode) {
 			default:
-				keyCode = ((Canvas) this).getGameAction(keyCode);
+				keyCode = getGameAction(keyCode);
 				key = keyCode;
 				switch (keyCode) {
 					default:
@@ -742,7 +740,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		pars = new int[20];
 		try {
 			String path = "/" + courseNames[course] + ".bin";
-			InputStream in = ((Object) this).getClass().getResourceAsStream(path);
+			InputStream in = getClass().getResourceAsStream(path);
 			DataInputStream reader = new DataInputStream(in);
 			short holeCount = reader.readShort();
 			int total = 0;
@@ -860,8 +858,8 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	 */
 	private void requestRepaint() {
 		if (!paused) {
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 		}
 	}
 
@@ -901,7 +899,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						case 3:
 							try {
 								String file = "/math.bin";
-								InputStream in = ((Object) ImageUtil.midlet).getClass().getResourceAsStream(file);
+								InputStream in = ImageUtil.midlet.getClass().getResourceAsStream(file);
 								DataInputStream reader = new DataInputStream(in);
 								// The leading short is skipped; 256 sine values follow, then 256
 								// tangent values.
@@ -1247,7 +1245,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			}
 		}
 		ImageUtil.release();
-		((MIDlet) ImageUtil.midlet).notifyDestroyed();
+		ImageUtil.midlet.notifyDestroyed();
 	}
 
 	/**

@@ -1117,7 +1117,7 @@ public final class MenuCanvas implements Hud {
                 return;
             } else if (action == 0) {
                 if (MainCanvas.playMode == 2) {
-                    showScreen((MenuPage) null);
+                    showScreen(null);
                 }
                 game.loadRound(MainCanvas.holeSelection, false);
                 if (MainCanvas.savedHole[1] == 13 || MainCanvas.savedHole[1] == 8) {
@@ -1153,7 +1153,7 @@ public final class MenuCanvas implements Hud {
                     confirmAction = 2;
                     showScreen(promptScreen);
                 } else {
-                    showScreen((MenuPage) null);
+                    showScreen(null);
                 }
             } else if (action == 4) {
                 if (MainCanvas.hasSavedRound) {
@@ -1165,7 +1165,7 @@ public final class MenuCanvas implements Hud {
             } else if (action == 5) {
                 showScreen(recordsScreen);
             } else if (action == 6) {
-                showScreen((MenuPage) null);
+                showScreen(null);
             } else if (action == 7) {
                 showScreen(optionsMenu);
             } else if (action == 8) {
@@ -1198,7 +1198,7 @@ public final class MenuCanvas implements Hud {
                         showScreen(customRoundMenu);
                         return;
                     case 2:
-                        showScreen((MenuPage) null);
+                        showScreen(null);
                         return;
                     // Same as main-menu action 1, except that it keeps the current hole selection
                     // and loads it instead of selection 0.
