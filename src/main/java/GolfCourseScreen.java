@@ -416,11 +416,9 @@ public final class GolfCourseScreen implements Hud {
 
             for (int r = 0; r < mapRows; ++r) {
                 for (int c = 0; c < mapCols; ++c) {
-                    int gtx = c;
-                    int gty = r;
-                    if (gtx >= 0 && gtx < mapCols && gty >= 0 && gty < mapRows
-                            && (cellType = getPackedByte(cellTypes, gtx
-                            + gty * mapCols)
+                    if (c >= 0 && c < mapCols && r >= 0 && r < mapRows
+                            && (cellType = getPackedByte(cellTypes, c
+                            + r * mapCols)
                             & 0xf) < 6) {
                         gMinimap.setColor(CourseData.terrain[cellType][3]);
                         gMinimap.drawLine(c, r, c, r);
@@ -587,25 +585,20 @@ public final class GolfCourseScreen implements Hud {
                 ymin = scrollY;
             } else
                 ymax += scrollY;
-            int ctx, cty, cType, rot, cHeight, topPos, tr;
+            int cType, rot, cHeight, tr;
             // Cells off the map are drawn as type 5 at height 0.
             for (int y = tileOffsetY, ty = viewY / cellSize; ty < tileEndY; y += tileHeight, ++ty) {
                 tr = ty * mapCols;
                 for (int x = tileOffsetX, tx = viewX / cellSize; tx < tileEndX; x += tileWidth, ++tx) {
                     // only redraw tiles that were not shifted in from the old view
                     if (x < xmin || x > xmax || y < ymin || y > ymax) {
-                        topPos = y;
-
-
-                        ctx = tx;
-                        cty = ty;
                         cType = 5;
                         rot = 0;
                         cHeight = 0;
 
-                        if (ctx >= 0 && cty >= 0 && cty < mapRows
-                                && ctx < mapCols) {
-                            int idx = ctx + tr;
+                        if (tx >= 0 && ty >= 0 && ty < mapRows
+                                && tx < mapCols) {
+                            int idx = tx + tr;
                             cType = getPackedByte(cellTypes, idx) & 0xf;
                             rot = getPackedByte(cellTypes, idx) >> 4;
                             cHeight = getPackedByte(cellHeights, idx);
@@ -618,10 +611,10 @@ public final class GolfCourseScreen implements Hud {
                             if (rot != 0) {
                                 ImageUtil.drawPartial(g,
                                         terrainImages[cType], 0, cHeight
-                                                * tileHeight, x, topPos,
+                                                * tileHeight, x, y,
                                         tileWidth, tileHeight, rot);
                             } else
-                                g.drawImage(terrainImages[cType], x, topPos
+                                g.drawImage(terrainImages[cType], x, y
                                                 - (cHeight * tileHeight),
                                         Graphics.LEFT | Graphics.TOP);
                         } else {
@@ -743,8 +736,7 @@ public final class GolfCourseScreen implements Hud {
         if (frameTime > 0) {
             // Time accumulates only from the second call on. A frameTime of -1, set on load and
             // when leaving the screen, marks a first frame that repaints everything.
-            int ct = (int) (time - frameTime);
-            gameTime += ct;
+            gameTime += (int) (time - frameTime);
         } else {
             needsRedraw = hudDirty = footerDirty = true;
         }

@@ -772,13 +772,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	/**
 	 * Nothing is drawn while paused, or while a resume is pending with no loading screen up.
 	 */
-	public final void paint(Graphics graphics) {
+	public final void paint(Graphics g) {
 		if (resumePending && !loading || paused) {
 			return;
 		}
-		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Graphics g = graphics;
-		MainCanvas canvas = this;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (loading) {
 			int centerX = screenWidth >> 1;
@@ -806,9 +803,9 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			for (int i = 0; i < phase; i++) {
 				dots += ". ";
 			}
-			canvas.font.drawString(g, strings[7] + dots, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+			font.drawString(g, strings[7] + dots, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-			switch (canvas.screenState) {
+			switch (screenState) {
 				case STATE_STARTUP:
 					g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -819,7 +816,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					if (splashImage != null) {
-						if (canvas.screenState == SPLASH_BRAND) {
+						if (screenState == SPLASH_BRAND) {
 							g.setColor(0x868686);
 							// Shift binds looser than subtraction, so the y is (screenHeight -
 							// imageHeight - 8) / 2, which centres a band 8 px taller than the
@@ -834,18 +831,18 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						// Anchor 3 is HCENTER | VCENTER.
 						g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 					}
-					canvas.font.drawString(g, splashText, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+					font.drawString(g, splashText, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case STATE_MAIN_MENU:
 				case STATE_PAUSE_MENU:
 				case STATE_FINAL_STANDINGS:
-					if (canvas.menuScreen != null) {
-						canvas.menuScreen.paint(g);
+					if (menuScreen != null) {
+						menuScreen.paint(g);
 					}
 					break;
 				case STATE_GAMEPLAY:
-					if (canvas.gameScreen != null) {
-						canvas.gameScreen.paint(g);
+					if (gameScreen != null) {
+						gameScreen.paint(g);
 					}
 					break;
 			}

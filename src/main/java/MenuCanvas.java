@@ -111,31 +111,30 @@ public final class MenuCanvas implements Hud {
     }
 
     public final void buildMenus() {
-        MenuCanvas self = this;
         // Row visibility is fixed here and partly refreshed in showScreen. Row 0 needs a saved
         // round, row 3 needs at least one actor, rows 6 and 9 are always hidden, and row 11 shows
         // only when mgMode is not 0.
-        self.mainMenu = new MenuPage(8, new short[]{21, 22, 23, 29, 30, 49, 31, 36, 37, 8, 50, 55, 44}, 15, 9, 0);
-        self.mainMenu.hidden[0] = !MainCanvas.hasSavedRound;
-        self.mainMenu.hidden[3] = self.game.actors.length == 0;
-        self.mainMenu.hidden[6] = true;
-        self.mainMenu.hidden[11] = MainCanvas.mgMode == 0;
-        self.mainMenu.hidden[9] = true;
+        mainMenu = new MenuPage(8, new short[]{21, 22, 23, 29, 30, 49, 31, 36, 37, 8, 50, 55, 44}, 15, 9, 0);
+        mainMenu.hidden[0] = !MainCanvas.hasSavedRound;
+        mainMenu.hidden[3] = game.actors.length == 0;
+        mainMenu.hidden[6] = true;
+        mainMenu.hidden[11] = MainCanvas.mgMode == 0;
+        mainMenu.hidden[9] = true;
         MainCanvas.tickLoading();
 
         short[] ids = new short[]{45, 46, 47, 48, 60};
-        self.optionsMenu = new MenuPage(36, ids, 12, 9, 0);
-        self.optionsMenu.hidden[2] = !self.game.useDefaultLanguage;
-        self.optionsMenu.hidden[4] = !MainCanvas.subscriptionEnabled;
+        optionsMenu = new MenuPage(36, ids, 12, 9, 0);
+        optionsMenu.hidden[2] = !game.useDefaultLanguage;
+        optionsMenu.hidden[4] = !MainCanvas.subscriptionEnabled;
 
-        // Same row ids as the audio options page. Here rows 3 and 4 are always hidden, whatever
+        // Same row ids as the options page. Here rows 3 and 4 are always hidden, whatever
         // the subscription flag is.
-        self.pauseOptionsMenu = new MenuPage(36, ids, 12, 9, 0);
-        self.pauseOptionsMenu.hidden[2] = !self.game.useDefaultLanguage;
-        self.pauseOptionsMenu.hidden[3] = true;
-        self.pauseOptionsMenu.hidden[4] = true;
+        pauseOptionsMenu = new MenuPage(36, ids, 12, 9, 0);
+        pauseOptionsMenu.hidden[2] = !game.useDefaultLanguage;
+        pauseOptionsMenu.hidden[3] = true;
+        pauseOptionsMenu.hidden[4] = true;
         // One row per entry in CourseData.languages, named by strings 2 to 6.
-        self.languageMenu = new MenuPage(47, new short[]{2, 3, 4, 5, 6}, 12, 9, 0);
+        languageMenu = new MenuPage(47, new short[]{2, 3, 4, 5, 6}, 12, 9, 0);
 
         String[] golferLabels = new String[1];
         for (int i = 0; i < golferLabels.length; i++) {
@@ -161,37 +160,37 @@ public final class MenuCanvas implements Hud {
 
         // A type-5 page hides and disables any row with a single option. So row 0 (one label)
         // always shows as a fixed "label: value" line, while the other rows can be cycled.
-        self.customRoundMenu = new MenuPage(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
-        self.customRoundMenu.options[0] = golferLabels;
-        self.customRoundMenu.options[1] = courseLabels;
-        self.customRoundMenu.options[2] = difficultyLabels;
-        self.customRoundMenu.options[3] = holeLabels;
+        customRoundMenu = new MenuPage(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
+        customRoundMenu.options[0] = golferLabels;
+        customRoundMenu.options[1] = courseLabels;
+        customRoundMenu.options[2] = difficultyLabels;
+        customRoundMenu.options[3] = holeLabels;
 
         // Same rows as the custom round page without the holes row. handleAction reads values[0..2] from
         // both pages.
-        self.tournamentMenu = new MenuPage(23, new short[]{24, 25, 26}, 12, 18, 5);
-        self.tournamentMenu.options[0] = golferLabels;
-        self.tournamentMenu.options[1] = courseLabels;
-        self.tournamentMenu.options[2] = difficultyLabels;
+        tournamentMenu = new MenuPage(23, new short[]{24, 25, 26}, 12, 18, 5);
+        tournamentMenu.options[0] = golferLabels;
+        tournamentMenu.options[1] = courseLabels;
+        tournamentMenu.options[2] = difficultyLabels;
 
-        self.helpMenu = new MenuPage(37, new short[]{38, 40, 26, 39, 41, 42}, 12, 9, 0);
-        self.pauseMenu = new MenuPage(51, new short[]{52, 36, 37, 43}, 12, 9, 0);
-        self.moreGamesMenu = new MenuPage(55, new short[]{56, 57}, 12, 9, 4);
+        helpMenu = new MenuPage(37, new short[]{38, 40, 26, 39, 41, 42}, 12, 9, 0);
+        pauseMenu = new MenuPage(51, new short[]{52, 36, 37, 43}, 12, 9, 0);
+        moreGamesMenu = new MenuPage(55, new short[]{56, 57}, 12, 9, 4);
         MainCanvas.tickLoading();
 
-        self.recordsScreen = new MenuPage(49, 8, 12, -1);
-        self.recordsScreen.type = 2;
+        recordsScreen = new MenuPage(49, 8, 12, -1);
+        recordsScreen.type = 2;
 
-        self.scoreCard = new MenuPage(8, 8, 13, 11);
-        self.scoreCard.type = 3;
+        scoreCard = new MenuPage(8, 8, 13, 11);
+        scoreCard.type = 3;
 
-        self.productScreen = new MenuPage(55, 62, 17, 16);
-        self.soundToggleMenu = new MenuPage(45, 76, 17, 16);
-        self.exitConfirmMenu = new MenuPage(44, 72, 17, 16);
-        self.confirmQuitMenu = new MenuPage(43, 73, 17, 16);
-        self.resetConfirmMenu = new MenuPage(48, 74, 17, 16);
-        self.promptScreen = new MenuPage(8, 154, 17, 16);
-        self.resultScreen = new MenuPage(8, 8, 8, 11);
+        productScreen = new MenuPage(55, 62, 17, 16);
+        soundToggleMenu = new MenuPage(45, 76, 17, 16);
+        exitConfirmMenu = new MenuPage(44, 72, 17, 16);
+        confirmQuitMenu = new MenuPage(43, 73, 17, 16);
+        resetConfirmMenu = new MenuPage(48, 74, 17, 16);
+        promptScreen = new MenuPage(8, 154, 17, 16);
+        resultScreen = new MenuPage(8, 8, 8, 11);
         MainCanvas.tickLoading();
     }
 
@@ -939,14 +938,11 @@ public final class MenuCanvas implements Hud {
         }
         graphics.setClip(0, 0, width, screenHeight);
         // -1 means no label for that softkey.
-        int keyA = currentPage.rightKey;
-        int keyB = currentPage.leftKey;
-        int keyC = keyA;
-        if (keyB != -1) {
-            font.drawString(graphics, MainCanvas.strings[keyB], 2, screenHeight, 36);
+        if (currentPage.leftKey != -1) {
+            font.drawString(graphics, MainCanvas.strings[currentPage.leftKey], 2, screenHeight, 36);
         }
-        if (keyC != -1) {
-            font.drawString(graphics, MainCanvas.strings[keyC], width - 2, screenHeight, 40);
+        if (currentPage.rightKey != -1) {
+            font.drawString(graphics, MainCanvas.strings[currentPage.rightKey], width - 2, screenHeight, 40);
         }
     }
 
