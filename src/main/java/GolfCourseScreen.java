@@ -842,16 +842,16 @@ public final class GolfCourseScreen implements Hud {
                         if ((MainCanvas.keyMask & 0x20) != 0 || (MainCanvas.keyMask & 0x1000) != 0) {
                             powerGauge.x += powerGauge.vx;
                             powerGauge.x = Math.min(powerGauge.x,
-                                    (100) << 8);
+                                    100 << 8);
                             powerGauge.vx += 320;
                             powerGauge.vx = Math.min(powerGauge.vx, 1024);
                             // powerFullTime is set only on the first tick at 100 percent and stays
                             // -1 until then. A shot held at full power for too long is weakened
                             // based on it.
-                            if ((powerGauge.x >> 8) >= (100)
+                            if ((powerGauge.x >> 8) >= 100
                                     && powerFullTime < 0)
                                 powerFullTime = gameTime;
-                            shotPercent = (((powerGauge.x >> 8) * 100) / (100));
+                            shotPercent = (((powerGauge.x >> 8) * 100) / 100);
                         }
                     }
                     break;
@@ -1000,7 +1000,7 @@ public final class GolfCourseScreen implements Hud {
                         if (s > 0) {
                             sweepStep = 500 + s;
                             spinSweep += sweepStep;
-                            if (spinSweep > (100) << 8) {
+                            if (spinSweep > 100 << 8) {
                                 spinSweep = 0;
                             }
                         } else
@@ -1756,12 +1756,12 @@ public final class GolfCourseScreen implements Hud {
             case 5: {
                 if ((mask & 0x20) == 0 && (mask & 0x1000) == 0) {
                     // At 15 percent or less the putt is cancelled and aiming resumes.
-                    if ((powerGauge.x) >> 8 > 15) {
+                    if (powerGauge.x >> 8 > 15) {
                         caddie.setState(2, 1);
-                        if ((powerGauge.x) >> 8 > (100)) {
+                        if (powerGauge.x >> 8 > 100) {
                             MainCanvas.vibrate(400);
-                            shotPercent = (100);
-                            powerGauge.x = (100) << 8;
+                            shotPercent = 100;
+                            powerGauge.x = 100 << 8;
                         }
                         // hitting the target power closely gives a perfect stroke
                         int dist = shotPercent - powerPercent;
@@ -1770,7 +1770,7 @@ public final class GolfCourseScreen implements Hud {
                         // percent is kept but raised to at least 40. Examples: 80 gives 120, 72
                         // gives 100, 30 gives 40.
                         if (Math.abs(dist) <= 3) {
-                            shotPercent = (100);
+                            shotPercent = 100;
                         } else if (dist > 0) {
                             shotPercent = Math.min(100 + (dist << 1),
                                     200);
@@ -1847,19 +1847,19 @@ public final class GolfCourseScreen implements Hud {
             // releasing the button starts the swing
             case 9: {
                 if ((mask & 0x20) == 0 && (mask & 0x1000) == 0) {
-                    if ((powerGauge.x) >> 8 > 15) {
+                    if (powerGauge.x >> 8 > 15) {
                         MainCanvas.playSound(1);
                         int oldMode = caddie.frame;
                         caddie.setState(1, 1);
                         caddie.frame = oldMode;
                         // holding full power for too long weakens the shot
-                        if ((powerGauge.x) >> 8 >= (100)) {
-                            shotPercent = (100);
+                        if (powerGauge.x >> 8 >= 100) {
+                            shotPercent = 100;
                             if (gameTime - powerFullTime > 300) {
                                 shotPercent = 70;
                             } else
                                 MainCanvas.vibrate(400);
-                            powerGauge.x = (shotPercent) << 8;
+                            powerGauge.x = shotPercent << 8;
                         }
                         pendingState = 10;
                         return;
@@ -1922,7 +1922,7 @@ public final class GolfCourseScreen implements Hud {
                             new Ball(spinMarker.x, spinMarker.y));
                     int used = (int) distance(new Ball(0, 0), new Ball(
                             spinMarker.x, spinMarker.y));
-                    spinMarker.speed = Math.min(used, (100) << 8);
+                    spinMarker.speed = Math.min(used, 100 << 8);
                 }
 
                 break;
@@ -2215,7 +2215,7 @@ public final class GolfCourseScreen implements Hud {
                             // goes from 0 to 25600.
                             v = -(bigBallSprite.width >> 1)
                                     + (spinSweep >> 8)
-                                    * bigBallSprite.width / (100);
+                                    * bigBallSprite.width / 100;
                         }
                         g.fillArc(px + (v * cosine(spinMarker.heading) >> 8)
                                 - 2, py + (v * sine(spinMarker.heading) >> 8) - 2,

@@ -207,7 +207,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		Vector courseEntries = new Vector();
 		String courseName = null;
 		do {
-			int sep = productLicenseList.indexOf(44);
+			int sep = productLicenseList.indexOf(',');
 			if (sep != -1) {
 				courseName = productLicenseList.substring(0, sep);
 				productLicenseList = productLicenseList.substring(sep + 1);
@@ -236,14 +236,14 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		Vector accepted = new Vector();
 		String product = null;
 		do {
-			int comma = productList.indexOf(44);
+			int comma = productList.indexOf(',');
 			if (comma != -1) {
-				product = productList.substring(0, productList.indexOf(44));
+				product = productList.substring(0, productList.indexOf(','));
 				int licensed = "tet,mon,nfs".indexOf(product);
 				if (licensed != -1) {
 					accepted.addElement(product);
 				}
-				productList = productList.substring(productList.indexOf(44) + 1);
+				productList = productList.substring(productList.indexOf(',') + 1);
 			} else {
 				product = productList;
 				int licensed = "tet,mon,nfs".indexOf(product);
@@ -295,7 +295,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	 */
 	public static String fillPlaceholder(String template, String value) {
 		String result = template;
-		int mark = result.indexOf(37);
+		int mark = result.indexOf('%');
 		if (mark >= 0) {
 			result = result.substring(0, mark) + value + result.substring(mark + 1);
 		}

@@ -564,14 +564,14 @@ public final class MenuCanvas implements Hud {
         }
         // Clears up to screenHeight rather than the panel height, so the softkey bar area is
         // cleared too.
-        graphics.setColor(2049567);
+        graphics.setColor(0x1F461F);
         graphics.fillRect(0, 0, width, screenHeight);
         if (currentPage.type == 0 || currentPage.type == 4 || currentPage.type == 5 || currentPage.type == 6) {
             if (currentPage.equals(mainMenu)) {
                 if (splashImage != null) {
-                    graphics.setColor(8816262);
+                    graphics.setColor(0x868686);
                     graphics.fillRect(0, 0, width, splashImage.getHeight() + 8);
-                    graphics.setColor(4144959);
+                    graphics.setColor(0x3F3F3F);
                     graphics.fillRect(0, 2, width, splashImage.getHeight() + 4);
                     // Anchor 17 is HCENTER | TOP, which centres the splash horizontally 4 px from
                     // the top.
@@ -660,18 +660,18 @@ public final class MenuCanvas implements Hud {
                             // value line.
                             if (currentPage.maxWidth > width - 8 && currentPage.type == 5) {
                                 MainCanvas.drawGradient(graphics, colX + padding, topY - (rowHeight >> 1) + rowHeight - 2,
-                                        innerW - 1, rowHeight, 4764456, 1987854);
+                                        innerW - 1, rowHeight, 0x48B328, 0x1E550E);
                             } else {
                                 MainCanvas.drawGradient(graphics, colX + padding, topY - (rowHeight >> 1),
-                                        innerW - 1, rowHeight, 4764456, 1987854);
+                                        innerW - 1, rowHeight, 0x48B328, 0x1E550E);
                             }
                         } else if (!currentPage.hidden[idx]) {
                             if (currentPage.maxWidth > width - 8 && currentPage.type == 5) {
                                 MainCanvas.drawGradient(graphics, colX + padding, topY - (rowHeight >> 1) + rowHeight - 2,
-                                        innerW - 1, rowHeight, 1386770, 398597);
+                                        innerW - 1, rowHeight, 0x152912, 0x061505);
                             } else {
                                 MainCanvas.drawGradient(graphics, colX + padding, topY - (rowHeight >> 1),
-                                        innerW - 1, rowHeight, 1386770, 398597);
+                                        innerW - 1, rowHeight, 0x152912, 0x061505);
                             }
                         }
                         if (currentPage.type == 5) {
@@ -712,7 +712,7 @@ public final class MenuCanvas implements Hud {
                             // The 8 px box sits at the right end of the widest row. It is filled
                             // when the value is 1 or more.
                             int boxX = labelX + (currentPage.maxWidth - 8 - 2);
-                            graphics.setColor(16777215);
+                            graphics.setColor(0xFFFFFF);
                             graphics.drawRect(boxX, topY - 4, 8, 8);
                             if (currentPage.values[idx] >= 1) {
                                 graphics.fillRect(boxX + 2, topY - 4 + 2, 5, 5);
@@ -730,9 +730,9 @@ public final class MenuCanvas implements Hud {
                     int thumbH = Math.max(boxHeight * visibleRows / rowCount, 1);
                     graphics.setColor(0);
                     graphics.fillRect(trackX, boxTop, 3, boxHeight);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(trackX, boxTop + thumbY, 3, thumbH + 1);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.drawRect(trackX, boxTop, 3, boxHeight - 1);
                 }
             }
@@ -744,7 +744,7 @@ public final class MenuCanvas implements Hud {
             int boxH = height - titleH - 4;
             int boxTop = titleH + 2;
             int boxW = width - 4;
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(2, boxTop, boxW, boxH);
             graphics.setColor(0);
             graphics.fillRect(3, boxTop + 1, boxW - 2, boxH - 2);
@@ -767,9 +767,9 @@ public final class MenuCanvas implements Hud {
                 int thumbH = Math.max(trackH * visibleRows / totalRows, 1);
                 graphics.setColor(0);
                 graphics.fillRect(scrollX, textTop, 3, trackH);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(scrollX, textTop + thumbY, 3, thumbH + 1);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawRect(scrollX, textTop, 3, trackH);
                 // Clipped to whole lines so partly scrolled text does not bleed past the last
                 // visible line.
@@ -794,14 +794,14 @@ public final class MenuCanvas implements Hud {
             int panelY = Math.max((height >> 1) - (panelH >> 1), 2);
             graphics.setColor(0);
             graphics.fillRoundRect(panelX, panelY - 1, panelW, listRowHeight + 2, 8, 8);
-            graphics.setColor(5592405);
+            graphics.setColor(0x555555);
             graphics.fillRoundRect(panelX + 1, panelY, panelW - 2, listRowHeight, 8, 8);
             font.drawString(graphics, MainCanvas.strings[131 + MainCanvas.course], panelX + (panelW >> 1),
                     panelY + (listRowHeight >> 1), 3);
             int rowY = panelY + listRowHeight + 2 + 1;
             graphics.setColor(0);
             graphics.fillRoundRect(panelX, rowY - 1, panelW, panelH - listRowHeight + 2, 8, 8);
-            graphics.setColor(3355443);
+            graphics.setColor(0x333333);
             graphics.fillRoundRect(panelX + 1, rowY, panelW - 2, panelH - listRowHeight, 8, 8);
             graphics.setClip(panelX, rowY, panelW, panelH - listRowHeight);
             int stripe = 1;
@@ -814,7 +814,7 @@ public final class MenuCanvas implements Hud {
                     graphics.setColor(0);
                     graphics.fillRoundRect(panelX + 1, rowY, panelW - 2, listRowHeight, 8, 8);
                 } else if (stripe != 0) {
-                    graphics.setColor(3359829);
+                    graphics.setColor(0x334455);
                     graphics.fillRect(panelX + 1, rowY, panelW - 2, listRowHeight);
                 }
                 stripe = stripe == 0 ? 1 : 0;
@@ -881,7 +881,7 @@ public final class MenuCanvas implements Hud {
                         arrowSprites.draw(graphics, panelX + panelW - 2, rowY + (listRowHeight >> 1), 0, 1, 10);
                     }
                 } else if (stripe != 0) {
-                    graphics.setColor(3359829);
+                    graphics.setColor(0x334455);
                     graphics.fillRect(panelX + 1, rowY, panelW - 2, listRowHeight);
                 }
                 stripe = stripe == 0 ? 1 : 0;
