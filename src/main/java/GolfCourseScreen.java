@@ -1529,7 +1529,7 @@ public final class GolfCourseScreen implements Hud {
         if (keyCode == -6) {
             // Leaving resets frameTime so the next update repaints everything. A swing or putt
             // being charged falls back to its ready state.
-            game.nextScreenState = 6;
+            game.nextScreenState = MainCanvas.STATE_PAUSE_MENU;
             frameTime = -1;
             if (prevState == 9) {
                 pendingState = 3;
@@ -1836,12 +1836,12 @@ public final class GolfCourseScreen implements Hud {
                     slideOffset = 0;
                     return;
                 }
-                // Play mode 2 returns to screen state 5; other modes go to 7.
+                // Play mode 2 returns to the main menu; other modes go to the standings.
                 if (MainCanvas.playMode == 2) {
-                    game.nextScreenState = 5;
+                    game.nextScreenState = MainCanvas.STATE_MAIN_MENU;
                     return;
                 }
-                game.nextScreenState = 7;
+                game.nextScreenState = MainCanvas.STATE_FINAL_STANDINGS;
                 return;
             }
             // releasing the button starts the swing

@@ -20,15 +20,15 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	public static int screenWidth;
 	public static int panelHeight;
 	public static int screenHeight;
-	private static final int SPLASH_LOGO = 1;
-	private static final int SPLASH_PUBLISHER = 2;
-	private static final int SPLASH_BRAND = 3;
-	private static final int STATE_STARTUP = 0;
-	private static final int STATE_MAIN_MENU = 5;
-	private static final int STATE_PAUSE_MENU = 6;
-	private static final int STATE_FINAL_STANDINGS = 7;
-	private static final int STATE_RESUME_ROUND = 8;
-	private static final int STATE_GAMEPLAY = 9;
+	static final int SPLASH_LOGO = 1;
+	static final int SPLASH_PUBLISHER = 2;
+	static final int SPLASH_BRAND = 3;
+	static final int STATE_STARTUP = 0;
+	static final int STATE_MAIN_MENU = 5;
+	static final int STATE_PAUSE_MENU = 6;
+	static final int STATE_FINAL_STANDINGS = 7;
+	static final int STATE_RESUME_ROUND = 8;
+	static final int STATE_GAMEPLAY = 9;
 	public static int mgMode;
 	public static int productCount;
 	private static int fadeState;
@@ -497,7 +497,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			lastTickTime = -1L;
 			if (gameScreen != null && screenState == STATE_GAMEPLAY) {
 				gameScreen.frameTime = -1L;
-				nextScreenState = 6;
+				nextScreenState = STATE_PAUSE_MENU;
 			}
 			resumePending = false;
 			paused = true;
@@ -1217,7 +1217,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 								// No version substitution yet; load step 2 reloads the strings
 								// with it.
 								loadStrings(languageCode, false);
-								nextScreenState = 1;
+								nextScreenState = SPLASH_LOGO;
 								break;
 						}
 						lastKey = 0;

@@ -1117,11 +1117,11 @@ public final class MenuCanvas implements Hud {
                 }
                 game.loadRound(MainCanvas.holeSelection, false);
                 if (MainCanvas.savedHole[1] == 13 || MainCanvas.savedHole[1] == 8) {
-                    game.nextScreenState = 7;
+                    game.nextScreenState = MainCanvas.STATE_FINAL_STANDINGS;
                     game.holeIndex = MainCanvas.savedHole[0];
                 } else {
                     game.holeIndex = MainCanvas.savedHole[0];
-                    game.nextScreenState = 8;
+                    game.nextScreenState = MainCanvas.STATE_RESUME_ROUND;
                 }
             } else if (action == 1) {
                 // With a saved round, actions 1 to 4 first go through the prompt page. The chosen
@@ -1136,7 +1136,7 @@ public final class MenuCanvas implements Hud {
                 MainCanvas.golfer = 0;
                 game.holeIndex = 0;
                 game.loadRound(0, true);
-                game.nextScreenState = 9;
+                game.nextScreenState = MainCanvas.STATE_GAMEPLAY;
             } else if (action == 2) {
                 if (MainCanvas.hasSavedRound) {
                     confirmAction = 0;
@@ -1203,7 +1203,7 @@ public final class MenuCanvas implements Hud {
                         MainCanvas.golfer = 0;
                         game.holeIndex = 0;
                         game.loadRound(MainCanvas.holeSelection, true);
-                        game.nextScreenState = 9;
+                        game.nextScreenState = MainCanvas.STATE_GAMEPLAY;
                         return;
                     default:
                         return;
@@ -1228,15 +1228,15 @@ public final class MenuCanvas implements Hud {
                     MainCanvas.holeSelection = page.values[3];
                 }
                 game.loadRound(MainCanvas.holeSelection, true);
-                game.nextScreenState = 9;
+                game.nextScreenState = MainCanvas.STATE_GAMEPLAY;
                 return;
             }
         } else if (page.equals(pauseMenu)) {
             if (action == 0 || action == -1) {
-                // In screen state 6 the back action resumes play instead of returning to the
+                // In the pause menu state the back action resumes play instead of returning to the
                 // previous page.
-                if (game.screenState == 6) {
-                    game.nextScreenState = 9;
+                if (game.screenState == MainCanvas.STATE_PAUSE_MENU) {
+                    game.nextScreenState = MainCanvas.STATE_GAMEPLAY;
                     return;
                 }
                 goBack();
@@ -1257,7 +1257,7 @@ public final class MenuCanvas implements Hud {
                 // The game screen is released before unwinding to the main menu.
                 game.gameScreen = null;
                 System.gc();
-                game.screenState = 5;
+                game.screenState = MainCanvas.STATE_MAIN_MENU;
                 returnTo(mainMenu);
             }
             return;
@@ -1273,12 +1273,12 @@ public final class MenuCanvas implements Hud {
                 if (game.holeIndex < game.holeList.size()) {
                     game.holeNumber = ((Integer) game.holeList.elementAt
                             (game.holeIndex)).intValue();
-                    game.nextScreenState = 9;
+                    game.nextScreenState = MainCanvas.STATE_GAMEPLAY;
                     return;
                 }
                 game.gameScreen = null;
                 System.gc();
-                game.screenState = 5;
+                game.screenState = MainCanvas.STATE_MAIN_MENU;
                 // The main menu is only passed through here. In play mode 0 the result page
                 // follows, with its message depending on whether the player finished first.
                 transitioning = true;
