@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1542,8 +1543,8 @@ public final class GolfCourseScreen implements Hud {
             // camera flight at the beginning of each hole
             case 0: {
                 if (keyCode == -7
-                        || keyCode == 8
-                        || keyCode == 53) {
+                        || keyCode == Canvas.FIRE
+                        || keyCode == Canvas.KEY_NUM5) {
                     // Skips the camera flight and goes straight to the next-shot popup.
                     pendingState = 12;
                     return;
@@ -1552,8 +1553,8 @@ public final class GolfCourseScreen implements Hud {
             }
             case 1: {
                 if (keyCode == -7
-                        || keyCode == 8
-                        || keyCode == 53) {
+                        || keyCode == Canvas.FIRE
+                        || keyCode == Canvas.KEY_NUM5) {
                     pendingState = 12;
                 }
                 if (gameTime > nextInputTime) {
@@ -1591,8 +1592,8 @@ public final class GolfCourseScreen implements Hud {
             // aiming on the map
             case 2: {
                 if (keyCode == -7
-                        || keyCode == 8
-                        || keyCode == 53) {
+                        || keyCode == Canvas.FIRE
+                        || keyCode == Canvas.KEY_NUM5) {
                     pendingState = 3;
                 }
                 aimPoint.vx = 0;
@@ -1663,8 +1664,8 @@ public final class GolfCourseScreen implements Hud {
                 if (showTutorial) {
                     // While the tutorial popup is shown, only two key codes close it and every
                     // other key is ignored.
-                    if (keyCode != 8
-                        && keyCode != 53) {
+                    if (keyCode != Canvas.FIRE
+                        && keyCode != Canvas.KEY_NUM5) {
                         break;
                     }
                     showTutorial = false;
@@ -1675,8 +1676,8 @@ public final class GolfCourseScreen implements Hud {
                     showTutorial = false;
                     pendingState = 9;
                 }
-                if (keyCode == 1
-                        || keyCode == 50) {
+                if (keyCode == Canvas.UP
+                        || keyCode == Canvas.KEY_NUM2) {
                     // Club 0 is offered only from the tee. Shot power is reset to the new club's
                     // range, but never more than the distance to the hole.
                     if (clubIndex > 1 || lastSurface == -1) {
@@ -1688,8 +1689,8 @@ public final class GolfCourseScreen implements Hud {
                                 .percentFor(shotPower);
                     }
                 }
-                if (keyCode == 6
-                        || keyCode == 56) {
+                if (keyCode == Canvas.DOWN
+                        || keyCode == Canvas.KEY_NUM8) {
                     // Club 13 cannot be reached from here; it is used only on the green.
                     if (clubIndex < 12) {
                         selectClub(clubIndex + 1);
@@ -1809,8 +1810,8 @@ public final class GolfCourseScreen implements Hud {
             }
             // score screen for a hole that isn't finished
             case 7: {
-                if (keyCode != 8
-                    && keyCode != 53
+                if (keyCode != Canvas.FIRE
+                    && keyCode != Canvas.KEY_NUM5
                     && keyCode != -7) {
                     break;
                 }
@@ -1827,8 +1828,8 @@ public final class GolfCourseScreen implements Hud {
             // hole finished
             case 8:
             case 13: {
-                if (keyCode != 8
-                    && keyCode != 53
+                if (keyCode != Canvas.FIRE
+                    && keyCode != Canvas.KEY_NUM5
                     && keyCode != -7) {
                     break;
                 }
@@ -1912,7 +1913,7 @@ public final class GolfCourseScreen implements Hud {
                     }
                 }
                 // Puts the spin marker back in the centre.
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     spinMarker.x = spinMarker.y = 0;
                 }
                 // Once the ball bounces, spinMarker.moving is false and the marker stays where it
@@ -1929,8 +1930,8 @@ public final class GolfCourseScreen implements Hud {
             }
             // next shot information
             case 12: {
-                if (keyCode != 8
-                    && keyCode != 53
+                if (keyCode != Canvas.FIRE
+                    && keyCode != Canvas.KEY_NUM5
                     && keyCode != -7) {
                     break;
                 }

@@ -317,61 +317,61 @@ public final class MainCanvas extends ImageUtil implements Hud {
 		switch (key) {
 			default: {
 				// From here on lastKey holds the game action, not the raw key code. keyReleased
-				// tests it against 8.
+				// tests it against FIRE.
 				lastKey = getGameAction(lastKey);
 				switch (lastKey) {
 					default:
 						return;
-					case 1:
+					case UP:
 						keyMask |= 0x2;
 						return;
-					case 2:
+					case LEFT:
 						keyMask |= 0x8;
 						return;
-					case 5:
+					case RIGHT:
 						keyMask |= 0x10;
 						return;
-					case 6:
+					case DOWN:
 						keyMask |= 0x4;
 						break;
 				}
 				return;
 			}
 
-			case 48:
+			case KEY_NUM0:
 				keyMask |= 0x80;
 				return;
-			case 49:
+			case KEY_NUM1:
 				keyMask |= 0x100;
 				return;
-			case 50:
+			case KEY_NUM2:
 				keyMask |= 0x200;
 				return;
-			case 51:
+			case KEY_NUM3:
 				keyMask |= 0x400;
 				return;
-			case 52:
+			case KEY_NUM4:
 				keyMask |= 0x800;
 				return;
-			case 53:
+			case KEY_NUM5:
 				keyMask |= 0x1000;
 				return;
-			case 54:
+			case KEY_NUM6:
 				keyMask |= 0x2000;
 				return;
-			case 55:
+			case KEY_NUM7:
 				keyMask |= 0x4000;
 				return;
-			case 56:
+			case KEY_NUM8:
 				keyMask |= 0x8000;
 				return;
-			case 57:
+			case KEY_NUM9:
 				keyMask |= 0x10000;
 				return;
-			case 42:
+			case KEY_STAR:
 				keyMask |= 0x80000;
 				return;
-			case 35:
+			case KEY_POUND:
 				keyMask |= 0x100000;
 				return;
 			case -6:
@@ -402,55 +402,55 @@ public final class MainCanvas extends ImageUtil implements Hud {
 				switch (keyCode) {
 					default:
 						break;
-					case 1:
+					case UP:
 						clearKeyBit(2);
 						break;
-					case 2:
+					case LEFT:
 						clearKeyBit(8);
 						break;
-					case 5:
+					case RIGHT:
 						clearKeyBit(16);
 						break;
-					case 6:
+					case DOWN:
 						clearKeyBit(4);
 						break;
 				}
 				break;
 
-			case 48:
+			case KEY_NUM0:
 				clearKeyBit(128);
 				break;
-			case 49:
+			case KEY_NUM1:
 				clearKeyBit(256);
 				break;
-			case 50:
+			case KEY_NUM2:
 				clearKeyBit(512);
 				break;
-			case 51:
+			case KEY_NUM3:
 				clearKeyBit(1024);
 				break;
-			case 52:
+			case KEY_NUM4:
 				clearKeyBit(2048);
 				break;
-			case 53:
+			case KEY_NUM5:
 				clearKeyBit(4096);
 				break;
-			case 54:
+			case KEY_NUM6:
 				clearKeyBit(8192);
 				break;
-			case 55:
+			case KEY_NUM7:
 				clearKeyBit(16384);
 				break;
-			case 56:
+			case KEY_NUM8:
 				clearKeyBit(32768);
 				break;
-			case 57:
+			case KEY_NUM9:
 				clearKeyBit(65536);
 				break;
-			case 42:
+			case KEY_STAR:
 				clearKeyBit(524288);
 				break;
-			case 35:
+			case KEY_POUND:
 				clearKeyBit(1048576);
 				break;
 			case -6:
@@ -468,10 +468,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 			key = 0;
 		}
 		keyDown = false;
-		// A release queues a key only if a press came first and that press was not game action 8.
+		// A release queues a key only if a press came first and that press was not FIRE.
 		// The queued value is a game action for direction keys and a raw code for digits and soft
 		// keys.
-		if (key != 0 && lastKey != 8) {
+		if (key != 0 && lastKey != FIRE) {
 			pendingKeys = key;
 		}
 	}
@@ -1152,7 +1152,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					hideLoading();
 					nextScreenState = -1;
 				} else {
-					if (pendingKeys == 8) {
+					if (pendingKeys == FIRE) {
 						pendingKeys = 0;
 					}
 					// The key is taken before the frame runs, so one released during the frame is

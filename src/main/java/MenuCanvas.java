@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -965,9 +966,9 @@ public final class MenuCanvas implements Hud {
             case 4:
             case 5:
             case 6:
-                if (key == 8 || key == 53) {
+                if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     handleAction(currentPage, cursor);
-                } else if (key == 1 || key == 50) {
+                } else if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
                     if (currentPage.labels.length > 1) {
                         int prev = cursor;
                         // Up and down skip hidden rows but do not wrap. At either end the cursor
@@ -977,7 +978,7 @@ public final class MenuCanvas implements Hud {
                             cursor = prev;
                         }
                     }
-                } else if (key == 6 || key == 56) {
+                } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                     if (currentPage.labels.length > 1) {
                         int next = cursor;
                         for (next++; next < currentPage.labels.length && currentPage.hidden[next]; next++);
@@ -1005,12 +1006,12 @@ public final class MenuCanvas implements Hud {
                                 break;
                         }
                     }
-                    if (key == 2 || key == 52) {
+                    if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                         currentPage.values[cursor]--;
                         if (currentPage.values[cursor] < 0) {
                             currentPage.values[cursor] = count - 1;
                         }
-                    } else if (key == 5 || key == 54) {
+                    } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                         currentPage.values[cursor]++;
                         if (currentPage.values[cursor] >= count) {
                             currentPage.values[cursor] = 0;
@@ -1021,13 +1022,13 @@ public final class MenuCanvas implements Hud {
                 // then refresh the shown name and description.
                 if (currentPage.type == 4) {
                     int changed = 0;
-                    if (key == 2 || key == 52) {
+                    if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                         selectedProduct--;
                         if (selectedProduct < 0) {
                             selectedProduct = MainCanvas.productIds.length - 1;
                         }
                         changed = 1;
-                    } else if (key == 5 || key == 54) {
+                    } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                         selectedProduct++;
                         if (selectedProduct >= MainCanvas.productIds.length) {
                             selectedProduct = 0;
@@ -1043,15 +1044,15 @@ public final class MenuCanvas implements Hud {
             case 1:
             case 2:
                 // Fire on text and score pages is passed on as action -4.
-                if (key == 8 || key == 53) {
+                if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     handleAction(currentPage, -4);
                 } else if (extraRows > 0) {
-                    if (key == 1 || key == 50) {
+                    if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
                         scrollOffset--;
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
                         }
-                    } else if (key == 6 || key == 56) {
+                    } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                         scrollOffset++;
                         if (scrollOffset > extraRows) {
                             scrollOffset = extraRows;
@@ -1061,26 +1062,26 @@ public final class MenuCanvas implements Hud {
                 break;
 
             case 3:
-                if (key == 8 || key == 53) {
+                if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     handleAction(currentPage, -4);
-                } else if (key == 2 || key == 52) {
+                } else if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                     scrollIndex--;
                     if (scrollIndex < 0) {
                         scrollIndex = 0;
                     }
-                } else if (key == 5 || key == 54) {
+                } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                     // Keeps a full set of hole columns on screen.
                     int maxScroll = game.holeList.size() - visibleCount;
                     scrollIndex++;
                     if (scrollIndex >= maxScroll) {
                         scrollIndex = maxScroll;
                     }
-                } else if (key == 1 || key == 50) {
+                } else if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
                     listCursor--;
                     if (listCursor < 0) {
                         listCursor = 0;
                     }
-                } else if (key == 6 || key == 56) {
+                } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                     if (game.entries.size() > 1) {
                         listCursor++;
                         // Keeps two player rows filled, so the cursor stops two entries before the
