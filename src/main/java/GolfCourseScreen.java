@@ -2207,7 +2207,7 @@ public final class GolfCourseScreen implements Hud {
                     // edge.
                     int px = screenWidth - (ballLieSprite.width >> 1);
                     int py = viewHeight - (ballLieSprite.height >> 1);
-                    bigBallSprite.draw(g, px, py, 0, 0, 3);
+                    bigBallSprite.draw(g, px, py, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                     if (spinMarker.moving) {
                         g.setColor(0xff);
                         int v = 0;

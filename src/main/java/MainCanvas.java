@@ -828,8 +828,8 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							g.fillRect(0, screenHeight - splashImage.getHeight() - 4 >> 1, screenWidth,
 									splashImage.getHeight() + 4);
 						}
-						// Anchor 3 is HCENTER | VCENTER.
-						g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+						g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
+								Graphics.HCENTER | Graphics.VCENTER);
 					}
 					font.drawString(g, splashText, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					break;

@@ -574,19 +574,18 @@ public final class MenuCanvas implements Hud {
                     graphics.fillRect(0, 0, width, splashImage.getHeight() + 8);
                     graphics.setColor(0x3F3F3F);
                     graphics.fillRect(0, 2, width, splashImage.getHeight() + 4);
-                    // Anchor 17 is HCENTER | TOP, which centres the splash horizontally 4 px from
-                    // the top.
-                    graphics.drawImage(splashImage, width >> 1, 4, 17);
+                    // The splash is centred horizontally, 4 px from the top.
+                    graphics.drawImage(splashImage, width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
                 }
             } else if (currentPage.title.length() > 0 && !currentPage.title.equals(MainCanvas.strings[8])) {
-                titleFont.drawString(graphics, currentPage.title, width >> 1, 2, 1);
+                titleFont.drawString(graphics, currentPage.title, width >> 1, 2, Graphics.HCENTER);
             }
             if (currentPage.type == 4) {
                 int productTextY = titleFont.lineHeight + 2;
-                font.drawString(graphics, productText, width >> 1, productTextY, 17);
+                font.drawString(graphics, productText, width >> 1, productTextY, Graphics.HCENTER | Graphics.TOP);
                 if (MainCanvas.productIds.length > 1) {
-                    arrowSprites.draw(graphics, 2, productTextY, 0, 0, 6);
-                    arrowSprites.draw(graphics, width - 2, productTextY, 0, 1, 10);
+                    arrowSprites.draw(graphics, 2, productTextY, 0, 0, Graphics.LEFT | Graphics.VCENTER);
+                    arrowSprites.draw(graphics, width - 2, productTextY, 0, 1, Graphics.RIGHT | Graphics.VCENTER);
                 }
             }
             int topY = currentPage.top;
@@ -648,12 +647,12 @@ public final class MenuCanvas implements Hud {
                     } else {
                         int textX = colX + padding + 2;
                         int labelX = colX + (colWidth >> 1);
-                        int anchor = 3;
+                        int anchor = Graphics.HCENTER | Graphics.VCENTER;
                         // Rows with a value of 0 or more are checkboxes. Their label is
                         // left-aligned so the box can sit at the right edge.
                         if (currentPage.values[idx] >= 0) {
                             labelX = textX;
-                            anchor = 6;
+                            anchor = Graphics.LEFT | Graphics.VCENTER;
                         }
                         int innerW = colWidth - (padding << 1);
                         if (idx == cursor && !currentPage.hidden[idx]) {
@@ -679,10 +678,11 @@ public final class MenuCanvas implements Hud {
                             int leftArrowX = textX + currentPage.maxWidth - currentPage.valueWidth;
                             int rightArrowX = textX + currentPage.maxWidth;
                             if (currentPage.maxWidth > width - 8) {
-                                font.drawString(graphics, currentPage.labels[idx], colX + (colWidth >> 1), topY + 1, 3);
+                                font.drawString(graphics, currentPage.labels[idx], colX + (colWidth >> 1), topY + 1,
+                                        Graphics.HCENTER | Graphics.VCENTER);
                                 topY += font.lineHeight;
                                 font.drawString(graphics, currentPage.options[idx][currentPage.values[idx]],
-                                        colX + (colWidth >> 1), topY + 1, 3);
+                                        colX + (colWidth >> 1), topY + 1, Graphics.HCENTER | Graphics.VCENTER);
                                 leftArrowX = colX + (colWidth >> 1) - (currentPage.valueWidth >> 1);
                                 rightArrowX = colX + (colWidth >> 1) + (currentPage.valueWidth >> 1);
                             } else if (currentPage.hidden[idx]) {
@@ -690,21 +690,26 @@ public final class MenuCanvas implements Hud {
                                         - font.stringWidth(":")
                                         - font.stringWidth(currentPage.options[idx][currentPage.values[idx]]) - 4 >> 1;
                                 int y0 = topY - rowHeight;
-                                font.drawString(graphics, currentPage.labels[idx], lblX, y0 + 1, 6);
+                                font.drawString(graphics, currentPage.labels[idx], lblX, y0 + 1,
+                                        Graphics.LEFT | Graphics.VCENTER);
                                 int colonX = lblX + (font.stringWidth(currentPage.labels[idx]) + 2);
-                                font.drawString(graphics, ":", colonX, y0 + 1, 6);
+                                font.drawString(graphics, ":", colonX, y0 + 1, Graphics.LEFT | Graphics.VCENTER);
                                 int valueStart = colonX + (font.stringWidth(":") + 2);
                                 font.drawString(graphics, currentPage.options[idx][currentPage.values[idx]],
-                                        valueStart, y0 + 1, 6);
+                                        valueStart, y0 + 1, Graphics.LEFT | Graphics.VCENTER);
                             } else {
-                                font.drawString(graphics, currentPage.labels[idx], textX, topY + 1, 6);
+                                font.drawString(graphics, currentPage.labels[idx], textX, topY + 1,
+                                        Graphics.LEFT | Graphics.VCENTER);
                                 font.drawString(graphics, currentPage.options[idx][currentPage.values[idx]],
-                                        textX + currentPage.maxWidth - (currentPage.valueWidth >> 1), topY + 1, 3);
+                                        textX + currentPage.maxWidth - (currentPage.valueWidth >> 1), topY + 1,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // Arrows appear only on rows whose value can be changed.
                             if (currentPage.enabled[idx]) {
-                                arrowSprites.draw(graphics, leftArrowX, topY + 1, 0, 0, 6);
-                                arrowSprites.draw(graphics, rightArrowX, topY + 1, 0, 1, 10);
+                                arrowSprites.draw(graphics, leftArrowX, topY + 1, 0, 0,
+                                        Graphics.LEFT | Graphics.VCENTER);
+                                arrowSprites.draw(graphics, rightArrowX, topY + 1, 0, 1,
+                                        Graphics.RIGHT | Graphics.VCENTER);
                             }
                         } else if (!currentPage.hidden[idx]) {
                             font.drawString(graphics, currentPage.labels[idx], labelX, topY + 1, anchor);
@@ -739,7 +744,7 @@ public final class MenuCanvas implements Hud {
             }
         } else if (currentPage.type == 1 || currentPage.type == 2) {
             if (currentPage.title.length() > 0 && !currentPage.title.equals(MainCanvas.strings[8])) {
-                titleFont.drawString(graphics, currentPage.title, width >> 1, 2, 1);
+                titleFont.drawString(graphics, currentPage.title, width >> 1, 2, Graphics.HCENTER);
             }
             int titleH = 2 + titleFont.lineHeight;
             int boxH = height - titleH - 4;
@@ -754,9 +759,11 @@ public final class MenuCanvas implements Hud {
             // other text pages are centred horizontally.
             if (extraRows < 0) {
                 if (currentPage.type == 2) {
-                    font.drawString(graphics, currentPage.labels[0], 4, boxTop + (boxH >> 1), 6);
+                    font.drawString(graphics, currentPage.labels[0], 4, boxTop + (boxH >> 1),
+                            Graphics.LEFT | Graphics.VCENTER);
                 } else {
-                    font.drawString(graphics, currentPage.labels[0], width >> 1, boxTop + (boxH >> 1), 3);
+                    font.drawString(graphics, currentPage.labels[0], width >> 1, boxTop + (boxH >> 1),
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 int textTop = boxTop + padding + 2;
@@ -778,11 +785,11 @@ public final class MenuCanvas implements Hud {
                         boxW - (padding << 1),
                         visibleRows * (font.lineHeight + 1));
                 font.drawString(graphics, currentPage.labels[0], 2 + padding + 2,
-                        boxTop + padding + 2 - (font.lineHeight + 1) * scrollOffset, 20);
+                        boxTop + padding + 2 - (font.lineHeight + 1) * scrollOffset, Graphics.LEFT | Graphics.TOP);
                 // labels[1] is drawn right-aligned at the same scroll offset, as a second column
                 // beside labels[0].
                 font.drawString(graphics, currentPage.labels[1], scrollX - 2,
-                        boxTop + padding + 2 - (font.lineHeight + 1) * scrollOffset, 24);
+                        boxTop + padding + 2 - (font.lineHeight + 1) * scrollOffset, Graphics.RIGHT | Graphics.TOP);
             }
         } else if (currentPage.type == 3) {
             // The score card shows at most two players at a time. listCursor picks which entries
@@ -798,7 +805,7 @@ public final class MenuCanvas implements Hud {
             graphics.setColor(0x555555);
             graphics.fillRoundRect(panelX + 1, panelY, panelW - 2, listRowHeight, 8, 8);
             font.drawString(graphics, MainCanvas.strings[131 + MainCanvas.course], panelX + (panelW >> 1),
-                    panelY + (listRowHeight >> 1), 3);
+                    panelY + (listRowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             int rowY = panelY + listRowHeight + 2 + 1;
             graphics.setColor(0);
             graphics.fillRoundRect(panelX, rowY - 1, panelW, panelH - listRowHeight + 2, 8, 8);
@@ -821,7 +828,8 @@ public final class MenuCanvas implements Hud {
                 stripe = stripe == 0 ? 1 : 0;
                 if (game.entries.size() > 1 && rowIdx == 1 && listCursor > 0) {
                     // The up arrow shows once the player rows are scrolled down.
-                    arrowSprites.draw(graphics, panelX + panelW - arrowSprites.width - 2, rowY, 0, 2, 20);
+                    arrowSprites.draw(graphics, panelX + panelW - arrowSprites.width - 2, rowY, 0, 2,
+                            Graphics.LEFT | Graphics.TOP);
                 }
                 int colX = panelX;
                 for (int col = 0; col < 3; col++) {
@@ -854,11 +862,12 @@ public final class MenuCanvas implements Hud {
                         }
                     }
                     if (col == 0) {
-                        font.drawString(graphics, cell, colX + 2, rowY + (listRowHeight >> 1) + 1, 6);
+                        font.drawString(graphics, cell, colX + 2, rowY + (listRowHeight >> 1) + 1,
+                                Graphics.LEFT | Graphics.VCENTER);
                         colX += 34;
                     } else {
                         font.drawString(graphics, cell, colX + (colW >> 1),
-                                rowY + (listRowHeight >> 1) + 1, 3);
+                                rowY + (listRowHeight >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
                         colX += colW;
                     }
                 }
@@ -876,10 +885,12 @@ public final class MenuCanvas implements Hud {
                     // Left and right arrows appear only when more hole columns lie in that
                     // direction.
                     if (scrollIndex > 0) {
-                        arrowSprites.draw(graphics, panelX + 34 - 2, rowY + (listRowHeight >> 1), 0, 0, 6);
+                        arrowSprites.draw(graphics, panelX + 34 - 2, rowY + (listRowHeight >> 1), 0, 0,
+                                Graphics.LEFT | Graphics.VCENTER);
                     }
                     if (scrollIndex < game.holeList.size() - visibleCount) {
-                        arrowSprites.draw(graphics, panelX + panelW - 2, rowY + (listRowHeight >> 1), 0, 1, 10);
+                        arrowSprites.draw(graphics, panelX + panelW - 2, rowY + (listRowHeight >> 1), 0, 1,
+                                Graphics.RIGHT | Graphics.VCENTER);
                     }
                 } else if (stripe != 0) {
                     graphics.setColor(0x334455);
@@ -889,7 +900,7 @@ public final class MenuCanvas implements Hud {
                 if (game.entries.size() > 1 && rowIdx == bottomRows - 1
                         && listCursor < game.entries.size() - 2) {
                     arrowSprites.draw(graphics, panelX + panelW - arrowSprites.width - 2,
-                            rowY + listRowHeight - arrowSprites.height, 0, 3, 20);
+                            rowY + listRowHeight - arrowSprites.height, 0, 3, Graphics.LEFT | Graphics.TOP);
                 }
                 String cell;
                 switch (rowIdx) {
@@ -912,7 +923,8 @@ public final class MenuCanvas implements Hud {
                         }
                         break;
                 }
-                font.drawString(graphics, cell, colX + 2, rowY + (listRowHeight >> 1) + 1, 6);
+                font.drawString(graphics, cell, colX + 2, rowY + (listRowHeight >> 1) + 1,
+                        Graphics.LEFT | Graphics.VCENTER);
                 int cellX = colX + (36 + arrowSprites.width);
                 for (int slot = 0; slot < visibleCount; slot++) {
                     int pos = scrollIndex + slot;
@@ -931,7 +943,7 @@ public final class MenuCanvas implements Hud {
                         }
                     }
                     font.drawString(graphics, entry, cellX + (columnWidth >> 1),
-                            rowY + (listRowHeight >> 1) + 1, 3);
+                            rowY + (listRowHeight >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
                     cellX += columnWidth;
                 }
                 rowY += listRowHeight;
@@ -940,10 +952,12 @@ public final class MenuCanvas implements Hud {
         graphics.setClip(0, 0, width, screenHeight);
         // -1 means no label for that softkey.
         if (currentPage.leftKey != -1) {
-            font.drawString(graphics, MainCanvas.strings[currentPage.leftKey], 2, screenHeight, 36);
+            font.drawString(graphics, MainCanvas.strings[currentPage.leftKey], 2, screenHeight,
+                    Graphics.LEFT | Graphics.BOTTOM);
         }
         if (currentPage.rightKey != -1) {
-            font.drawString(graphics, MainCanvas.strings[currentPage.rightKey], width - 2, screenHeight, 40);
+            font.drawString(graphics, MainCanvas.strings[currentPage.rightKey], width - 2, screenHeight,
+                    Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
