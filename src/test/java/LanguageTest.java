@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11 with a descriptor that pins no language: the options show the Language row.
+ * With a descriptor that pins no language, the options show the Language row.
  */
 public class LanguageTest extends GameDriver {
 	@Test

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 10-13: start, records, options, help, about.
+ * The start, records, options, help and about.
  */
 public class MenuJobsTest extends GameDriver {
 	@BeforeClass

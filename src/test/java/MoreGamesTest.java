@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 14: more games, shown when the descriptor names the products.
+ * More games, shown when the descriptor names the products.
  */
 public class MoreGamesTest extends GameDriver {
 	@Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 16 and 15: what the record store keeps survives a restart; exit asks, then ends the MIDlet.
+ * What the record store keeps survives a restart; exit asks, then ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersistenceTest extends GameDriver {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3-5 and 7-9: tournament, custom round, resume, score card, end of round, pause.
+ * Tournament, custom round, resume, score card, end of round, pause.
  */
 public class RoundsTest extends GameDriver {
 	@BeforeClass
