@@ -586,10 +586,10 @@ public final class GolfCourseScreen implements Hud {
                 ymin = scrollY;
             } else
                 ymax += scrollY;
-            int cType, rot, cHeight, tr;
+            int cType, rot, cHeight, rowOffset;
             // Cells off the map are drawn as type 5 at height 0.
             for (int y = tileOffsetY, ty = viewY / cellSize; ty < tileEndY; y += tileHeight, ++ty) {
-                tr = ty * mapCols;
+                rowOffset = ty * mapCols;
                 for (int x = tileOffsetX, tx = viewX / cellSize; tx < tileEndX; x += tileWidth, ++tx) {
                     // only redraw tiles that were not shifted in from the old view
                     if (x < xmin || x > xmax || y < ymin || y > ymax) {
@@ -599,7 +599,7 @@ public final class GolfCourseScreen implements Hud {
 
                         if (tx >= 0 && ty >= 0 && ty < mapRows
                                 && tx < mapCols) {
-                            int idx = tx + tr;
+                            int idx = tx + rowOffset;
                             cType = getPackedByte(cellTypes, idx) & 0xf;
                             rot = getPackedByte(cellTypes, idx) >> 4;
                             cHeight = getPackedByte(cellHeights, idx);

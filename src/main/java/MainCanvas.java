@@ -21,7 +21,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 	public static int panelHeight;
 	public static int screenHeight;
 	static final int SPLASH_LOGO = 1;
-	static final int SPLASH_PUBLISHER = 2;
+	static final int SPLASH_LICENSOR = 2;
 	static final int SPLASH_BRAND = 3;
 	static final int STATE_STARTUP = 0;
 	static final int STATE_MAIN_MENU = 5;
@@ -811,7 +811,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					break;
 				case SPLASH_LOGO:
-				case SPLASH_PUBLISHER:
+				case SPLASH_LICENSOR:
 				case SPLASH_BRAND:
 					g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -939,7 +939,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						case STATE_MAIN_MENU:
 							menuScreen = null;
 							break;
-						case SPLASH_PUBLISHER:
+						case SPLASH_LICENSOR:
 						case SPLASH_BRAND:
 						case SPLASH_LOGO:
 							splashImage = null;
@@ -970,7 +970,7 @@ public final class MainCanvas extends ImageUtil implements Hud {
 							splashText = new String(font.wrap(text, screenWidth - 4));
 							splashEndTime = System.currentTimeMillis() + 3000L;
 							break;
-						case SPLASH_PUBLISHER:
+						case SPLASH_LICENSOR:
 							try {
 								splashImage = Image.createImage("/licensor.png");
 							} catch (Exception exception) {
@@ -1177,10 +1177,10 @@ public final class MainCanvas extends ImageUtil implements Hud {
 						switch (screenState) {
 							case SPLASH_LOGO:
 								if (System.currentTimeMillis() > splashEndTime) {
-									nextScreenState = SPLASH_PUBLISHER;
+									nextScreenState = SPLASH_LICENSOR;
 								}
 								break;
-							case SPLASH_PUBLISHER:
+							case SPLASH_LICENSOR:
 								if (System.currentTimeMillis() > splashEndTime) {
 									nextScreenState = SPLASH_BRAND;
 								}
