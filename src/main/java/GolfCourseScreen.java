@@ -248,7 +248,7 @@ public final class GolfCourseScreen implements Hud {
 
             // Any read or image failure ends loading and is thrown on to the game loop, so no hole
             // is played with the fields not reached by then.
-            String levelName = MainCanvas.courseNames[courseIndex]
+            String holeName = MainCanvas.courseNames[courseIndex]
                     + (holeNumber < 10 ? "0" : "") + Integer.toString(holeNumber);
             DataInputStream mapIn;
             DataInputStream in;
@@ -307,7 +307,7 @@ public final class GolfCourseScreen implements Hud {
             mapIn.close();
             System.gc();
 
-            in = new DataInputStream(game.getClass().getResourceAsStream("/" + levelName + "_data.bin"));
+            in = new DataInputStream(game.getClass().getResourceAsStream("/" + holeName + "_data.bin"));
             // Reads the hole data: first the number of features, then each feature’s
             // position and type. The hole location, tee positions, trees, and path
             // waypoints are stored in vectors so the game can manage them easily while
@@ -653,9 +653,9 @@ public final class GolfCourseScreen implements Hud {
     }
 
     // Finds the distance between two points (integer square root by Newton's method)
-    private long distance(Ball B, Ball tp) {
-        int dx = (B.x - tp.x) >> 8;
-        int dy = (B.y - tp.y) >> 8;
+    private long distance(Ball a, Ball b) {
+        int dx = (a.x - b.x) >> 8;
+        int dy = (a.y - b.y) >> 8;
         long value = (dx * dx + dy * dy);
         // The shift here and the second one inside the division make the root come out scaled back
         // up by 256.
@@ -760,10 +760,10 @@ public final class GolfCourseScreen implements Hud {
                 case 0: {
                     if (shouldUpdate) {
                         // The camera turns at most 3 steps per tick toward the current waypoint.
-                        int ang2 = angleBetween(cameraPoint, targetPoint);
+                        int targetAngle = angleBetween(cameraPoint, targetPoint);
                         int angleDiff;
-                        if (Math.abs(angleDiff = (cameraPoint.heading - ang2)) <= 3) {
-                            cameraPoint.heading = ang2;
+                        if (Math.abs(angleDiff = (cameraPoint.heading - targetAngle)) <= 3) {
+                            cameraPoint.heading = targetAngle;
                         } else if ((angleDiff) > 0)
                             cameraPoint.heading -= 3;
                         else
@@ -1089,10 +1089,10 @@ public final class GolfCourseScreen implements Hud {
                 Graphics g = buffer.getGraphics();
 
                 int type = 1;
-                int descentFill = cellSize;
+                int fillWidth = cellSize;
                 int fillHeight = cellSize;
                 for (int y = 0; y < viewHeight; y += fillHeight) {
-                    for (int x = 0; x < screenWidth + descentFill; x += descentFill) {
+                    for (int x = 0; x < screenWidth + fillWidth; x += fillWidth) {
                         g.setClip(x, y, cellSize, cellSize);
                         g.drawImage(terrainImages[type], x, y, Graphics.LEFT | Graphics.TOP);
                     }
@@ -2818,7 +2818,7 @@ public final class GolfCourseScreen implements Hud {
         int dy = Math.abs(y1 - y2);
         // Slope |dy| / |dx| scaled by 256. For dx equal to dy it is 256, the tangent of step 32,
         // an eighth of a turn.
-        int cEpsilon = (dy << 8) / dx;
+        int slope = (dy << 8) / dx;
 
         // find the closest tangent
         int match = 0x7fffffff;
@@ -2827,7 +2827,7 @@ public final class GolfCourseScreen implements Hud {
         // therefore has to increase across its 64 entries, and any slope steeper than the table
         // ends at entry 63.
         for (int i = 0; i < 64; ++i) {
-            int v = Math.abs(Math.abs(cEpsilon) - tangentTable[i]);
+            int v = Math.abs(Math.abs(slope) - tangentTable[i]);
             if (v < match) {
                 match = v;
                 end = i;
