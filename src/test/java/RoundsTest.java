@@ -102,18 +102,18 @@ public class RoundsTest extends GameDriver {
 
 	@Test
 	public void customRoundPlaysTheFrontOrTheBackNine() throws Exception {
-		for (int tier = 1; tier <= 2; tier++) {
+		for (int holeSelection = 1; holeSelection <= 2; holeSelection++) {
 			startNewRound(4);
 			assertEquals(menu("customRoundMenu"), page());
 			down(1);
-			for (int i = 0; i < tier; i++) {
+			for (int i = 0; i < holeSelection; i++) {
 				press(code(Canvas.RIGHT));
 			}
 			press(F1);
 			waitFor(5000, () -> game.screenState == 9 && game.gameScreen != null);
 			assertEquals(1, MainCanvas.playMode);
 			assertEquals(9, game.holeList.size());
-			int first = tier == 1 ? 1 : 10;
+			int first = holeSelection == 1 ? 1 : 10;
 			for (int i = 0; i < 9; i++) {
 				assertEquals(first + i, ((Integer) game.holeList.elementAt(i)).intValue());
 			}
