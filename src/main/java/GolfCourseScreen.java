@@ -315,9 +315,9 @@ public final class GolfCourseScreen implements Hud {
             count = in.readShort();
             // Each record is two shorts in map pixels plus a type byte. Record 0 is the hole, and
             // its type byte becomes the wind heading used on the green. Records 1 to 3 are the
-            // tees, one for each MainCanvas.difficulty value from 0 to 2. Later records become trees
-            // when the type is below 5, with the type used as the sprite frame, and waypoints
-            // otherwise.
+            // tees, one for each MainCanvas.difficulty value from 0 to 2. Later records become
+            // trees when the type is below 5, with the type used as the sprite frame, and
+            // waypoints otherwise.
             treePositions = new Vector<Ball>();
             waypoints = new Vector<Ball>();
             windVector = new Ball(0, 0);
@@ -879,8 +879,8 @@ public final class GolfCourseScreen implements Hud {
 
                             if (ballPos.moving) {
                                 // Drift keeps accumulating every tick, but it is added to the
-                                // drawn ball only while its size is below 920 * (difficulty + 1) / 3:
-                                // 306, 613 or 920.
+                                // drawn ball only while its size is below 920 * (difficulty + 1)
+                                // / 3: 306, 613 or 920.
                                 windVector.x += windVector.vx;
                                 windVector.y += windVector.vy;
                                 int v = (int) distance(zeroPoint, new Ball(
@@ -1492,8 +1492,8 @@ public final class GolfCourseScreen implements Hud {
                         } else {
                             // Other players score par plus a random value from opponentRange[2 *
                             // difficulty] to opponentRange[2 * difficulty + 1], never below 1. The
-                            // abs is applied after %, so the pick is 0..n-1. Example: a range of -1..2 on
-                            // a par 4 gives 3 to 6.
+                            // abs is applied after %, so the pick is 0..n-1. Example: a range of
+                            // -1..2 on a par 4 gives 3 to 6.
                             int range = CourseData.opponentRange[MainCanvas.difficulty << 1];
                             int range2 = CourseData.opponentRange[(MainCanvas.difficulty << 1) + 1];
                             range = par + range + Math.abs(random.nextInt()
@@ -2664,8 +2664,8 @@ public final class GolfCourseScreen implements Hud {
             int windAngle = ballPos.heading + windVector.heading + 128;
             int windX = cosine(windAngle) * windVector.speed >> 8;
             int windY = sine(windAngle) * windVector.speed >> 8;
-            // Wind dots cross a cell in period ms, which is shorter at higher difficulty: 20000, 13334
-            // or 6667. Stronger wind shortens the span further, down to 4000. windVector.speed is
+            // Wind dots cross a cell in period ms, which is shorter at higher difficulty: 20000,
+            // 13334 or 6667. Stronger wind shortens the span further, down to 4000. windVector.speed is
             // at least 12, so the divisor is never zero.
             int period = 20000 - 20000 * MainCanvas.difficulty / 3;
             for (int r = 0; r <= rows; r++) {

@@ -167,8 +167,8 @@ public final class MenuCanvas implements Hud {
         customRoundMenu.options[2] = difficultyLabels;
         customRoundMenu.options[3] = holeLabels;
 
-        // Same rows as the custom round page without the holes row. handleAction reads values[0..2] from
-        // both pages.
+        // Same rows as the custom round page without the holes row. handleAction reads
+        // values[0..2] from both pages.
         tournamentMenu = new MenuPage(23, new short[]{24, 25, 26}, 12, 18, 5);
         tournamentMenu.options[0] = golferLabels;
         tournamentMenu.options[1] = courseLabels;
@@ -351,8 +351,8 @@ public final class MenuCanvas implements Hud {
             if (cursor >= page.hidden.length) {
                 cursor = 0;
             }
-            // selectProduct ran above only for measuring. This resets the shown product to the first
-            // one.
+            // selectProduct ran above only for measuring. This resets the shown product to the
+            // first one.
             if (page.type == 4) {
                 selectProduct(0);
             }
@@ -507,8 +507,8 @@ public final class MenuCanvas implements Hud {
     }
 
     /**
-     * Shows the product at productIndex on the more games page. Its name goes in row 1 and its wrapped
-     * description in productText. Ids other than the three known ones use the first name.
+     * Shows the product at productIndex on the more games page. Its name goes in row 1 and its
+     * wrapped description in productText. Ids other than the three known ones use the first name.
      */
     private void selectProduct(int productIndex) {
         int nameIdx = 0;
